@@ -1,0 +1,9 @@
+package com.dorvarel.interfaces;
+
+/**
+ * Receives the chosen person count.
+ */
+public interface IEnterSeatActivity {
+
+    public void onSubmitSeat(int personCount);
+}

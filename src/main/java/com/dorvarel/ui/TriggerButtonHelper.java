@@ -1,0 +1,45 @@
+package com.dorvarel.ui;
+
+/**
+ * Switches between an image and a text presentation, starting with the image. The enabled state is
+ * passed to whichever one is shown.
+ */
+public abstract class TriggerButtonHelper {
+	
+	private boolean enabled;
+	private boolean imageView;
+	
+	public TriggerButtonHelper(boolean enabled) {
+		this.enabled = enabled;
+		imageView = true;
+		
+		// These calls run inside the base constructor, before any subclass field initializers have
+		// run.
+		init(enabled);
+		updateUI();
+	}
+	
+	public abstract void init(boolean enabled);
+	
+	public abstract void showTextView(boolean enabled);
+	public abstract void showImageView(boolean enabled);
+	
+	public void setEnabled(boolean enabled){
+		this.enabled = enabled;
+		updateUI();
+	}
+	
+	public void trigger(){
+		imageView = !imageView;
+		updateUI();
+	}
+	
+	public void updateUI(){
+		if(imageView){
+			showImageView(enabled);
+		}else{
+			showTextView(enabled);
+		}
+	}
+
+}
