@@ -104,7 +104,7 @@ public class BasicHandle extends AccountHandle {
         byte[] t64 = t.getBytes();
         Uri url = Uri.parse(cb.getUrl());
 
-        String a = "Basic " + new String(AQUtility.encode64(t64, 0, t64.length));
+        String a = "Basic " + new String(android.util.Base64.encode(t64, 0, t64.length, android.util.Base64.NO_WRAP));
         
         req.addHeader("Host", url.getHost());
         req.addHeader("Authorization", a);
@@ -130,7 +130,7 @@ public class BasicHandle extends AccountHandle {
 		byte[] t64 = t.getBytes();
         Uri url = Uri.parse(cb.getUrl());
 
-        String a = "Basic " + new String(AQUtility.encode64(t64, 0, t64.length));
+        String a = "Basic " + new String(android.util.Base64.encode(t64, 0, t64.length, android.util.Base64.NO_WRAP));
         
         conn.setRequestProperty("Host", url.getHost());
         conn.setRequestProperty("Authorization", a);

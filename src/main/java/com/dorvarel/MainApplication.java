@@ -112,8 +112,8 @@ public class MainApplication extends com.elvovia.base.MainApplication {
 
         Log.i("isDev", String.valueOf(PrefUtility.isDev()));
 
-        FlurryAgent.setLogEnabled(false);
-        FlurryAgent.init(this, getString(R.string.flurry_app_id));
+        new FlurryAgent.Builder().withLogEnabled(false)
+                .build(this, getString(R.string.flurry_app_id));
 
         String lang = PrefUtility.get("pref.locale", null);
         // getDisplayLanguage gives the language name as written in the current default locale,

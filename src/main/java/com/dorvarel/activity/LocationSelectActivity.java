@@ -79,7 +79,7 @@ public class LocationSelectActivity extends BaseActivity {
                     selectedRegionCodes.remove(code);
                 } else {
                     selectedRegionCodes.add(code);
-                    List<IRegion> subs = child.getSubs();
+                    List<? extends IRegion> subs = child.getSubs();
                     if (subs != null) {
                         for (IRegion iRegion : subs) {
                             String subCode = iRegion.getAdmin1();

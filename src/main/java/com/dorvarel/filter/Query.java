@@ -215,6 +215,13 @@ public class Query implements Serializable {
         this.savedQuery = savedQuery;
     }
 
+    /**
+     * The saved query text, or null when there is none.
+     */
+    public String getQuery() {
+        return TextUtils.isEmpty(savedQuery) ? null : savedQuery;
+    }
+
     public Location getStoreLocation() {
         return storeLocation;
     }

@@ -256,7 +256,7 @@ public class PreOrderBrandGridFragment extends BaseFragment {
      */
     private void matchOrders(List<Brand> brands) {
         if (brands == null || orders == null) return;
-        Map<Integer, Brand> brandMap = new HashMap<>();
+        Map<Long, Brand> brandMap = new HashMap<>();
         for (Brand brand : brands) {
             brandMap.put(brand.getId(), brand);
         }

@@ -17,7 +17,7 @@ import java.util.List;
  * Base adapter over a list of T. When getFooterLayout returns a non-zero layout, one footer row is
  * appended after the data.
  */
-public abstract class DataRecyclerViewAdapter<T> extends RecyclerView.Adapter<DataRecyclerViewAdapter.ViewHolder> {
+public abstract class DataRecyclerViewAdapter<T> extends RecyclerView.Adapter<DataRecyclerViewAdapter<T>.ViewHolder> {
 
     public static final int ITEM_TYPE_DATA = 0;
     public static final int ITEM_TYPE_FOOTER = 1;

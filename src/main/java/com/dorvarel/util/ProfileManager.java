@@ -204,8 +204,8 @@ public class ProfileManager {
 
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
         // AQuery finds profileCb by name, so it must stay public with exactly this signature.
-        cb.headers(headers)
-                .url(url)
+        for (Map.Entry<String, String> h : headers.entrySet()) cb.header(h.getKey(), h.getValue());
+        cb.url(url)
                 .type(JSONObject.class)
                 .fileCache(true)
                 .expire(expire)

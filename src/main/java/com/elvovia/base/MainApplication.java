@@ -110,6 +110,8 @@ public class MainApplication extends MultiDexApplication implements Thread.Uncau
 			preallocate(getApplicationContext());
 		}			
 		
+		// the merged manifest's FirebaseInitProvider does this on a device; a host without it needs it here
+		com.google.firebase.FirebaseApp.initializeApp(this);
 		FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 		
 	}

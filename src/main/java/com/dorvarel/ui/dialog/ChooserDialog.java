@@ -276,7 +276,7 @@ public class ChooserDialog {
      */
     public static void shareViaFacebook(Activity activity, String title, String summary, String url) {
         ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-        ShareLinkContent content = builder.setContentTitle(title).setContentDescription(summary)
+        ShareLinkContent content = builder.setQuote(summary)
                 .setContentUrl(Uri.parse(url)).build();
         ShareDialog shareDialog = new ShareDialog(activity);
         shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
