@@ -236,6 +236,11 @@ final class Accounts {
         if (r.str("CardNo1") != null) {
             String oct = r.str("CardNo1").trim();
             if (!oct.isEmpty() && !oct.matches("\\d{8,}")) throw err(607, "The Octopus card number " + oct + " is not valid.");
+            for (JSONObject o : st.members.values()) {
+                if (!oct.isEmpty() && oct.equals(o.optString("cardNo1")) && o.optLong("id") != id) {
+                    throw err(607, "The Octopus card number " + oct + " is already registered to another member.");
+                }
+            }
             put(next, "cardNo1", oct);
         }
         // The app's three profile forms send the names; among them a missing CardNo2 means "removed".

@@ -204,7 +204,9 @@ final class Rewards {
             }
             case "store": {
                 JSONObject store = st.store(r.num("storeId", 0));
-                return data(o("link", st.base + "/mx1/store?storeId=" + store.optLong("id"), "storeId", store.optLong("id")));
+                String key = st.token(16);
+                st.shares.put(key, o("type", "store", "id", store.optLong("id"), "memberId", id, "title", r.str("title")));
+                return data(o("link", st.base + "/mx1/store?storeId=" + store.optLong("id") + "&key=" + key, "storeId", store.optLong("id"), "key", key));
             }
             case "gifted":
                 return receiveGift(id, r.need("key"));

@@ -80,7 +80,7 @@ final class Shop {
             i++;
             if (start > State.now() || end < State.now()) continue;
             JSONObject img = st.image("ad-" + i, 720, 360);
-            String url = st.base + "/pages/" + ad.optString("page");
+            String url = ad.has("link") ? ad.optString("link") : st.base + "/pages/" + ad.optString("page");
             ads.put(o("name", ad.optString("name"), "type", ad.optString("type"), "stages", ad.optJSONArray("stages"),
                     "start", start, "end", end, "image", img, "images", o("default", img),
                     "links", o("default", st.link(url, ad.optString("name")), "app", st.link(url, "Open"))));
@@ -462,7 +462,8 @@ final class Shop {
         long id = st.auth(r);
         if (!(r.has("storeId") && r.has("start"))) {
             JSONArray list = new JSONArray();
-            for (JSONObject j : st.reservations(id)) list.put(fields(j, r.str("fields")));
+            // a booking the member cancelled leaves the list; one the store declined stays, with its reason
+            for (JSONObject j : st.reservations(id)) if (!"cancelled".equals(j.optString("status"))) list.put(fields(j, r.str("fields")));
             return data(list);
         }
         JSONObject s = st.store(r.num("storeId", 0));
@@ -611,7 +612,7 @@ final class Shop {
                 lineTotal += item.optDouble("price", 0);
             }
             for (JSONObject g : objects(cat.optJSONArray("groups"))) {
-                if (g.optInt("min") > 0 && !g.optBoolean("optional") && counts.getOrDefault(g.optString("id"), 0) < g.optInt("min")) {
+                if (g.optInt("min") > 0 && !g.optBoolean("optional") && !g.optBoolean("modifier") && counts.getOrDefault(g.optString("id"), 0) < g.optInt("min")) {
                     throw err(400, "Please choose " + g.optString("name").toLowerCase() + " for " + cat.optString("name") + ".");
                 }
             }
@@ -768,7 +769,7 @@ final class Shop {
             double lineTotal = qty * item.optDouble("price", 0);
             total += lineTotal;
             out.put(o("categoryId", cake.optJSONObject("category").optString("id"), "quantity", qty,
-                    "itemGroups", new JSONArray().put(o("id", g.optString("id"), "name", g.optString("name"))),
+                    "itemGroups", new JSONArray().put(o("id", g.optString("id"), "name", g.optString("name"), "items", new JSONArray().put(itemJson))),
                     "items", new JSONArray().put(itemJson), "total", lineTotal));
         }
         LocalTime slot = LocalTime.parse(time);
@@ -816,18 +817,15 @@ final class Shop {
             String result = r.str("result", "pay");
             String card = r.str("card", "").replaceAll("[^0-9]", "");
             String tx = "TX" + id + st.token(6).toUpperCase();
-            if ("cancel".equals(result)) {
-                put(ord, "status", "cancelled");
-            } else {
-                boolean ok = luhn(card);
-                put(ord, "status", ok ? "paid" : "failed");
-                put(ord, "payInfo", o("vpc_TransactionNo", tx, "vpc_Amount", ord.optDouble("total", 0),
-                        "vpc_Message", ok ? "Approved" : "Declined: the card number is not valid"));
-                if (ok) {
-                    st.message(ord.optLong("memberId"), "Cake order " + ord.optString("orderNo") + " is confirmed",
-                            "Your cake will be ready on " + when(ord.optLong("pickup")) + ".", o("action", "cake", "orderId", id,
-                                    "button", "View order"));
-                }
+            boolean cancel = "cancel".equals(result), ok = !cancel && luhn(card);
+            put(ord, "status", cancel ? "cancelled" : ok ? "paid" : "failed");
+            // the error page reads the transaction number of a cancelled payment too
+            put(ord, "payInfo", o("vpc_TransactionNo", tx, "vpc_Amount", ord.optDouble("total", 0),
+                    "vpc_Message", ok ? "Approved" : cancel ? "Cancelled" : "Declined: the card number is not valid"));
+            if (ok) {
+                st.message(ord.optLong("memberId"), "Cake order " + ord.optString("orderNo") + " is confirmed",
+                        "Your cake will be ready on " + when(ord.optLong("pickup")) + ".", o("action", "cake", "orderId", id,
+                                "button", "View order"));
             }
             st.log(ord.optLong("memberId"), "Cake order " + ord.optString("orderNo") + " " + ord.optString("status"));
             return new BackendServer.Redirect(st.base + ("paid".equals(ord.optString("status")) ? "/confirm/" : "/failed/") + id);

@@ -28,6 +28,7 @@ public final class State {
     final JSONObject seed;
     final Random random = new SecureRandom();
     private long seq = 10000;
+    private long qrFetches;
 
     final Map<Long, JSONObject> brands = new LinkedHashMap<>();
     final Map<Long, JSONObject> stores = new LinkedHashMap<>();
@@ -222,7 +223,8 @@ public final class State {
         JSONObject j = o("id", id, "name", b.optString("name"), "fbId", "", "desc", b.optString("desc"), "note", b.optString("note"),
                 "styles", b.optJSONArray("styles"), "tags", b.optJSONArray("tags"), "price", b.optDouble("price", 0),
                 "price2", b.optDouble("price2", 0), "colors", b.optJSONObject("colors"), "storeCount", storesOf(id).size(),
-                "published", true, "update", now(), "ads", new JSONArray(), "links", links,
+                "published", true, "update", now(), "links", links,
+                "ads", new JSONArray().put(o("name", b.optString("name"), "type", "image", "image", image("brand-" + id + "-ad", 720, 360))),
                 "images", o("logo", image("brand-" + id + "-logo", 120, 120), "wlogo", image("brand-" + id + "-wlogo", 120, 120)),
                 "rewards", new JSONArray(), "promotions", new JSONArray(), "campaigns", new JSONArray());
         if (storeList != null) {
@@ -288,7 +290,7 @@ public final class State {
     JSONObject queueJson(JSONObject q) {
         return o("id", q.optString("id"), "min", q.optInt("min"), "max", q.optInt("max"), "current", q.optLong("current"),
                 "last", q.optLong("last"), "prefix", q.optString("prefix"), "range", q.optLong("range"),
-                "periods", new JSONArray(), "tnc", q.optString("tnc"), "name", q.optString("name"));
+                "periods", q.has("periods") ? q.optJSONArray("periods") : new JSONArray(), "tnc", q.optString("tnc"), "name", q.optString("name"));
     }
 
     JSONObject rewardJson(JSONObject r) {
@@ -521,8 +523,8 @@ public final class State {
         JSONObject r = rewards.get(off.optLong("rewardId"));
         long brandId = r.optLong("brandId");
         JSONObject brand = brands.get(brandId);
-        long bucket = now() / (Math.max(1, seed.optInt("qrRefresh", 5)) * 60_000L);
-        String qr = "OFFER:" + off.optString("code") + ":" + bucket;
+        // a new redeem code on each fetch
+        String qr = "OFFER:" + off.optString("code") + ":" + (++qrFetches);
         return o("id", off.optString("id"), "rewardId", r.optLong("id"), "reward", rewardJson(r), "brand", brandBrief(brandId),
                 "code", off.optString("code"), "qrcode", qr, "qrcodeUrl", qrUrl(qr), "type", off.optString("type"),
                 "create", off.optLong("create"), "update", off.optLong("update", off.optLong("create")),
@@ -535,7 +537,7 @@ public final class State {
         String guid = p.optString("guid");
         JSONObject mine = freq.get(memberId).get(guid);
         int from = p.optInt("from"), to = p.optInt("to");
-        String flag = to < 0 ? "X" : from > -7 ? "N" : "";
+        String flag = to < 0 ? "X" : from > -7 ? "N" : to <= 7 ? "T" : "";
         JSONObject brand = brands.get(p.optLong("brandId"));
         return o("FreqProgGUID", guid, "ProgName", p.optString("title"), "Title", p.optString("title"),
                 "Subtitle", p.optString("subtitle"), "Brand", brand == null ? "" : brand.optString("name"),
@@ -547,7 +549,7 @@ public final class State {
                 "NewTagImg", image("tag-new", 60, 30).optString("url"),
                 "ExpiredTagImg", image("tag-expired", 60, 30).optString("url"),
                 "SoonExpireTagImg", image("tag-expiring", 60, 30).optString("url"),
-                "BottomLineColour", p.optString("colour", "#333333"));
+                "BottomLineColour", p.optString("colour", "333333").replace("#", ""));
     }
 
     // ---- pages ---------------------------------------------------------------------------
@@ -682,6 +684,11 @@ public final class State {
     public synchronized JSONObject queue(String queueId) {
         JSONObject q = queues.get(queueId);
         return q == null ? null : queueJson(q);
+    }
+
+    /** The store sets a queue's opening periods ("<cron> :: HH:mm - HH:mm", GMT+8); none = always open. */
+    public synchronized void setPeriods(String queueId, String... periods) {
+        put(queues.get(queueId), "periods", new JSONArray(List.of(periods)));
     }
 
     /** The store calls the next number of a queue (as the till would). */

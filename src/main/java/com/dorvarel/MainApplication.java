@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.elvovia.location.LocationManager;
+import com.elvovia.proximity.BeaconRangeService;
 import com.elvovia.util.AppUtility;
 import com.elvovia.util.PrefUtility;
 import com.androidquery.auth.AccountHandle;
@@ -147,13 +148,13 @@ public class MainApplication extends com.elvovia.base.MainApplication {
             if(locale == null){
                 locale = AppUtility.makeLocale("en_US");
             }
-            // the app locale is always set to zh_HK, whatever was resolved above
-            setConfigLocale(this, AppUtility.makeLocale("zh_HK"));
+            setConfigLocale(this, locale);
             WebView webView = new WebView(this);
             webView.destroy();
         }
 
         LocationManager.getInstance().onStart();
+        BeaconRangeService.start(this);
 
         RegistrationData.resetSavedRegistrationDataTime();
 

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.dorvarel.util.ProfileManager;
+import com.dorvarel.util.StartupManager;
+import com.elvovia.util.PrefUtility;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +38,37 @@ public final class TestBackend {
         return server;
     }
 
+    /** Signs the seed member in the way the sign-in screen does, and waits for the profile. */
+    public static void signIn() {
+        signIn(PHONE, PASSWORD);
+    }
+
+    /** Signs the member with this phone and password in, as the sign-in screen does. */
+    public static void signIn(String phone, String password) {
+        server();
+        PrefUtility.put("isLogout", "false");
+        // the singleton keeps an earlier test's session in memory, while the preferences are fresh
+        ProfileManager.getDefault().logout();
+        try { // ... and may still wait for a call that the previous test left unanswered
+            java.lang.reflect.Field busy = ProfileManager.class.getDeclaredField("busy");
+            busy.setAccessible(true);
+            busy.set(ProfileManager.getDefault(), false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AtomicBoolean done = new AtomicBoolean();
+        ProfileManager.getDefault().signin(phone, password, (profile, status) -> done.set(true));
+        idleUntil(done::get);
+    }
+
+    /** Loads the start-up data (brands, links, lottery texts) as the splash screen does. */
+    public static void startUp() {
+        server();
+        AtomicBoolean done = new AtomicBoolean();
+        StartupManager.getDefault().refresh(RuntimeEnvironment.getApplication(), (json, status) -> done.set(true));
+        idleUntil(done::get);
+    }
+
     /** Runs posted main-looper work (android-query delivers its callbacks there) until done() or 15 s. */
     public static boolean idleUntil(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 15000;
@@ -54,5 +90,40 @@ public final class TestBackend {
     public static void idleFor(long millis) {
         long deadline = System.currentTimeMillis() + millis;
         idleUntil(() -> System.currentTimeMillis() >= deadline);
+    }
+
+    /**
+     * What a new process starts with: each test gets a fresh app, but the profile manager is a static
+     * singleton whose earlier requests would answer on a looper that is gone.
+     */
+    public static void freshProfileManager() {
+        try {
+            java.lang.reflect.Field f = ProfileManager.class.getDeclaredField("singleton");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls the server directly (a form request, for what a test needs in place first); answers its JSON. */
+    public static org.json.JSONObject call(String method, String path, String... keyValues) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i + 1 < keyValues.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+                        .append(java.net.URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+            }
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server().url() + path).openConnection();
+            c.setRequestMethod(method);
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+            try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                return new org.json.JSONObject(in.next());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(method + " " + path, e);
+        }
     }
 }

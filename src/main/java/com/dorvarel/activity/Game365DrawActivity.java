@@ -32,6 +32,8 @@ import org.json.JSONObject;
  */
 public class Game365DrawActivity extends BaseActivity implements AccelerometerManager.AccelerometerListener {
 
+    private static final String INTENT_COUNT = "intent.count";
+
     private long lastShake;
     private int shakeCount;
     private boolean gameOver;
@@ -99,6 +101,7 @@ public class Game365DrawActivity extends BaseActivity implements AccelerometerMa
             return;
         }
         gameOver = true;
+        playLottery(getInteger(INTENT_COUNT, 1));
         ImageView image1 = aq.id(R.id.image_game_foods).getImageView();
         Animator.AnimatorListener listener = new Animator.AnimatorListener() {
             @Override
@@ -195,6 +198,10 @@ public class Game365DrawActivity extends BaseActivity implements AccelerometerMa
             AQUtility.debug("stop listening to shaking");
             AccelerometerManager.stopListening();
         }
+    }
+
+    public static void start(Context activity, int count) {
+        activity.startActivity(new Intent(activity, Game365DrawActivity.class).putExtra(INTENT_COUNT, count));
     }
 
     public static void start(Context activity) {

@@ -8,8 +8,11 @@ import androidx.fragment.app.Fragment;
 
 import com.dorvarel.BaseActivity;
 import com.dorvarel.android.R;
+import com.dorvarel.fragment.BackupScannerFragment;
+import com.dorvarel.fragment.BaseQRScannerFragment;
 import com.dorvarel.fragment.RewardQRMemberFragment;
 import com.dorvarel.fragment.RewardQRScannerFragment;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 /**
  * The member QR card; ScanQRActivity shows the receipt scanner in its place.
@@ -29,8 +32,30 @@ public class RewardQRActivity extends BaseActivity {
     protected void init(Bundle savedInstanceState) {
         boolean scanner = isScanner();
         initAppBar(R.id.toolbar, getString(scanner ? R.string.scanner_scan_qr_code : R.string.nav_member_qr), this);
-        Fragment f = scanner ? RewardQRScannerFragment.newInstance() : RewardQRMemberFragment.newInstance();
+        Fragment f = scanner ? scannerFragment() : RewardQRMemberFragment.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.frame, f).commit();
+    }
+
+    /**
+     * The Vision scanner where its detector is ready on this device, else the ZXing one.
+     */
+    private BaseQRScannerFragment scannerFragment() {
+        BarcodeDetector detector = new BarcodeDetector.Builder(this).build();
+        boolean vision = detector.isOperational();
+        detector.release();
+        return vision ? RewardQRScannerFragment.newInstance() : BackupScannerFragment.newInstance();
+    }
+
+    /**
+     * Once shown, the scanner starts (after its info dialog unless the user muted it).
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.frame);
+        if (savedInstanceState == null && f instanceof BaseQRScannerFragment) {
+            ((BaseQRScannerFragment) f).readyScanner();
+        }
     }
 
     /**

@@ -116,8 +116,8 @@ public class WalkthroughActivity extends BaseActivity implements ProfileManager.
     protected void init(Bundle savedInstanceState) {
         // A non-empty "JumpFlagBit" preference switches to the short mode. PAGE_COUNT becomes 1,
         // so the pager and the indicator both report 1 - 1 = 0 pages, and the routine's close
-        // button is shown while the sign-in and register buttons are hidden. PAGE_COUNT is static,
-        // so the value also holds for any later instance in the same process.
+        // button is shown while the sign-in and register buttons are hidden.
+        PAGE_COUNT = pages.size() + 1;
         if (!TextUtils.isEmpty(PrefUtility.get("JumpFlagBit", null))) {
             PAGE_COUNT = 1;
             aq.id(R.id.ll_walkthru).visible();
@@ -248,6 +248,8 @@ public class WalkthroughActivity extends BaseActivity implements ProfileManager.
         pm.logout();
         pm.setCredential(null, null);
         pm.setFBCredential(null, null);
+        // as the phone sign-in does: while "isLogout" is "true" no profile request reaches the server
+        PrefUtility.put("isLogout", "false");
         pm.signinFb(fbId, fbAccessToken, this);
     }
 
@@ -270,6 +272,7 @@ public class WalkthroughActivity extends BaseActivity implements ProfileManager.
             NavDrawerActivity.start(this);
         } else {
             ProfileManager.getDefault().logout();//If login failed need logout
+            PrefUtility.put("isLogout", "true");
             // Code 605 offers a choice between creating a new account from Facebook profile data
             // and binding the Facebook login to an existing account. Any other failure shows a
             // generic error alert.

@@ -57,7 +57,7 @@ public class URLRecords {
         } else {
             Uri parsedUrl = Uri.parse(url);
             Uri.Builder builder = parsedUrl.buildUpon();
-            builder.appendQueryParameter("locale", "zh");
+            builder.appendQueryParameter("locale", "en");
             uri = builder.build();
             AQUtility.debug("From add URL Locale", uri.toString());
             return uri.toString();

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseFragment;
+import com.dorvarel.activity.Game365DrawActivity;
 import com.dorvarel.activity.GameInfoActivity;
 import com.dorvarel.activity.MyOfferActivity;
 import com.dorvarel.activity.NavDrawerActivity;
@@ -373,6 +374,8 @@ public class Game365IndexFragment extends BaseFragment {
 						public boolean onItemClick(DialogInterface dialog,
 								AdapterView<?> parent, String item, int position,
 								View view) {
+							// Row 0 is one draw, row 1 five.
+							Game365DrawActivity.start(act, position == 0 ? 1 : 5);
 							return true;
 						}
 					});

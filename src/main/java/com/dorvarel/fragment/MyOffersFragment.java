@@ -15,6 +15,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.activity.GameInfoActivity;
 import com.dorvarel.activity.MyOfferActivity;
+import com.dorvarel.activity.MyRewardsActivity;
 import com.dorvarel.activity.NavDrawerActivity;
 import com.dorvarel.android.R;
 import com.dorvarel.api.URLRecords;
@@ -250,6 +251,9 @@ public class MyOffersFragment extends OffersFragment {
 		AQUtility.debug("list clicked");
 		if(act instanceof MyOfferActivity){
 			((MyOfferActivity)act).switchToMyRewards(false);
+		}
+		else if(act instanceof MyRewardsActivity){
+			((MyRewardsActivity)act).switchView();
 		}
 
 	}

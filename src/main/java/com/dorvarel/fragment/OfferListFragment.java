@@ -19,6 +19,7 @@ import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseFragment;
 import com.dorvarel.MainApplication;
 import com.dorvarel.activity.MyOfferActivity;
+import com.dorvarel.activity.MyRewardsActivity;
 import com.dorvarel.activity.RewardDetailActivity;
 import com.dorvarel.activity.WebviewActivity;
 import com.dorvarel.android.R;
@@ -176,6 +177,8 @@ public class OfferListFragment extends BaseFragment {
 	private void listClicked() {
 		if (act instanceof MyOfferActivity)
 			((MyOfferActivity)act).switchToMyRewards(true);
+		else if (act instanceof MyRewardsActivity)
+			((MyRewardsActivity)act).switchView();
 	}
 	
 	private class OfferAdapter extends DataRecyclerViewAdapter<Offer> implements View.OnClickListener {

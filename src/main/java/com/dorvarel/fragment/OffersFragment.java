@@ -61,8 +61,9 @@ public class OffersFragment extends BaseFragment implements ViewPager.OnPageChan
 	protected void init(Bundle savedInstanceState) {
 		super.init(savedInstanceState);
 		
-		setupRewards();
+		// The stack exists first, so the host's offers are stacked with the first on top.
 		initView();
+		setupRewards();
 	}
 	
 	@Override
@@ -110,8 +111,9 @@ public class OffersFragment extends BaseFragment implements ViewPager.OnPageChan
 		if (offers == null) {
 			offers = new ArrayList<>();
 		}
-		// A missing list becomes an empty one so setOfferCards never iterates null.
-		setOfferCards(offers, true);
+		// A missing list becomes an empty one so setOfferCards never iterates null. Not an append:
+		// MyOffersFragment builds its cards only for a new list.
+		setOfferCards(offers, false);
 	}
 
 	public void setOfferCards(List<Offer> offers, boolean animate) {
@@ -130,8 +132,6 @@ public class OffersFragment extends BaseFragment implements ViewPager.OnPageChan
 		// offer is on top. [A,B,C] gives [C,B,A], with current item 2 = A.
 		Collections.reverse(offerFragments);
 
-		// mAdapter is null on the first call from init, so no stack positioning happens until
-		// initView has run.
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 

@@ -80,6 +80,11 @@ public class PreOrderBrandGridFragment extends BaseFragment {
 
 
     @Override
+    protected int getContainerView() {
+        return R.layout.fragment_pre_order_brand_grid;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // All three requests run again on every resume. Each one that succeeds recounts the

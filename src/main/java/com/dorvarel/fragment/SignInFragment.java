@@ -276,7 +276,7 @@ public class SignInFragment extends BaseFragment implements ProfileManager.Profi
 							break;
 
 						case "reservation":
-							if (p.getMeta().getTicketCount() > 0) {
+							if (p.getMeta().getReservationCount() > 0) {
 								MyOnlineObjectListActivity.start( act, 3 );
 							} else {
 								StoreDiscoverActivity.start( act, Feature.reservation );

@@ -355,7 +355,8 @@ public class TakeTicketFragment extends BaseFragment {
         return active;
     }
 
-    private class QueueAdapter extends RecyclerView.Adapter<QueueViewHolder> {
+    // Public, so that android-query can call takeTicket(View) on it by reflection.
+    public class QueueAdapter extends RecyclerView.Adapter<QueueViewHolder> {
         private List<Queue> queues;
 
         public void set(List<Queue> queues) {
@@ -629,7 +630,7 @@ public class TakeTicketFragment extends BaseFragment {
                                 // Seats are recorded only when an old ticket exists, since that is
                                 // the case the cancel callback reads them for.
                                 newTicketProperties.setSeats(seats);
-                                ((QueueActivity) act).ajaxTicket(seats, newTicketProperties.getPhone());
+                                ajaxCancelTicket(newTicketProperties.getOldTicket());
                             }
                         }
 

@@ -31,6 +31,9 @@ public class AccelerometerManager {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
+            // A shake may stop listening (listener set to null) before this reading is handed on.
+            AccelerometerListener l = listener;
+            if (l == null) return;
             long now = event.timestamp / 1000000;
             float x = event.values[0], y = event.values[1], z = event.values[2];
             if (lastUpdate == 0) {
@@ -40,13 +43,13 @@ public class AccelerometerManager {
                 float force = Math.abs(x + y + z - lastX - lastY - lastZ);
                 if (force > THRESHOLD && now - lastShake >= INTERVAL) {
                     lastShake = now;
-                    listener.onShake(force);
+                    l.onShake(force);
                 }
             }
             lastX = x;
             lastY = y;
             lastZ = z;
-            listener.onAccelerationChanged(x, y, z);
+            l.onAccelerationChanged(x, y, z);
         }
 
         @Override

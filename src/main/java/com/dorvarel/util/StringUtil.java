@@ -102,13 +102,14 @@ public class StringUtil {
 	}
 
 	/**
-	 * "ha" gives the hour without padding plus the marker, e.g. "2PM"; Locale.US keeps the marker
-	 * in English.
+	 * "ha" gives the GMT+8 hour without padding plus the marker, e.g. "2PM"; Locale.US keeps
+	 * the marker in English.
 	 */
 	public static String getHourFormat(long time) {
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
 		calendar.setTimeInMillis(time);
 		SimpleDateFormat monthDayFormat = new SimpleDateFormat("ha", Locale.US);
+		monthDayFormat.setTimeZone(calendar.getTimeZone());
 		return monthDayFormat.format(calendar.getTime());
 	}
 

@@ -20,6 +20,7 @@ public class BluetoothObject implements Comparable<BluetoothObject>{
 	private float averageRssi;
 	private long lastUpdate;
 	private int seq;
+	private byte[] record;
 	
 	/**
 	 * rssi is not recorded here, so callers must call update() after constructing. Until then the
@@ -33,11 +34,32 @@ public class BluetoothObject implements Comparable<BluetoothObject>{
 	
 	public void update(BluetoothDevice device,int rssi,byte[] scanRecord){
 		this.device = device;
+		record = scanRecord;
 		addRssi(rssi);
 	}
 	
 	public String getProxmityUuid(){
-		return "";
+		int b = beaconStart();
+		if(b<0) return "";
+		StringBuilder sb = new StringBuilder();
+		for(int i=0;i<16;i++){
+			if(i==4||i==6||i==8||i==10) sb.append('-');
+			sb.append(String.format("%02X", record[b+i]));
+		}
+		return sb.toString();
+	}
+	
+	/** Where the proximity UUID starts in the iBeacon manufacturer data (…FF 4C 00 02 15), or -1. */
+	private int beaconStart(){
+		for(int i=0;record!=null&&i+5<record.length&&record[i]!=0;i+=(record[i]&0xff)+1){
+			if((record[i]&0xff)>=0x1A&&i+0x1A<record.length&&(record[i+1]&0xff)==0xFF&&record[i+4]==0x02&&record[i+5]==0x15) return i+6;
+		}
+		return -1;
+	}
+	
+	private int uint16(int at){
+		int b = beaconStart();
+		return b<0?0:((record[b+at]&0xff)<<8)|(record[b+at+1]&0xff);
 	}
 	
 	public String getUniqueKey(){
@@ -49,11 +71,11 @@ public class BluetoothObject implements Comparable<BluetoothObject>{
 	}
 	
 	public int getMajor(){
-		return 0;
+		return uint16(16);
 	}
 	
 	public int getMinor(){
-		return 0;
+		return uint16(18);
 	}
 	
 	

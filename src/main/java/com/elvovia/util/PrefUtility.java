@@ -185,11 +185,15 @@ public class PrefUtility {
 		return id;
 	}
 
-	/** Base URL of the backend (no trailing slash): preference "server_url", else R.string.server_url. */
+	/**
+	 * Base URL of the backend that server_name picks (no trailing slash): LIVE preference
+	 * "server_url", DEV "server_url_dev", else the config string of that name.
+	 */
 	public static String getSecure() {
-		String url = get(SERVER_URL, null);
+		boolean dev = isDev();
+		String url = get(dev ? SERVER_URL + "_dev" : SERVER_URL, null);
 		if (TextUtils.isEmpty(url)) {
-			url = context().getString(R.string.server_url);
+			url = context().getString(dev ? R.string.server_url_dev : R.string.server_url);
 		}
 		while (url.endsWith("/")) {
 			url = url.substring(0, url.length() - 1);

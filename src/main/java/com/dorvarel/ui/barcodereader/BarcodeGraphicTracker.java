@@ -94,7 +94,10 @@ public class BarcodeGraphicTracker extends Tracker<Barcode> {
         // The listener is called only if onUpdate stored a value, so nothing is sent while the
         // barcode is still in view.
         if (sacnnResult != null) {
-            barcodeDectectedInTracker(sacnnResult);
+            // Cleared first: the listener detaches the processor, whose release calls onDone again.
+            Barcode result = sacnnResult;
+            sacnnResult = null;
+            barcodeDectectedInTracker(result);
         }
 
         if (!mIsDebugMode) return;

@@ -62,19 +62,19 @@ public class Data implements Serializable {
 		if (target == null || jo == null) {
 			return;
 		}
+		List<String> keys = new ArrayList<String>();
+		for (Iterator<String> it = jo.keys(); it.hasNext(); ) {
+			keys.add(it.next());
+		}
 		for (Class<?> c = target.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				String name = f.getName();
 				if (Modifier.isStatic(f.getModifiers()) || !jo.has(name)) {
 					continue;
 				}
+				keys.remove(name);
 				try {
-					Object v = jo.opt(name), r = null;
-					if (target instanceof Data && v instanceof JSONObject) {
-						r = ((Data) target).transform(name, (JSONObject) v);
-					} else if (target instanceof Data && v instanceof JSONArray) {
-						r = ((Data) target).transform(name, (JSONArray) v);
-					}
+					Object v = jo.opt(name), r = hook(target, name, v);
 					if (r == null) {
 						r = convert(f.getType(), f.getGenericType(), v);
 					}
@@ -87,6 +87,21 @@ public class Data implements Serializable {
 				}
 			}
 		}
+		// keys with no field of their name still reach the hooks; their results are dropped
+		for (String key : keys) {
+			try {
+				hook(target, key, jo.opt(key));
+			} catch (Exception e) {
+				AQUtility.debug(key, e);
+			}
+		}
+	}
+
+	private static Object hook(Object target, String name, Object v) {
+		if (target instanceof Data && v instanceof JSONObject) {
+			return ((Data) target).transform(name, (JSONObject) v);
+		}
+		return target instanceof Data && v instanceof JSONArray ? ((Data) target).transform(name, (JSONArray) v) : null;
 	}
 
 	protected Object transform(String name, JSONObject jo) {
