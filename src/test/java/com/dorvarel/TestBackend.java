@@ -53,12 +53,17 @@ public final class TestBackend {
             java.lang.reflect.Field busy = ProfileManager.class.getDeclaredField("busy");
             busy.setAccessible(true);
             busy.set(ProfileManager.getDefault(), false);
+            // (likewise its session handle, for a sign-in call of an earlier test)
+            java.lang.reflect.Field waiting = com.androidquery.auth.AccountHandle.class.getDeclaredField("callbacks");
+            waiting.setAccessible(true);
+            waiting.set(ProfileManager.getDefault().getAuth(), null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         AtomicBoolean done = new AtomicBoolean();
         ProfileManager.getDefault().signin(phone, password, (profile, status) -> done.set(true));
-        idleUntil(done::get);
+        // a late answer to an earlier test's profile call may come first: wait for the new session too
+        idleUntil(() -> done.get() && ProfileManager.getDefault().isSignedIn());
     }
 
     /** Loads the start-up data (brands, links, lottery texts) as the splash screen does. */

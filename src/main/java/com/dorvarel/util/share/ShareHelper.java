@@ -47,9 +47,9 @@ public abstract class ShareHelper {
 		Map<String, Object> params = getSharingParameters();
 		
 		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
-		// The handler is held weakly, and the callback is found by the name "ajaxLinkCb", so
-		// renaming that method breaks delivery.
-		cb.progress(progress).auth(ah).url(url).params(params).type(JSONObject.class).weakHandler(this, "ajaxLinkCb");
+		// Held strongly: callers keep no other reference to this helper. The callback is found by
+		// the name "ajaxLinkCb", so renaming that method breaks delivery.
+		cb.progress(progress).auth(ah).url(url).params(params).type(JSONObject.class).handler(this, "ajaxLinkCb");
 		cb.async(context);
 	}
 	
