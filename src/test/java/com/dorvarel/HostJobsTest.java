@@ -27,8 +27,6 @@ import com.dorvarel.fragment.HomeSliderItemFragment;
 import com.elvovia.location.LocationManager;
 import com.elvovia.proximity.BeaconRangeService;
 import com.google.android.gms.location.FusedLocationProviderApi;
-import com.google.android.gms.location.LocationAvailability;
-import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
 
 import java.io.IOException;
@@ -70,14 +68,14 @@ public class HostJobsTest {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(nearby).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
         nearby.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertTrue(listeners.isEmpty());
+        assertTrue(fused.listeners.isEmpty());
 
         shadowOf(APP).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         nearby.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals(1, listeners.size());
+        assertEquals(1, fused.listeners.size());
         assertTrue(nearby.findViewById(R.id.ll_gps_warning).isShown());
 
-        fix(22.3816, 114.1885); // Sha Tin
+        fused.fix(22.3816, 114.1885); // Sha Tin
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list rechecks every second
         TestBackend.idleUntil(() -> texts(nearby.findViewById(R.id.list_brands), R.id.text_distance).size() == 2);
         assertEquals(List.of("Golden Crust Bakery", "Jade Garden Dim Sum"), texts(nearby.findViewById(R.id.list_brands), R.id.text_brand_name));
@@ -216,44 +214,14 @@ public class HostJobsTest {
         return s.toString();
     }
 
-    // ---- the host's Play services location (it doesn't connect here): a fused provider that keeps the
-    // listeners the app registers and hands them the device's fix, which is then its last location
+    // ---- the host's Play services location (it doesn't connect here)
 
     private static FusedLocationProviderApi realFused;
-    private static android.location.Location fix;
-    private static final List<LocationListener> listeners = new ArrayList<>();
+    private static HostLocation fused;
 
     private static void hostFusedProvider() {
-        fix = null;
-        listeners.clear();
-        realFused = LocationServices.FusedLocationApi;
-        ReflectionHelpers.setStaticField(LocationServices.class, "FusedLocationApi", java.lang.reflect.Proxy.newProxyInstance(
-                HostJobsTest.class.getClassLoader(), new Class<?>[] {FusedLocationProviderApi.class}, (p, m, args) -> {
-                    switch (m.getName()) {
-                        case "getLastLocation": return fix == null ? null : new android.location.Location(fix);
-                        case "getLocationAvailability": return availability(fix != null);
-                        case "requestLocationUpdates":
-                            if (args[2] instanceof LocationListener) listeners.add((LocationListener) args[2]);
-                            return null;
-                        default: return null;
-                    }
-                }));
-    }
-
-    private static void fix(double lat, double lng) {
-        fix = new android.location.Location("fused");
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        for (LocationListener l : listeners) l.onLocationChanged(new android.location.Location(fix));
-    }
-
-    private static LocationAvailability availability(boolean available) throws IllegalAccessException {
-        for (java.lang.reflect.Field f : LocationAvailability.class.getFields()) {
-            if (f.getType() == LocationAvailability.class && ((LocationAvailability) f.get(null)).isLocationAvailable() == available) {
-                return (LocationAvailability) f.get(null);
-            }
-        }
-        return null;
+        fused = new HostLocation();
+        realFused = fused.host();
     }
 
     // ---- the host's Bluetooth LE stack: hands a running scan the advertisement of an iBeacon

@@ -1,7 +1,11 @@
 package com.dorvarel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -12,6 +16,7 @@ import com.elvovia.util.PrefUtility;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.BackendServer;
@@ -95,6 +100,20 @@ public final class TestBackend {
     public static void idleFor(long millis) {
         long deadline = System.currentTimeMillis() + millis;
         idleUntil(() -> System.currentTimeMillis() >= deadline);
+    }
+
+    /** Opens a screen as the system would (intent null: the default one). */
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Waits until the given screen starts the expected one, and opens it as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), started[0]);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return open(expected, started[0]);
     }
 
     /**

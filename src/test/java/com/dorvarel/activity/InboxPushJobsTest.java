@@ -81,7 +81,7 @@ public class InboxPushJobsTest {
     }
 
     /** The view under root that shows this text, or null. */
-    private static View find(View root, String text) {
+    static View find(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }
@@ -92,7 +92,8 @@ public class InboxPushJobsTest {
         return null;
     }
 
-    private static Dialog dialog() {
+    /** Waits for a dialog other than a progress one. */
+    static Dialog dialog() {
         TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return ShadowDialog.getLatestDialog();

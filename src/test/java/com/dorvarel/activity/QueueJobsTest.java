@@ -188,19 +188,8 @@ public class QueueJobsTest {
         TicketActivity mine = open(TicketActivity.class,
                 new Intent().putExtra(TicketActivity.INTENT_TICKET_ID, t.getString("id")));
         TestBackend.idleUntil(() -> mine.findViewById(R.id.ticket_main).getVisibility() == View.VISIBLE);
-        RecyclerView apps = dialogAfter(mine.findViewById(R.id.btn_share_ticket)).findViewById(R.id.recycler_apps);
-        apps.getChildAt(0).performClick();
-        ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        Matcher link = Pattern.compile("http\\S+/ticket/share\\?key=\\w+").matcher(clip.getPrimaryClip().getItemAt(0).getText());
-        assertTrue(link.find());
-
-        TestBackend.signIn("62345678", "pass5678");
-        TestBackend.startUp();
-        // Branch hands the opened link to the app as its referring parameters
-        DeepLinkManager.saveAction(new JSONObject().put("+non_branch_link", link.group()));
-        NavDrawerActivity nav = open(NavDrawerActivity.class, new Intent());
-        TestBackend.idleUntil(() -> shadowOf(nav).peekNextStartedActivity() != null);
-        TicketActivity shared = open(TicketActivity.class, shadowOf(nav).getNextStartedActivity());
+        TicketActivity shared = open(TicketActivity.class,
+                openSharedLink(mine.findViewById(R.id.btn_share_ticket), "http\\S+/ticket/share\\?key=\\w+"));
         TestBackend.idleUntil(() -> shared.findViewById(R.id.ticket_main).getVisibility() == View.VISIBLE);
         assertEquals(t.getString("number"), text(shared, R.id.text_ticket_number));
         assertEquals(View.GONE, shared.findViewById(R.id.btn_cancel_ticket).getVisibility());
@@ -286,6 +275,26 @@ public class QueueJobsTest {
         View v = root instanceof Dialog ? ((Dialog) root).findViewById(id)
                 : root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
         return ((TextView) v).getText().toString();
+    }
+
+    /**
+     * Shares with the first app offered (copy link), reads the link matching linkPattern from the clipboard
+     * and opens it as another member: answers the screen the app starts for it.
+     */
+    static Intent openSharedLink(View share, String linkPattern) throws Exception {
+        RecyclerView apps = dialogAfter(share).findViewById(R.id.recycler_apps);
+        apps.getChildAt(0).performClick();
+        ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        Matcher link = Pattern.compile(linkPattern).matcher(clip.getPrimaryClip().getItemAt(0).getText());
+        assertTrue(link.find());
+
+        TestBackend.signIn("62345678", "pass5678");
+        TestBackend.startUp();
+        // Branch hands the opened link to the app as its referring parameters
+        DeepLinkManager.saveAction(new JSONObject().put("+non_branch_link", link.group()));
+        NavDrawerActivity nav = open(NavDrawerActivity.class, new Intent());
+        TestBackend.idleUntil(() -> shadowOf(nav).peekNextStartedActivity() != null);
+        return shadowOf(nav).getNextStartedActivity();
     }
 
     static <T extends Activity> T open(Class<T> cls, Intent intent) {

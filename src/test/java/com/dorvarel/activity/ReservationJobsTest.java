@@ -4,6 +4,7 @@ import static com.dorvarel.activity.QueueJobsTest.api;
 import static com.dorvarel.activity.QueueJobsTest.dialogAfter;
 import static com.dorvarel.activity.QueueJobsTest.fromStore;
 import static com.dorvarel.activity.QueueJobsTest.open;
+import static com.dorvarel.activity.QueueJobsTest.openSharedLink;
 import static com.dorvarel.activity.QueueJobsTest.state;
 import static com.dorvarel.activity.QueueJobsTest.text;
 import static org.junit.Assert.*;
@@ -11,35 +12,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvarel.TestBackend;
 import com.dorvarel.android.R;
 import com.dorvarel.data.Reservation;
 import com.dorvarel.data.Store;
 import com.dorvarel.filter.Feature;
-import com.dorvarel.manager.DeepLinkManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -170,19 +163,8 @@ public class ReservationJobsTest {
         ReservationDetailActivity mine = open(ReservationDetailActivity.class, new Intent().putExtra("intent.reservationid", id));
         String number = state().reservation(id).getString("number");
         TestBackend.idleUntil(() -> text(mine, R.id.text_reservation_number).equals(number));
-        RecyclerView apps = dialogAfter(mine.findViewById(R.id.btn_share_reservation)).findViewById(R.id.recycler_apps);
-        apps.getChildAt(0).performClick();
-        ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        Matcher link = Pattern.compile("http\\S+/reservation/share\\?key=\\w+").matcher(clip.getPrimaryClip().getItemAt(0).getText());
-        assertTrue(link.find());
-
-        TestBackend.signIn("62345678", "pass5678");
-        TestBackend.startUp();
-        // Branch hands the opened link to the app as its referring parameters
-        DeepLinkManager.saveAction(new JSONObject().put("+non_branch_link", link.group()));
-        NavDrawerActivity nav = open(NavDrawerActivity.class, new Intent());
-        TestBackend.idleUntil(() -> shadowOf(nav).peekNextStartedActivity() != null);
-        ReservationDetailActivity shared = open(ReservationDetailActivity.class, shadowOf(nav).getNextStartedActivity());
+        ReservationDetailActivity shared = open(ReservationDetailActivity.class,
+                openSharedLink(mine.findViewById(R.id.btn_share_reservation), "http\\S+/reservation/share\\?key=\\w+"));
         TestBackend.idleUntil(() -> text(shared, R.id.text_reservation_number).equals(number));
         assertEquals("3", text(shared, R.id.tv_reservation_seats));
         assertEquals(View.GONE, shared.findViewById(R.id.btn_cancel_reservation).getVisibility());

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dorvarel.HostLocation;
 import com.dorvarel.TestBackend;
 import com.dorvarel.android.R;
 import com.dorvarel.filter.Query;
@@ -36,9 +37,6 @@ import com.dorvarel.manager.DeepLinkManager;
 import com.elvovia.util.PrefUtility;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.location.FusedLocationProviderApi;
-import com.google.android.gms.location.LocationAvailability;
-import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -68,7 +66,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.State;
 
@@ -537,42 +534,12 @@ public class StoreJobsTest {
         }
     }
 
-    // ---- the host's fused location provider (Play services, not installed under Robolectric): answers the
-    // app's calls with the device's fix and hands it to the listeners the app registered. Settable because
-    // @Config instruments com.google.android.gms.location.
+    // ---- the host's fused location provider, put in place once
 
-    private static android.location.Location fix;
-    private static final List<LocationListener> listeners = new ArrayList<>();
+    private static final HostLocation fused = new HostLocation();
 
     private static void locate(double[] latLng) {
-        fix = null;
-        if (latLng != null) {
-            fix = new android.location.Location("fused");
-            fix.setLatitude(latLng[0]);
-            fix.setLongitude(latLng[1]);
-        }
-        if (!(LocationServices.FusedLocationApi instanceof Proxy)) {
-            ReflectionHelpers.setStaticField(LocationServices.class, "FusedLocationApi", Proxy.newProxyInstance(
-                    StoreJobsTest.class.getClassLoader(), new Class<?>[] {FusedLocationProviderApi.class}, (p, m, args) -> {
-                        switch (m.getName()) {
-                            case "getLastLocation": return fix == null ? null : new android.location.Location(fix);
-                            case "getLocationAvailability": return availability(fix != null);
-                            case "requestLocationUpdates":
-                                if (args[2] instanceof LocationListener) listeners.add((LocationListener) args[2]);
-                                return null;
-                            default: return null;
-                        }
-                    }));
-        }
-        if (fix != null) for (LocationListener l : listeners) l.onLocationChanged(new android.location.Location(fix));
-    }
-
-    private static LocationAvailability availability(boolean available) throws Exception {
-        for (Field f : LocationAvailability.class.getFields()) {
-            if (f.getType() == LocationAvailability.class && ((LocationAvailability) f.get(null)).isLocationAvailable() == available) {
-                return (LocationAvailability) f.get(null);
-            }
-        }
-        return null;
+        if (!(LocationServices.FusedLocationApi instanceof Proxy)) fused.host();
+        fused.fix(latLng);
     }
 }

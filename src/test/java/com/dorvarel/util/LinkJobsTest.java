@@ -1,7 +1,8 @@
 package com.dorvarel.util;
 
+import static com.dorvarel.TestBackend.next;
+import static com.dorvarel.TestBackend.open;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -71,19 +71,6 @@ public class LinkJobsTest {
     public void tearDown() {
         MainApplication.setDeepLinkReferralCode(null);
         MainApplication.setReferralCode(null);
-    }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    /** Waits until the given screen starts the expected one, and opens it as the system would. */
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent[] started = new Intent[1];
-        TestBackend.idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertNotNull("no screen started from " + from.getClass().getSimpleName(), started[0]);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return open(expected, started[0]);
     }
 
     /** Opens an app link the way the system hands it to the launcher activity. */

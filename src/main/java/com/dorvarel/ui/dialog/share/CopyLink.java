@@ -10,15 +10,12 @@ import com.dorvarel.android.R;
 /**
  * Copies the shared link to the clipboard.
  */
-public class CopyLink implements ShareMethod {
+public class CopyLink extends BaseShareMethod {
 
-    private String name;
-    private int icon;
     private String link;
 
     public CopyLink(String name, int icon) {
-        this.name = name;
-        this.icon = icon;
+        super(name, icon);
     }
 
     @Override
@@ -27,18 +24,6 @@ public class CopyLink implements ShareMethod {
         clipboard.setPrimaryClip(ClipData.newPlainText(null, link));
         Toast.makeText(context, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
     }
-
-    @Override
-    public int getIcon() { return icon; }
-
-    @Override
-    public void setIcon(int id) { icon = id; }
-
-    @Override
-    public String getName() { return name; }
-
-    @Override
-    public void setName(String name) { this.name = name; }
 
     /** The link to copy is the second argument, as ChooserDialog passes it. */
     @Override

@@ -9,14 +9,12 @@ import com.dorvarel.ui.dialog.ChooserDialog;
 /**
  * Sends a ready-made SEND intent to one app through the system share sheet.
  */
-public class ShareApp implements ShareMethod {
+public class ShareApp extends BaseShareMethod {
 
-    private String name;
-    private int icon = android.R.drawable.ic_menu_share;
     private Intent intent;
 
     public ShareApp(String name, Intent intent) {
-        this.name = name;
+        super(name, android.R.drawable.ic_menu_share);
         this.intent = intent;
     }
 
@@ -25,21 +23,9 @@ public class ShareApp implements ShareMethod {
         if (context instanceof Activity) {
             ChooserDialog.handleApp((Activity) context, intent);
         } else {
-            context.startActivity(Intent.createChooser(intent, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            context.startActivity(Intent.createChooser(intent, getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
-
-    @Override
-    public int getIcon() { return icon; }
-
-    @Override
-    public void setIcon(int id) { icon = id; }
-
-    @Override
-    public String getName() { return name; }
-
-    @Override
-    public void setName(String name) { this.name = name; }
 
     @Override
     public void putData(String redirectLink, String photoUrl, String title) {

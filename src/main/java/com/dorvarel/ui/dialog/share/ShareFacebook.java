@@ -9,30 +9,20 @@ import com.dorvarel.ui.dialog.ChooserDialog;
 /**
  * Shares the link with Facebook's ShareDialog.
  */
-public class ShareFacebook implements ShareMethod {
+public class ShareFacebook extends BaseShareMethod {
 
-    private String name = "Facebook";
-    private int icon = R.drawable.com_facebook_favicon_blue;
     private String summary;
     private String link;
     private String text;
+
+    public ShareFacebook() {
+        super("Facebook", R.drawable.com_facebook_favicon_blue);
+    }
 
     @Override
     public void handle(Context context) {
         ChooserDialog.shareViaFacebook((Activity) context, summary, text, link);
     }
-
-    @Override
-    public int getIcon() { return icon; }
-
-    @Override
-    public void setIcon(int id) { icon = id; }
-
-    @Override
-    public String getName() { return name; }
-
-    @Override
-    public void setName(String name) { this.name = name; }
 
     /** Called as putData(summary, link, text) by ChooserDialog. */
     @Override
