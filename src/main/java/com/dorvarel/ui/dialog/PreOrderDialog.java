@@ -149,7 +149,7 @@ public class PreOrderDialog {
 		}
 	}
 
-	private static class MultiItemAdapter extends PageAdapter<Item> {
+	public static class MultiItemAdapter extends PageAdapter<Item> {
 		private AGQuery				aq;
 		private OnItemDeleteClickListener	deleteClickListener;
 		private UserSelection				selection;

@@ -28,7 +28,7 @@ public class QRScannerDialog {
 		return PrefUtility.getBoolean(peferenceKey, false);
 	}
 
-  private static class Body implements Component{
+  public static class Body implements Component{
 
     private AGQuery	aq;
 	private boolean mDisableReminder = false;
