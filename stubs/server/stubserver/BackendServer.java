@@ -1,9 +1,12 @@
 // Stand-in for the app's own backend, for the tests and the start class (stubs/server).
 // The real server can't be had here; this one answers every call in API.md from its request
 // and an in-memory state seeded from stubs/server/seed.json (or the file named by the system
-// property "stubserver.seed"). Plain JDK com.sun.net.httpserver, org.json, 127.0.0.1 only.
+// property "stubserver.seed"). Plain JDK com.sun.net.httpserver, org.json, zxing for QR images, 127.0.0.1 only.
 package stubserver;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -369,17 +372,20 @@ public final class BackendServer {
 
     /**
      * A small PNG made from a name: a plain tile in a colour taken from the name, or (qr=true)
-     * a QR-like grid of modules taken from a hash of the text. Enough for the app to load.
+     * the QR code of the text (zxing), 8 pixels a module; w and h are then the code's own.
      */
     static byte[] png(String name, int w, int h, boolean qr) throws Exception {
         int hash = name.hashCode(), scale = qr ? 8 : 1;
-        byte[] md = java.security.MessageDigest.getInstance("SHA-256").digest(name.getBytes(StandardCharsets.UTF_8));
+        BitMatrix code = qr ? new QRCodeWriter().encode(name, BarcodeFormat.QR_CODE, 0, 0) : null;
+        if (qr) {
+            w = code.getWidth();
+            h = code.getHeight();
+        }
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < h * scale; y++) {
             raw.write(0);
             for (int x = 0; x < w * scale; x++) {
-                int bit = (x / scale * 31 + y / scale * 17) % 256;
-                boolean dark = ((md[bit / 8] >> (bit % 8)) & 1) == 1;
+                boolean dark = qr && code.get(x / scale, y / scale);
                 raw.write(qr ? (dark ? 0 : 255) : 60 + (hash & 0x7f));
                 raw.write(qr ? (dark ? 0 : 255) : 60 + ((hash >> 8) & 0x7f));
                 raw.write(qr ? (dark ? 0 : 255) : 60 + ((hash >> 16) & 0x7f));

@@ -79,7 +79,8 @@ public class HostJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list rechecks every second
         TestBackend.idleUntil(() -> texts(nearby.findViewById(R.id.list_brands), R.id.text_distance).size() == 2);
         assertEquals(List.of("Golden Crust Bakery", "Jade Garden Dim Sum"), texts(nearby.findViewById(R.id.list_brands), R.id.text_brand_name));
-        assertEquals(List.of("43m", "56m"), texts(nearby.findViewById(R.id.list_brands), R.id.text_distance));
+        String m = nearby.getString(R.string.m);
+        assertEquals(List.of("43" + m, "56" + m), texts(nearby.findViewById(R.id.list_brands), R.id.text_distance));
         assertFalse(nearby.findViewById(R.id.ll_gps_warning).isShown());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -12,6 +13,10 @@ import android.preference.PreferenceManager;
 import com.dorvarel.util.ProfileManager;
 import com.dorvarel.util.StartupManager;
 import com.elvovia.util.PrefUtility;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.installations.local.PersistedInstallation;
+import com.google.firebase.installations.local.PersistedInstallationEntry;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -40,7 +45,33 @@ public final class TestBackend {
         }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("server_url", server.url()).commit();
+        hostGivesPushToken("fcm-token-host");
         return server;
+    }
+
+    /**
+     * The host's part of push (Play services): a registered Firebase installation and the device's token,
+     * kept where Firebase reads them, so that no call leaves the machine.
+     */
+    public static void hostGivesPushToken(String token) {
+        try {
+            FirebaseApp app = FirebaseApp.getInstance();
+            long now = System.currentTimeMillis() / 1000;
+            new PersistedInstallation(app).insertOrUpdatePersistedInstallationEntry(PersistedInstallationEntry.INSTANCE
+                    .withRegisteredFid("host-installation", "host-refresh", now, "host-auth", 7 * 24 * 3600));
+            FirebaseInstanceId.getInstance(app);
+            java.lang.reflect.Field f = FirebaseInstanceId.class.getDeclaredField("store");
+            f.setAccessible(true);
+            Object store = f.get(null);
+            java.lang.reflect.Method save = store.getClass().getDeclaredMethod("saveToken", String.class, String.class,
+                    String.class, String.class, String.class);
+            save.setAccessible(true);
+            Context ctx = RuntimeEnvironment.getApplication();
+            int version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
+            save.invoke(store, "", app.getOptions().getGcmSenderId(), "*", token, String.valueOf(version));
+        } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs the seed member in the way the sign-in screen does, and waits for the profile. */

@@ -21,6 +21,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseActivity;
 import com.dorvarel.BaseFragment;
+import com.dorvarel.MainApplication;
 import com.dorvarel.android.R;
 import com.dorvarel.api.URLRecords;
 import com.dorvarel.data.Profile;
@@ -87,13 +88,14 @@ public class NavDrawerActivity extends BaseActivity implements BottomToolbarFrag
         FREQUENCY(R.string.frequency_dialog_title, android.R.drawable.ic_menu_agenda, Page.FREQUENCY, "NavDrawerActivity_FREQUENCY"),
         MY_TICKETS(R.string.my_tickets, android.R.drawable.ic_menu_recent_history, Page.MY_TICKETS, "queuing"),
         MY_RESERVATIONS(R.string.my_reservations, android.R.drawable.ic_menu_my_calendar, Page.MY_RESERVATIONS, "reservation"),
-        MY_PRE_ORDERS(R.string.pre_order, android.R.drawable.ic_menu_today, Page.MY_PRE_ORDERS, null),
+        MY_PRE_ORDERS(R.string.pre_order, android.R.drawable.ic_menu_today, null, null),
         INBOX(R.string.notification, android.R.drawable.ic_dialog_email, Page.MESSAGES, "InboxActivity"),
         INVITE_FRIENDS(R.string.nav_invite_friends, android.R.drawable.ic_menu_share, Page.INVITE_FRIENDS, "InviteFriendsFragment"),
         PROFILE(R.string.profile, android.R.drawable.ic_menu_myplaces, null, "ProfileActivity"),
         REWARD_RECORD(R.string.reward_record, android.R.drawable.ic_menu_info_details, null, "RecordListActivity_REWARD"),
         SPENDING_RECORD(R.string.spending_record, android.R.drawable.ic_menu_sort_by_size, null, "RecordListActivity_SPEND"),
         BOOKMARKS(R.string.favorite_stores, android.R.drawable.star_off, null, "BookmarkListActivity"),
+        NEARBY_STORES(R.string.nearby_store, android.R.drawable.ic_menu_mylocation, null, null),
         ACTIVITY_LOG(R.string.activity_log, android.R.drawable.ic_menu_month, null, ""),
         SETTINGS(R.string.android_setting, android.R.drawable.ic_menu_preferences, null, null),
         SIGN_IN_OUT(R.string.nav_sign_out, android.R.drawable.ic_lock_power_off, null, null);
@@ -215,6 +217,7 @@ public class NavDrawerActivity extends BaseActivity implements BottomToolbarFrag
         }
         if (ProfileManager.getDefault().isSignedIn()) {
             ProfileManager.getDefault().refresh(this);
+            MainApplication.getApp().registerPush();
             // A saved app link (share, gift, store) is opened once the member is signed in.
             new DeepLinkManager(this).checkAction(this);
         }
@@ -291,6 +294,8 @@ public class NavDrawerActivity extends BaseActivity implements BottomToolbarFrag
             WalkthroughActivity.start(this);
         } else if (m.page != null) {
             showFragment(m.page);
+        } else if (m == MenuData.MY_PRE_ORDERS) {
+            MyOnlineObjectListActivity.start(this, MyOnlineObjectListActivity.PRE_ORDER);
         } else if (m == MenuData.PROFILE) {
             ProfileActivity.start(this);
         } else if (m == MenuData.REWARD_RECORD) {
@@ -299,6 +304,8 @@ public class NavDrawerActivity extends BaseActivity implements BottomToolbarFrag
             RecordListActivity.start(this, RecordListActivity.RecordType.SPEND);
         } else if (m == MenuData.BOOKMARKS) {
             BookmarkListActivity.start(this);
+        } else if (m == MenuData.NEARBY_STORES) {
+            NearbyStoreListActivity.start(this);
         } else if (m == MenuData.ACTIVITY_LOG) {
             LogActivity.start(this);
         } else if (m == MenuData.SETTINGS) {

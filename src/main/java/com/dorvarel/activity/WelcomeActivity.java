@@ -2,6 +2,7 @@ package com.dorvarel.activity;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -10,6 +11,7 @@ import android.view.Window;
 
 import com.androidquery.callback.AjaxStatus;
 import com.dorvarel.BaseActivity;
+import com.dorvarel.Constants;
 import com.dorvarel.MainApplication;
 import com.dorvarel.android.R;
 import com.dorvarel.data.Android;
@@ -20,6 +22,7 @@ import com.dorvarel.util.ProfileManager;
 import com.dorvarel.util.StartupManager;
 import com.dorvarel.util.VersionChecker;
 import com.elvovia.util.IntentUtility;
+import com.elvovia.util.PrefUtility;
 
 import org.json.JSONObject;
 
@@ -125,6 +128,8 @@ public class WelcomeActivity extends BaseActivity {
         finish();
         if (ProfileManager.getDefault().isSignedIn()) {
             NavDrawerActivity.start(this);
+        } else if (PrefUtility.getBoolConfig("ask_staff_id") && TextUtils.isEmpty(PrefUtility.get(Constants.PREF_STAFF_CODE, null))) {
+            startActivity(new Intent(this, StaffIdActivity.class));
         } else {
             WalkthroughActivity.start(this, VersionChecker.getAppVersion());
         }

@@ -221,10 +221,10 @@ public class PrefUtility {
 		return getBoolConfig("test_device");
 	}
 
-	/** A boolean config resource by name; false when there is none. */
+	/** A boolean config by name: the preference of that name, else the config resource; false when there is neither. */
 	public static boolean getBoolConfig(String name) {
 		Context c = context();
 		int id = c.getResources().getIdentifier(name, "bool", c.getPackageName());
-		return id != 0 && c.getResources().getBoolean(id);
+		return getBoolean(name, id != 0 && c.getResources().getBoolean(id));
 	}
 }

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -257,14 +258,17 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a6_formRefusesShortPasswordBadCardCheckDigitAndEmptyName() {
+    public void a6_formRefusesShortPhoneShortPasswordBadCardCheckDigitAndEmptyName() {
         String phone = newPhone();
         RegisterActivity reg = open(RegisterActivity.class, null);
         ((android.widget.CheckBox) reg.findViewById(R.id.checkbox_agree)).setChecked(true);
         click(reg, R.id.btn_agree);
-        fillForm(reg, phone, "abc1", "");
+        fillForm(reg, phone.substring(1), "abc1", "");
         click(reg, R.id.b_reg_submit);
+        assertEquals(reg.getString(R.string.reg_resume_load_notice),
+                ((TextView) reg.findViewById(R.id.tv_resume_load_phone_notice)).getText().toString());
         assertEquals(reg.getString(R.string.reg_password_notice), ((TextView) reg.findViewById(R.id.tv_reg_password_notice)).getText().toString());
+        type(reg, R.id.et_reg_phone, "+852 | " + phone);
         type(reg, R.id.et_reg_password, "abcd1234");
         type(reg, R.id.et_reg_confirm, "abcd1234");
         type(reg, R.id.et_reg_octopus, "123456789");
@@ -385,8 +389,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a12_staffCodeAcceptedOrRefused() {
-        StaffIdActivity staff = open(StaffIdActivity.class, null);
+    public void a12_staffCodeAskedAtLaunchAcceptedOrRefused() {
+        PrefUtility.put("ask_staff_id", true);
+        ProfileManager.getDefault().logout();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        StaffIdActivity staff = TestBackend.next(open(LaunchActivity.class, launcher), StaffIdActivity.class);
         type(staff, R.id.edit_staff_code, "NOSUCH");
         click(staff, R.id.btn_submit);
         Dialog d = dialog();
@@ -398,6 +406,8 @@ public class AccountJobsTest {
         assertTrue(TestBackend.idleUntil(staff::isFinishing));
         assertEquals("STAFF001", PrefUtility.get("pref.staff.code", null));
         next(staff, WalkthroughActivity.class);
+        // the next launch skips the screen
+        TestBackend.next(open(LaunchActivity.class, launcher), WalkthroughActivity.class);
     }
 
     @Test

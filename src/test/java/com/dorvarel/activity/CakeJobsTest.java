@@ -46,24 +46,24 @@ public class CakeJobsTest {
                 "Mango cream cake", "$268", "$298")));
         tap(shop, "Mango cream cake");
         Activity detail = next(shop);
-        assertTrue(texts(detail).containsAll(List.of("Model:C-1001", "Sponge, fresh cream and Philippine mango.")));
+        assertTrue(texts(detail).containsAll(List.of(detail.getString(R.string.cakepreoder_cakeModel) + "C-1001", "Sponge, fresh cream and Philippine mango.")));
         Activity photo = open(detail, R.id.iv_preorder);
         assertEquals("Mango cream cake", ((TextView) photo.findViewById(R.id.tv_name)).getText().toString());
         ActivityController<?> cart = toBasket(detail);
         Activity basket = cart.get();
-        assertTrue(texts(basket).containsAll(List.of("Add a message for cake 1", "Add a message for cake 2", "$536")));
+        assertTrue(texts(basket).containsAll(List.of(basket.getString(R.string.add_remark, "1"), basket.getString(R.string.add_remark, "2"), "$536")));
 
         Activity editor = open(basket, R.id.container_remark_header);
         ((EditText) editor.findViewById(R.id.et_congrats)).setText("Happy birthday \uD83C\uDF82");
         editor.findViewById(R.id.btn_save).performClick();
-        assertEquals("Only letters, numbers and common punctuation are allowed",
+        assertEquals(editor.getString(R.string.cake_characters_format),
                 ((TextView) editor.findViewById(R.id.tv_error)).getText().toString());
         ((EditText) editor.findViewById(R.id.et_congrats)).setText("Happy birthday, Mum!");
         editor.findViewById(R.id.btn_save).performClick();
         assertTrue(editor.isFinishing());
         cart.pause().resume();
         TestBackend.idleFor(300);
-        assertTrue(texts(basket).containsAll(List.of("Cake 1", "Happy birthday, Mum!", "Add a message for cake 2")));
+        assertTrue(texts(basket).containsAll(List.of(basket.getString(R.string.cake_number, "1"), "Happy birthday, Mum!", basket.getString(R.string.add_remark, "2"))));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class CakeJobsTest {
         int orders = TestBackend.server().state().cakeOrders(TestBackend.MEMBER).size();
         ((EditText) form.findViewById(R.id.et_phone)).setText("");
         form.findViewById(R.id.btn_action).performClick();
-        assertTrue(texts(dialog()).contains("Please enter your phone number"));
+        assertTrue(texts(dialog()).contains(form.getString(R.string.reg_miss_phone_notice)));
         dialog().findViewById(R.id.btn_dialog_right).performClick();
         ((EditText) form.findViewById(R.id.et_phone)).setText("+852 | 61234567");
 
@@ -121,9 +121,10 @@ public class CakeJobsTest {
         JSONObject paid = cakeOrder(), declined = cakeOrder();
 
         Activity confirmation = pay(paid, "result=pay&card=4111+1111+1111+1111");
-        TestBackend.idleUntil(() -> texts(confirmation).contains("Order complete"));
-        assertTrue(texts(confirmation).containsAll(List.of("Order complete", paid.getString("id"), "Chestnut cake",
-                "Happy birthday, Mum!", "$238", "Continue ordering")));
+        String complete = confirmation.getString(R.string.cakepreoder_orderFinished);
+        TestBackend.idleUntil(() -> texts(confirmation).contains(complete));
+        assertTrue(texts(confirmation).containsAll(List.of(complete, paid.getString("id"), "Chestnut cake",
+                "Happy birthday, Mum!", "$238", confirmation.getString(R.string.lbl_continue_ordering))));
         assertEquals("paid", TestBackend.server().state().cakeOrders(TestBackend.MEMBER).get(1).getString("status"));
 
         Activity error = pay(declined, "result=pay&card=4111+1111+1111+1112");
@@ -142,8 +143,8 @@ public class CakeJobsTest {
         TestBackend.idleUntil(() -> texts(mine).containsAll(ids));
         assertTrue(texts(mine).containsAll(ids));
         assertTrue(texts(mine).contains("Nathan Arcade Shop 8, G/F"));
-        assertEquals("Payment failed", status(mine, 0));
-        assertEquals("Paid", status(mine, 1));
+        assertEquals(mine.getString(R.string.cake_order_status_failed), status(mine, 0));
+        assertEquals(mine.getString(R.string.cake_order_status_paid), status(mine, 1));
     }
 
     /** The status that the details of the n-th of my cake orders show. */

@@ -27,11 +27,7 @@ import com.dorvarel.data.Message;
 import com.dorvarel.data.Ticket;
 import com.dorvarel.util.ProfileManager;
 import com.elvovia.util.PrefUtility;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -241,30 +237,20 @@ public class InboxPushJobsTest {
         }
     }
 
-    /** The host's part: Play services hands Firebase the device's token, which Firebase keeps in its store. */
-    private static void hostGivesToken(String token) throws Exception {
-        FirebaseApp app = FirebaseApp.getInstance();
-        FirebaseInstanceId.getInstance(app);
-        Field f = FirebaseInstanceId.class.getDeclaredField("store");
-        f.setAccessible(true);
-        Object store = f.get(null);
-        Method save = store.getClass().getDeclaredMethod("saveToken", String.class, String.class, String.class, String.class, String.class);
-        save.setAccessible(true);
-        Context ctx = RuntimeEnvironment.getApplication();
-        int version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
-        save.invoke(store, "", app.getOptions().getGcmSenderId(), "*", token, String.valueOf(version));
-    }
-
     @Test
     public void i2_deviceRegisteredForPushAfterSignIn() throws Exception {
         TestBackend.server();
-        hostGivesToken("fcm-token-2001");
+        TestBackend.hostGivesPushToken("fcm-token-2001");
         ProfileManager.getDefault().logout();
-        PrefUtility.put("JumpFlagBit", "InboxActivity");
-        Activity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        // signed in from the walkthrough, with no page waiting: the main screen registers the device
+        Activity walk = Robolectric.buildActivity(WalkthroughActivity.class).setup().get();
+        walk.findViewById(R.id.btn_sign_in0).performClick();
+        Activity signin = next(walk);
         ((EditText) signin.findViewById(R.id.et_signin_phone)).setText(TestBackend.PHONE);
         ((EditText) signin.findViewById(R.id.et_signin_password)).setText(TestBackend.PASSWORD);
         signin.findViewById(R.id.b_signin_submit).performClick();
+        assertTrue(TestBackend.idleUntil(() -> shadowOf(signin).peekNextStartedActivity() != null));
+        assertEquals(NavDrawerActivity.class, next(signin).getClass());
         assertTrue(TestBackend.idleUntil(() -> "fcm-token-2001".equals(PrefUtility.get("GCM_TOKEN", null))));
         JSONObject push = state().push(TestBackend.MEMBER);
         assertEquals("fcm-token-2001", push.optString("token"));

@@ -242,7 +242,8 @@ public class LuckyDrawJobsTest {
         SeasonalPrizeAcitivty prize = Robolectric.buildActivity(SeasonalPrizeAcitivty.class, shadowOf(home).getNextStartedActivity()).setup().get();
         JSONObject lottery = StartupManager.getDefault().getData();
         assertEquals(lottery.getString("lotteryMessage2"), ((TextView) prize.findViewById(R.id.text_lottery_message)).getText().toString());
-        assertTrue(((TextView) prize.findViewById(R.id.text_licence)).getText().toString().contains(lottery.getString("lotteryLicense")));
+        assertEquals(prize.getString(R.string.trade_promotion_competition_licence, "00000"),
+                ((TextView) prize.findViewById(R.id.text_licence)).getText().toString());
         assertEquals(TestBackend.server().url() + "/pages/rewardsList", shadowOf((WebView) prize.findViewById(R.id.webview_prize)).getLastLoadedUrl());
         prize.findViewById(R.id.btn_lucky_draw).performClick();
         WowRewardActivity wow = Robolectric.buildActivity(WowRewardActivity.class, shadowOf(prize).getNextStartedActivity()).setup().get();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.util.Constants;
@@ -66,13 +67,20 @@ public class PreOrderJobsTest {
 
         Activity detail = open(checkout, R.id.btn_place_order);
         assertEquals(OrderDetailActivity.class, detail.getClass());
-        assertEquals(NavDrawerActivity.class, next(checkout).getClass());
+        Activity main = next(checkout);
+        assertEquals(NavDrawerActivity.class, main.getClass());
         JSONObject order = TestBackend.server().state().menuOrders(2002).get(0);
         assertEquals(71, order.getDouble("total"), 0);
         assertEquals(2, order.getJSONArray("orderitems").length());
-        Activity mine = Robolectric.buildActivity(MyOnlineObjectListActivity.class, new Intent()
-                .putExtra("intent.object.code", 2)).setup().get();
+        // F3: the drawer's Pre-order row lists the member's pre-orders, each opening its detail
+        shadowOf((ListView) main.findViewById(R.id.list_drawer)).performItemClick(NavDrawerActivity.MenuData.MY_PRE_ORDERS.ordinal());
+        Activity mine = next(main);
+        assertEquals(MyOnlineObjectListActivity.class, mine.getClass());
         assertTrue(texts(mine).containsAll(List.of("Wonton noodles,Udon,Lemon tea,Hot", "$71.0")));
+        tap(mine, "$71.0");
+        Activity shown = next(mine);
+        assertEquals(OrderDetailActivity.class, shown.getClass());
+        assertTrue(texts(shown).containsAll(List.of("Wonton noodles(Udon)", shown.getString(R.string.total) + " $71.0")));
     }
 
     @Test
@@ -85,20 +93,20 @@ public class PreOrderJobsTest {
         tap(menu, "Snack platter");
         tap(menu, "Platter for two");
         Activity options = next(menu);
-        assertTrue(texts(dialog()).contains("Snacks (choose up to 3)"));
+        assertTrue(texts(dialog()).contains(options.getString(R.string.select_items, "Snacks", "3")));
         tap(dialog(), "Chicken wings");
         TextView ok = dialog().findViewById(R.id.btn_dialog_left);
-        assertEquals("Cancel", ok.getText().toString());
+        assertEquals(options.getString(R.string.cancel), ok.getText().toString());
         ok.performClick();
         options.findViewById(R.id.btn_next).performClick();
-        assertEquals("Please choose all required items", ShadowToast.getTextOfLatestToast());
+        assertEquals(options.getString(R.string.pls_select_all_necessary_item), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(options).getNextStartedActivity());
 
         tap(options, "Snacks");
         tap(dialog(), "Chicken wings");
         tap(dialog(), "Spring rolls");
         ok = dialog().findViewById(R.id.btn_dialog_left);
-        assertEquals("OK", ok.getText().toString());
+        assertEquals(options.getString(R.string.ok), ok.getText().toString());
         ok.performClick();
         Activity checkout = open(options, R.id.btn_next);
         assertTrue(texts(checkout).containsAll(List.of("Platter for two", "Chicken wings", "Spring rolls")));
@@ -119,9 +127,10 @@ public class PreOrderJobsTest {
         TestBackend.idleUntil(() -> qr.getDrawable() != null);
         assertNotNull(qr.getDrawable());
         assertEquals(placed.getJSONObject("data").getString("qrcodeUrl"), qr.getTag(Constants.TAG_URL));
+        assertEquals("ORDER:" + id, RewardJobsTest.qr(qr)); // a store's scanner reads the order from it
         assertEquals(0.5f, detail.getWindow().getAttributes().screenBrightness, 0);
         String expiry = new SimpleDateFormat("dd/MM/yyyy h:mm a", Locale.US).format(placed.getJSONObject("data").getLong("expire"));
-        assertTrue(texts(detail).containsAll(List.of("Milk tea(Hot)", "Total $18.0", "Harbour Noodle House (Central)", expiry)));
+        assertTrue(texts(detail).containsAll(List.of("Milk tea(Hot)", detail.getString(R.string.total) + " $18.0", "Harbour Noodle House (Central)", expiry)));
 
         // edit: remove the drink, which reopens the menu on the same order, and order another
         Activity checkout = open(detail, R.id.btn_edit);
@@ -134,7 +143,7 @@ public class PreOrderJobsTest {
         dialog().findViewById(R.id.btn_dialog_left).performClick();
         checkout = open(options, R.id.btn_next);
         Activity edited = open(checkout, R.id.btn_place_order);
-        assertTrue(texts(edited).containsAll(List.of("Soy milk(Iced)", "Total $18.0")));
+        assertTrue(texts(edited).containsAll(List.of("Soy milk(Iced)", edited.getString(R.string.total) + " $18.0")));
         JSONObject order = TestBackend.server().state().menuOrders(TestBackend.MEMBER).get(0);
         assertEquals(id, order.getString("id"));
         assertEquals("[\"dr3\",\"dr-cold\"]", order.getJSONArray("orderitems").getJSONObject(0).getJSONArray("itemIds").toString());
@@ -148,7 +157,7 @@ public class PreOrderJobsTest {
         detail.findViewById(R.id.btn_delete).performClick();
         dialog().findViewById(R.id.btn_dialog_right).performClick();
         TestBackend.idleUntil(detail::isFinishing);
-        assertEquals("Order not found", ShadowToast.getTextOfLatestToast());
+        assertEquals(detail.getString(R.string.order_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.androidquery.util.Constants;
 import com.dorvarel.TestBackend;
 import com.dorvarel.activity.NavDrawerActivity.MenuData;
 import com.dorvarel.activity.NavDrawerActivity.Page;
@@ -39,6 +40,7 @@ import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 
@@ -237,13 +240,21 @@ public class ProfileSettingsJobsTest {
         assertTrue(TestBackend.idleUntil(() -> !before.equals(state().profile(TestBackend.MEMBER).optString("avatarUrl"))));
         String afterCamera = state().profile(TestBackend.MEMBER).getString("avatarUrl");
         assertTrue(afterCamera, afterCamera.contains("/avatar/" + TestBackend.MEMBER + ".png"));
-        // gallery: the picker returns the chosen image
+        // gallery: the gallery app answers with a content Uri of the chosen image; a cancelled pick shows a notice
+        p.findViewById(R.id.iv_profile).performClick();
+        pickInDialog(1);
+        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(p.getString(R.string.failed_to_open_image), ShadowToast.getTextOfLatestToast());
         p.findViewById(R.id.iv_profile).performClick();
         pickInDialog(1);
         ShadowActivity.IntentForResult pick = shadowOf(p).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(p).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("pick.png"))));
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(p.getContentResolver()).registerInputStream(picked, new FileInputStream(png("pick.png")));
+        shadowOf(p).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(TestBackend.idleUntil(() -> !afterCamera.equals(state().profile(TestBackend.MEMBER).optString("avatarUrl"))));
+        String afterGallery = state().profile(TestBackend.MEMBER).getString("avatarUrl");
+        assertTrue(TestBackend.idleUntil(() -> afterGallery.equals(p.findViewById(R.id.iv_profile).getTag(Constants.TAG_URL))));
     }
 
     @Test
@@ -324,20 +335,49 @@ public class ProfileSettingsJobsTest {
         assertEquals(before ? "N" : "Y", crm(TestBackend.MEMBER).getString("NotRecPromoMesg"));
     }
 
-    @Test
-    public void k6_languageSwitchedToEnglish() {
-        TestBackend.startUp();
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.ic_zh_checked).getVisibility());
-        settings.findViewById(R.id.rv_settings_language_en).performClick();
+    /** Taps a language row of Settings; answers the main screen the app restarts and Settings reopened on top. */
+    private static Activity[] chooseLanguage(Activity settings, int row) {
+        settings.findViewById(row).performClick();
         assertTrue(TestBackend.idleUntil(settings::isFinishing));
-        // the main screen restarts under the new locale, with settings on top
         Activity reopened = next(settings);
         assertEquals(SettingsActivity.class, reopened.getClass());
-        assertEquals(NavDrawerActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(View.VISIBLE, reopened.findViewById(R.id.ic_en_checked).getVisibility());
-        assertNotNull(find(reopened.findViewById(R.id.rv_setting), reopened.getString(R.string.language_setting_switch_off_en)));
+        Activity main = next(settings);
+        assertEquals(NavDrawerActivity.class, main.getClass());
+        return new Activity[]{main, reopened};
+    }
+
+    /** The drawer's settings row and the bottom toolbar's rewards label of the main screen. */
+    private static List<String> mainLabels(Activity main) {
+        ListView drawer = main.findViewById(R.id.list_drawer);
+        TestBackend.idleUntil(() -> drawer.getAdapter().getCount() > MenuData.SETTINGS.ordinal() && main.findViewById(R.id.inc_reward) != null);
+        return Arrays.asList(((TextView) drawer.getAdapter().getView(MenuData.SETTINGS.ordinal(), null, drawer)).getText().toString(),
+                ((TextView) main.findViewById(R.id.inc_reward).findViewById(R.id.tv_menu_name)).getText().toString());
+    }
+
+    @Test
+    public void k6_languageSwitchedToChineseAndBackToEnglish() {
+        TestBackend.startUp();
+        // with no choice stored the app starts in Chinese; English is chosen first
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.ic_zh_checked).getVisibility());
+        settings = chooseLanguage(settings, R.id.rv_settings_language_en)[1];
+        // 中文: the main screen and Settings restart in Chinese
+        Activity[] zh = chooseLanguage(settings, R.id.rv_settings_language_zh);
+        assertEquals(View.VISIBLE, zh[1].findViewById(R.id.ic_zh_checked).getVisibility());
+        assertEquals(Arrays.asList("設定", "獎賞"), mainLabels(zh[0]));
+        assertEquals("常見問題", text(zh[1], R.id.rv_settings_faq));
+        assertEquals("中文", desc(zh[1].findViewById(R.id.rv_setting), "語言"));
+        assertTrue(URLRecords.addUrlLocale(TestBackend.server().url() + "/api/v1/mx1/member.json").endsWith("locale=zh"));
+        // back to English
+        Activity[] en = chooseLanguage(zh[1], R.id.rv_settings_language_en);
+        assertEquals(View.VISIBLE, en[1].findViewById(R.id.ic_en_checked).getVisibility());
+        assertEquals(Arrays.asList("Settings", "Rewards"), mainLabels(en[0]));
+        assertEquals("FAQ", text(en[1], R.id.rv_settings_faq));
+        assertEquals("English", desc(en[1].findViewById(R.id.rv_setting), "Language"));
         assertTrue(URLRecords.addUrlLocale(TestBackend.server().url() + "/api/v1/mx1/member.json").endsWith("locale=en"));
+        // the app starts again: the choice holds
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(Arrays.asList("Settings", "Rewards"), mainLabels(Robolectric.buildActivity(NavDrawerActivity.class).setup().get()));
     }
 
     @Test

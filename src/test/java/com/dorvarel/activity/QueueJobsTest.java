@@ -116,7 +116,7 @@ public class QueueJobsTest {
         }
         QueueActivity queue = openQueue(1011);
         Dialog alert = dialogAfter(row(queue, "1-2").findViewById(R.id.btn_take_ticket));
-        assertTrue(text(alert, R.id.text_msg).contains("maximum number of tickets"));
+        assertEquals(queue.getString(R.string.alert_max_tickets), text(alert, R.id.text_msg));
         alert.findViewById(R.id.btn_dialog_right).performClick();
 
         assertTrue(queue.isFinishing());

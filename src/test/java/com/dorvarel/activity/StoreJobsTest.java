@@ -140,7 +140,8 @@ public class StoreJobsTest {
         awaitList(search, names -> !names.isEmpty());
         assertEquals(Arrays.asList("Harbour Noodle House", "Golden Crust Bakery", "Spice Route Curry", "Jade Garden Dim Sum"),
                 texts(search, R.id.text_brand_name));
-        assertEquals(Arrays.asList("84m", "269m", "2km", "2km"), texts(search, R.id.text_distance));
+        assertEquals(Arrays.asList("84" + search.getString(R.string.m), "269" + search.getString(R.string.m), "2" + search.getString(R.string.km),
+                "2" + search.getString(R.string.km)), texts(search, R.id.text_distance));
         assertTrue(texts(search, R.id.text_search_desc).stream().anyMatch(t -> t.startsWith(search.getString(R.string.nearby_store))));
     }
 
@@ -223,7 +224,8 @@ public class StoreJobsTest {
         assertEquals("07:00 - 23:00", text(detail, R.id.text_open_hour));
         assertEquals("$150 - 300", text(detail, R.id.text_approx_price));
         assertEquals("Shrimp dumplings", text(detail, R.id.text_chef_recommendation));
-        assertEquals(Arrays.asList("Dim sum", "Cantonese", "Car park", "Cash", "Credit card", "Octopus"), texts(detail, R.id.text_tag));
+        assertEquals(Arrays.asList("Dim sum", "Cantonese", detail.getString(R.string.store_service_carpark), detail.getString(R.string.store_service_paymentCash),
+                detail.getString(R.string.store_service_paymentCreditCard), detail.getString(R.string.store_service_paymentOctopus)), texts(detail, R.id.text_tag));
         assertEquals(1, ((ViewPager) detail.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertTrue(detail.findViewById(R.id.container_links).isShown());
         assertEquals(detail.getString(R.string.other_stores, "3"), text(detail, R.id.text_other_stores));
@@ -264,7 +266,7 @@ public class StoreJobsTest {
         assertTrue(host.camera.startsWith("newLatLngBounds"));
         View info = host.infoWindow(1);
         assertEquals("Golden Crust (Mong Kok)", ((TextView) info.findViewById(R.id.text_brand)).getText());
-        assertEquals("269m", ((TextView) info.findViewById(R.id.text_distance)).getText());
+        assertEquals("269" + map.getString(R.string.m), ((TextView) info.findViewById(R.id.text_distance)).getText());
     }
 
     // C6: the favourite button bookmarks the store on the server and the bookmark list shows it; again removes it
@@ -324,10 +326,15 @@ public class StoreJobsTest {
         assertEquals("Sakura Sushi Bar (Wan Chai)", text(shared, R.id.text_name));
     }
 
-    // C8: the nearby list warns until a fix comes, then lists the stores around it
+    // C8: the drawer's row opens the nearby list, which warns until a fix comes, then lists the stores around it
     @Test
     public void nearbyListSearchesAroundTheFix() {
-        NearbyStoreListActivity nearby = open(NearbyStoreListActivity.class, new Intent());
+        NavDrawerActivity main = open(NavDrawerActivity.class, new Intent());
+        ListView drawer = main.findViewById(R.id.list_drawer);
+        int row = NavDrawerActivity.MenuData.NEARBY_STORES.ordinal();
+        assertEquals(main.getString(R.string.nearby_store), ((TextView) drawer.getAdapter().getView(row, null, drawer)).getText().toString());
+        shadowOf(drawer).performItemClick(row);
+        NearbyStoreListActivity nearby = open(NearbyStoreListActivity.class, shadowOf(main).getNextStartedActivity());
         assertTrue(nearby.findViewById(R.id.ll_gps_warning).isShown());
         locate(MONG_KOK);
         tick(1000);
