@@ -198,7 +198,7 @@ public class PreOrderJobsTest {
         Store store = Data.transform(Store.class, new JSONObject("{\"id\":1011,\"features\":[\"queuing\",\"preorder\"]}"));
         Activity a = Robolectric.buildActivity(StoreDetailActivity.class, new Intent()
                 .putExtra("intent.brand.id", 101L).putExtra("intent.store", store)).setup().get();
-        TestBackend.idleFor(500);
+        TestBackend.idleUntil(() -> ((TextView) a.findViewById(R.id.text_other_stores)).length() > 0); // the brand has loaded
         return a;
     }
 

@@ -242,7 +242,9 @@ public class QueueJobsTest {
         JSONObject json = api("GET", "/api/v1/store/store/" + storeId + ".json", "").getJSONObject("data");
         StoreDetailActivity detail = open(StoreDetailActivity.class, new Intent()
                 .putExtra("intent.brand.id", json.getLong("brandId")).putExtra("intent.store", Data.transform(Store.class, json)));
-        TestBackend.idleUntil(() -> detail.findViewById(button).getVisibility() == View.VISIBLE);
+        // the button shows at once; it opens the screen once the brand has loaded (its other stores shown)
+        TestBackend.idleUntil(() -> detail.findViewById(button).getVisibility() == View.VISIBLE
+                && ((TextView) detail.findViewById(R.id.text_other_stores)).length() > 0);
         detail.findViewById(button).performClick();
         return open(cls, shadowOf(detail).getNextStartedActivity());
     }
