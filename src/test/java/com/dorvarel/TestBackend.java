@@ -34,6 +34,7 @@ public final class TestBackend {
     public static final long MEMBER = 2001;
 
     private static BackendServer server;
+    private static Context pushHandedTo;
 
     private TestBackend() {
     }
@@ -45,7 +46,10 @@ public final class TestBackend {
         }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("server_url", server.url()).commit();
-        hostGivesPushToken("fcm-token-host");
+        if (pushHandedTo != RuntimeEnvironment.getApplication()) { // once per app: a token a test handed in stays
+            pushHandedTo = RuntimeEnvironment.getApplication();
+            hostGivesPushToken("fcm-token-host");
+        }
         return server;
     }
 

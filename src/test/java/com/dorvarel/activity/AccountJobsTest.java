@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -392,9 +391,7 @@ public class AccountJobsTest {
     public void a12_staffCodeAskedAtLaunchAcceptedOrRefused() {
         PrefUtility.put("ask_staff_id", true);
         ProfileManager.getDefault().logout();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        StaffIdActivity staff = TestBackend.next(open(LaunchActivity.class, launcher), StaffIdActivity.class);
+        StaffIdActivity staff = TestBackend.next(StartupJobsTest.launch(), StaffIdActivity.class);
         type(staff, R.id.edit_staff_code, "NOSUCH");
         click(staff, R.id.btn_submit);
         Dialog d = dialog();
@@ -407,7 +404,7 @@ public class AccountJobsTest {
         assertEquals("STAFF001", PrefUtility.get("pref.staff.code", null));
         next(staff, WalkthroughActivity.class);
         // the next launch skips the screen
-        TestBackend.next(open(LaunchActivity.class, launcher), WalkthroughActivity.class);
+        TestBackend.next(StartupJobsTest.launch(), WalkthroughActivity.class);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class StartupJobsTest {
         ShadowDialog.reset();
     }
 
-    private static Activity launch() {
+    static Activity launch() {
         Intent i = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return open(LaunchActivity.class, i);
