@@ -88,19 +88,20 @@ public abstract class BaseActivity extends com.elvovia.base.BaseActivity {
         if(!TextUtils.isEmpty(action)) {
             if(action.contains(" ")){
                 action = action.replace(" ", "_");
-                b.putString("action", action);
             }
+            b.putString("action", action);
         }
         if(!TextUtils.isEmpty(label)) {
             if(label.contains(" ")){
                 label = label.replace(" ", "_");
-                b.putString("label", label);
             }
+            b.putString("label", label);
         }
         if(value != null) {
             b.putLong("value", value);
         }
 
+        b.putString("category", category);
         com.elvovia.base.MainApplication.getFATracker().logEvent("category", b);
     }
 
@@ -331,9 +332,9 @@ public abstract class BaseActivity extends com.elvovia.base.BaseActivity {
                         }
 
                         String action = pushMsg.getAction();
-                        // A null action throws here. "ticket" opens the ticket; any other action
+                        // "ticket" opens the ticket; any other action, including a null one,
                         // goes to the CRM hook.
-                        switch (action) {
+                        switch (action != null ? action : "") {
                             case "ticket":
                                 final String ticketId = pushMsg.getTicketId();
                                 AQUtility.debug("ticketId", ticketId);
