@@ -57,7 +57,7 @@ public abstract class BaseFragment extends com.elvovia.base.BaseFragment {
 
     protected void track() {
 
-        track(null);
+        track(getName());
 
     }
 
@@ -107,19 +107,20 @@ public abstract class BaseFragment extends com.elvovia.base.BaseFragment {
         if(!TextUtils.isEmpty(action)) {
             if(action.contains(" ")){
                 action = action.replace(" ", "_");
-                b.putString("action", action);
             }
+            b.putString("action", action);
         }
         if(!TextUtils.isEmpty(label)) {
             if(label.contains(" ")){
                 label = label.replace(" ", "_");
-                b.putString("label", label);
             }
+            b.putString("label", label);
         }
         if(value != null) {
             b.putLong("value", value);
         }
 
+        b.putString("category", category);
         mFirebaseAnalytics.logEvent("category", b);
     }
 
