@@ -69,7 +69,7 @@ public class BasicHandle extends AccountHandle {
 		storePref(USER, user);
 		storePref(PASSWORD, password);
 
-		storePref(MEMBER_ID, String.valueOf(memberId));
+		storePref(MEMBER_ID, memberId == null ? null : String.valueOf(memberId));
 		
 	}
 	
