@@ -49,8 +49,12 @@ public class CakeShopBasketActivity extends BaseActivity
 	{
 		Fragment fragment = CakeShopBasketFragment.newInstance();
 		FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentById(R.id.frame) != null)
+		{
+			return;
+		}
 		FragmentTransaction transaction = fm.beginTransaction();
-		// A new fragment is added every time init runs.
+		// A new fragment is added only when the frame does not already hold one.
 		transaction.add(R.id.frame, fragment).commit();
 	}
 
