@@ -138,6 +138,8 @@ public class FrequencyActivity extends BaseActivity {
 
     private void initView() {
         // The tag must match the one findFrequencyFragment looks up.
+        if (findFrequencyFragment() != null)
+            return;
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.frame, FrequencyListFragment.newInstance(), "frequency")
                 .commit();
