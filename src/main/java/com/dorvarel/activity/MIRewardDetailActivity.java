@@ -289,7 +289,9 @@ public class MIRewardDetailActivity extends BaseActivity {
     }
 
     private void ajaxRewardDetail(){
-        Long id = offer.getReward().getId();
+        Reward reward = offer.getReward();
+        if (reward == null) return;
+        Long id = reward.getId();
         String url = URLRecords.addUrlLocale(SECURE + "/api/v1/mx1/reward/" + id + ".json");
         aq.auth(ah).progress(getProgressDialog()).get(url, null, JSONObject.class, this, "ajaxRewardDetailCb");
     }
