@@ -63,10 +63,13 @@ public class MIRewardsWonActivity extends BaseActivity implements MIRewardsWonLi
     @Override
     protected void init(Bundle savedInstanceState) {
         final String title = getString(R.string.wow_reward);
-        offers = offersWon;
-        // Cleared at once so a later launch cannot pick up this list. A second init() on the same
-        // field sees null and finishes with an error toast.
-        offersWon = null;
+        offers = (List<Offer>) getLastCustomNonConfigurationInstance();
+        if (offers == null) {
+            offers = offersWon;
+            // Cleared at once so a later launch cannot pick up this list. A second init() on the same
+            // field sees null and finishes with an error toast.
+            offersWon = null;
+        }
         if (offers == null){
             showToast(R.string.msg_internal_error);
             finish();
@@ -92,7 +95,7 @@ public class MIRewardsWonActivity extends BaseActivity implements MIRewardsWonLi
             fragment.mListener = this;
             fragment.setOffers(offers);
             fragment.remainingDrawBalance = remaining;
-            getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commitNow();
         }
         else{
             
@@ -100,7 +103,7 @@ public class MIRewardsWonActivity extends BaseActivity implements MIRewardsWonLi
             fragment.mListener = this;
             fragment.setOffer(offers.get(0), sharing, name);
             fragment.remainingDrawBalance = remaining;
-            getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commitNow();
             
         }
         
@@ -111,6 +114,11 @@ public class MIRewardsWonActivity extends BaseActivity implements MIRewardsWonLi
     @Override
     protected int getLayout() {
         return R.layout.activity_mireward_won;
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return offers;
     }
 
     /**
