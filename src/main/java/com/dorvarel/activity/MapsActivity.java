@@ -177,6 +177,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
             }
         }
 
+        if (size == 0){
+            return;
+        }
         LatLngBounds bounds = builder.build();
         // 15 dp of padding in pixels, about 45 px on a 3.0-density screen.
         int padding = AQUtility.dip2pixel(this, 15);
