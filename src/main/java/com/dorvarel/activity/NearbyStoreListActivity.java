@@ -220,9 +220,9 @@ public class NearbyStoreListActivity extends BaseActivity implements IQueryActiv
             } else {
                 aq.id(R.id.ll_gps_warning).gone();
                 aq.id(R.id.list_brands).visible();
-                // This shows both the list and the no-result panel. searchCompleted then calls
-                // showEmptyResult afterwards to keep only one.
-                aq.id(R.id.ll_no_result).visible();
+                // This shows the list and hides the no-result panel. searchCompleted then calls
+                // showEmptyResult afterwards to pick the one to show.
+                aq.id(R.id.ll_no_result).gone();
             }
         }
 
