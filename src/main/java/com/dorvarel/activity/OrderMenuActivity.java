@@ -317,8 +317,8 @@ public class OrderMenuActivity extends BaseActivity {
         Intent intent = new Intent(context, OrderMenuActivity.class);
         intent.putExtra(INTENT_STORE_ID, storeId);
         intent.putExtra(INTENT_ORDER, order);
-        if(!clearTop) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        if(clearTop) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         context.startActivity(intent);
     }
