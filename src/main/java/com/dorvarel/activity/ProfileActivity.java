@@ -166,6 +166,12 @@ public class ProfileActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        LoginManager.getInstance().unregisterCallback(MainApplication.getFacebookCallbackManager());
+        super.onDestroy();
+    }
+
     private void initFbSDK() {
 
         // facebook
@@ -318,6 +324,9 @@ public class ProfileActivity extends BaseActivity {
      * the present state: Marketing=true when currently unsubscribed.
      */
     public void receiveMarketingClicked(View view) {
+        if (profile == null) {
+            return;
+        }
         boolean activated = profile.getCrm().isNotRecPromoMesg();
         ajaxUpdateMarketing(activated);
     }
@@ -966,7 +975,7 @@ public class ProfileActivity extends BaseActivity {
         // unchanged along with the current Marketing choice.
         String name = "";
         String gender = "";
-        Crm crm = this.profile.getCrm();
+        Crm crm = this.profile != null ? this.profile.getCrm() : null;
         if (crm != null) {
             name = crm.getUserName();
             gender = crm.getGender();
