@@ -37,6 +37,7 @@ public class QRCodeFullActivity extends BaseActivity {
         if (TextUtils.isEmpty(url)) {
             showToast(R.string.msg_internal_error);
             finish();
+            return;
         }
         setContentView(R.layout.activity_qrcode_full);
         ImageView image = (ImageView) findViewById(R.id.qrcode_full);
