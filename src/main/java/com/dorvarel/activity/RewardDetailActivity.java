@@ -135,7 +135,11 @@ public class RewardDetailActivity extends BaseActivity {
     private void ajaxRewardDetail()    {
 
         // The request uses the offer's reward id, and the reply only fills the description.
-        Long id = offer.getReward().getId();
+        Reward reward = offer.getReward();
+        if (reward == null) {
+            return;
+        }
+        Long id = reward.getId();
         String url = URLRecords.addUrlLocale(SECURE+"/api/v1/mx1/reward/" + id + ".json");
         aq.auth(ah).progress(getProgressDialog()).get(url, null, JSONObject.class, this, "ajaxRewardDetailCb");
     }
