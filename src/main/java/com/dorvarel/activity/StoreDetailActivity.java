@@ -329,6 +329,7 @@ public class StoreDetailActivity extends BaseActivity {
             } else {
                 ((AGQuery) aq.id(R.id.btn_reservation)).gone();
             }
+            updateFooterButtonUI(visibleIds);
         }
     }
 
