@@ -152,7 +152,7 @@ public class StoreDiscoverActivity extends BaseActivity implements IQueryActivit
         String title = getString(R.string.search_restaurant);
 
         if (feature != null) {
-            if (title == getString(R.string.search_restaurant)) {
+            if (title.equals(getString(R.string.search_restaurant))) {
                 if (feature != Feature.queuing && feature != Feature.reservation &&
                         feature != Feature.preOrder) {
                     track("SearchRestaurant page");
@@ -534,7 +534,7 @@ public class StoreDiscoverActivity extends BaseActivity implements IQueryActivit
         Intent intent = new Intent(context, StoreDiscoverActivity.class);
         intent.putExtra(INTENT_FEATURE, feature);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
