@@ -235,7 +235,7 @@ public class VerificationActivity extends BaseActivity implements ProfileManager
     public void ajaxResendCb(String url, JSONObject json, AjaxStatus status) {
         if (json != null) {
             AQUtility.debug("ajaxResendCb", json);
-            String session = json.optString("session");
+            String session = json.optString("session", null);
 
             if (session != null) { // Save the session
                 PrefUtility.put("reg.session", session);
