@@ -1,6 +1,7 @@
 package com.dorvarel.activity;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -294,7 +295,11 @@ public class WebviewActivity extends BaseActivity {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    AQUtility.debug("no app for url", url);
+                }
                 return true;
             }
         }
