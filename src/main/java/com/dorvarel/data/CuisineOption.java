@@ -211,4 +211,17 @@ public class CuisineOption extends Data implements Cloneable{
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        String value = getCusineValue();
+        if (value == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < value.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+        }
+        return h;
+    }
 }
