@@ -259,7 +259,7 @@ public class Item extends Data implements Serializable {
 		item.setPrice0(this.getPrice0());
 		item.setPrice2(this.getPrice2());
 		item.setPrintName(this.getPrintName());
-		item.setInventory(this.getInventory());
+		item.setGroup(this.getGroup());
 		item.setPublished(this.isPublished());
 		item.setSuspended(this.isSuspended());
 		item.setWeight(this.getWeight());
