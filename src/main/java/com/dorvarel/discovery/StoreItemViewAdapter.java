@@ -156,7 +156,7 @@ public class StoreItemViewAdapter extends RecyclerView.Adapter<StoreItemViewAdap
 
         int count = brand.getStores() != null ? brand.getStores().size() : 0;
 
-        aq2.id(R.id.text_address).text(store.getLocation().getRegion());
+        aq2.id(R.id.text_address).text(store.getLocation() != null ? store.getLocation().getRegion() : "");
 
         // Integer division: 1500 shows as "1" plus the km string. Exactly 1000 stays in metres.
         if (distance > 1000) {
@@ -171,7 +171,7 @@ public class StoreItemViewAdapter extends RecyclerView.Adapter<StoreItemViewAdap
 
         //PreOrder
         if ((feature == Feature.none || feature == Feature.preOrder) && store.hasFeature("preorder")) {
-            aq2.id(R.id.btn_pre_order).tag(storeItem).gone();
+            aq2.id(R.id.btn_pre_order).tag(storeItem).visible();
         } else {
             aq2.id(R.id.btn_pre_order).gone();
         }
