@@ -64,6 +64,8 @@ public class Query implements Serializable {
     public void clear (){
         distance.setMin(-1);
         distance.setMax(-1);
+        spending.setMin(-1);
+        spending.setMax(-1);
         brandId = -1;
         features.clear();
         keywords.clear();
