@@ -99,7 +99,7 @@ public abstract class BaseQRScannerFragment extends BaseFragment {
                 byte[] data = Base64.decode(vString, Base64.DEFAULT);
                 String result = new String(data, "UTF-8");
                 return result;
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
