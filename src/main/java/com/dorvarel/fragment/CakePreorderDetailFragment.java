@@ -103,6 +103,7 @@ public class CakePreorderDetailFragment extends BaseFragment {
 			// With an empty cart the badge is hidden instead of showing 0.
 			if (count > 0) {
 				textCartItemCount.setText(String.valueOf(count));
+				textCartItemCount.setVisibility(View.VISIBLE);
 			} else {
 				textCartItemCount.setVisibility(View.GONE);
 			}
