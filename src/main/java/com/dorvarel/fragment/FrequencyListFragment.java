@@ -34,6 +34,7 @@ import com.elvovia.util.PrefUtility;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseFragment;
+import com.dorvarel.activity.FrequencyActivity;
 import com.dorvarel.activity.FrequencyDetailActivity;
 import com.dorvarel.activity.NavDrawerActivity;
 import com.dorvarel.android.R;
@@ -170,7 +171,12 @@ public class FrequencyListFragment extends BaseFragment {
         Map<String, Object> map = new HashMap<>();
         // The sort value goes to the server as the "sort" query parameter, so the server does the
         // ordering.
-        map.put("sort", sort.getValue());
+        if (sort != null) {
+            map.put("sort", sort.getValue());
+        } else if (act instanceof FrequencyActivity) {
+            // FrequencyActivity keeps the choice of its own sort popup.
+            map.put("sort", ((FrequencyActivity) act).getSelectedSort().getValue());
+        }
 
 
         AGQuery agQuery = (AGQuery) aq.progress(act.getProgressDialog()).auth(ah);
@@ -454,6 +460,8 @@ public class FrequencyListFragment extends BaseFragment {
 
             if (!TextUtils.isEmpty(frequency.getSubtitle())) {
                 aq2.id(viewHolder.subtitle).visible().text(frequency.getSubtitle());
+            } else {
+                aq2.id(viewHolder.subtitle).text("").gone();
             }
 
             aq2.id(viewHolder.banner).image(frequency.getBannerImg());
@@ -472,6 +480,7 @@ public class FrequencyListFragment extends BaseFragment {
             GradientDrawable drawable = (GradientDrawable) viewHolder.rlStamp.getBackground();
 
             if (drawable != null) {
+                drawable = (GradientDrawable) drawable.mutate();
                 drawable.setColor(FrequencyHelper.getSemiTransparentColor(frequency.getBottomLineColour()));
             }
 
