@@ -194,7 +194,9 @@ public class Game365IndexFragment extends BaseFragment {
 		} else if (currentStep == 2 || currentStep == 0) {
 			switch (status) {
 			case LOTTERY_OFF:
-				rewardsHelper.trigger();
+				if (rewardsHelper != null) {
+					rewardsHelper.trigger();
+				}
 				break;
 			case LOTTERY_ON:
 				if (currentStep == 0) {
