@@ -187,7 +187,7 @@ public class HomeFragment extends BaseFragment{
             dashBoard.setColor(Color.WHITE);
 
 
-            dashBoard.setSmallSize(AQUtility.dip2pixel(act.getApplicationContext(), (int) getResources().getDimension(R.dimen.home_fragment_circle_width)), (int) getResources().getDimension(R.dimen.home_fragment_circle_radius));
+            dashBoard.setSmallSize((int) getResources().getDimension(R.dimen.home_fragment_circle_width), (int) getResources().getDimension(R.dimen.home_fragment_circle_radius));
 
             // The dashboard total comes from the CRM lottery base, while current is the value
             // already read from LotteryManager.
@@ -232,6 +232,11 @@ public class HomeFragment extends BaseFragment{
         // Re-reads the group and swaps in the new ad and brand lists before notifying the
         // adapters, which read these fields directly.
         group = StartupManager.getDefault().getGroup();
+        if (brandAdapter == null) {
+            initAds();
+            initBrands();
+            return;
+        }
 
         ads = group.getAds();
         // Because getItemPosition returns POSITION_NONE, every slide is rebuilt with the new ads.
@@ -394,6 +399,9 @@ public class HomeFragment extends BaseFragment{
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             Brand brand = brands.get(position);
             StoreListActivity.start(act, brand, true);
         }
