@@ -117,6 +117,8 @@ public class HomeSliderItemFragment<T extends QRCodeObject> extends BaseFragment
                 } catch (UnsupportedEncodingException e) {
                     AQUtility.report(e);
                 }
+            } else {
+                aq2.id(R.id.image_qr_code).clear();
             }
             return convertView;
         }
