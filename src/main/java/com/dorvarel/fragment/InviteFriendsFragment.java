@@ -140,6 +140,7 @@ public class InviteFriendsFragment extends BaseFragment {
         // below recruitmentreminde get man1 with no label; the rest get man2 with their 1-based
         // number. For example, cycleNumber 5 and recruitmentreminde 2 give blank, blank, "3", "4",
         // gift "5".
+        recyclerViewData.clear();
         for (int i = 0; i < cycleNumber; i++) {
             InviteFriendsRecyclerViewItem item;
             if(recruitmentreminde != 0 && recruitmentreminde > i){
