@@ -265,6 +265,9 @@ public class MIRewardsListFragment extends BaseFragment implements
     public void gotToRewardTesttestWon() {
         List<Offer> totalS = new ArrayList<>();
         // Requires at least eight loaded offers; it passes the eighth one to the won screen.
+        if (offers == null || offers.size() < 8) {
+            return;
+        }
         totalS.add(offers.get(7));
 
         MIRewardsWonActivity.start(act, "JordanTesting", totalS);
@@ -321,14 +324,19 @@ public class MIRewardsListFragment extends BaseFragment implements
                 }
                 if (!TextUtils.isEmpty(imageUrl)) {
                     ((AGQuery) aq2.id(R.id.image_reward)).image(imageUrl);
+                } else {
+                    ((AGQuery) aq2.id(R.id.image_reward)).image(0);
                 }
 
                 ((AGQuery) aq2.id(R.id.text_name)).text(reward.getName());
+            } else {
+                ((AGQuery) aq2.id(R.id.image_reward)).image(0);
+                ((AGQuery) aq2.id(R.id.text_name)).text("");
             }
 
             Brand brand = offer.getBrand();
-            if (brand != null) {
-                String brandIcon = brand.getIcon("logo", 300);
+            {
+                String brandIcon = brand != null ? brand.getIcon("logo", 300) : null;
                 if (!TextUtils.isEmpty(brandIcon)) {
                     ((AGQuery) aq2.id(R.id.image_brand)).image(brandIcon);
                 } else {
@@ -339,7 +347,7 @@ public class MIRewardsListFragment extends BaseFragment implements
                 // null, which the isEmpty checks below replace with the default.
                 String bg = "#FFFFFF";
                 String text = "#000000";
-                Map<String, String> brandColor = brand.getColors();
+                Map<String, String> brandColor = brand != null ? brand.getColors() : null;
                 if (brandColor != null) {
                     bg = brandColor.get("bg");
                     text = brandColor.get("text");
@@ -439,6 +447,9 @@ public class MIRewardsListFragment extends BaseFragment implements
             }
             if (refreshLayout != null) {
                 refreshLayout.setVisibility(View.VISIBLE);
+            }
+            if (mlistView != null) {
+                mlistView.setVisibility(View.VISIBLE);
             }
         } else {
             showEmptyView();
