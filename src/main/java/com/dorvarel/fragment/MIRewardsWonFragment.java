@@ -155,6 +155,12 @@ public class MIRewardsWonFragment extends BaseFragment {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            // Pages are rebuilt on every notifyDataSetChanged so they match the current offers.
+            return POSITION_NONE;
+        }
+
+        @Override
         public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is its root view, as returned by instantiateItem.
             return view == object;
