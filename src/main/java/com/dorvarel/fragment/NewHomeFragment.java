@@ -97,6 +97,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -322,6 +323,10 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (drawnBtnRefreshCounter != null) {
+            drawnBtnRefreshCounter.cancel();
+            drawnBtnRefreshCounter = null;
+        }
 
     }
 
@@ -501,8 +506,8 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
                     aq.id(R.id.new_home_cumulative_consumption).getView().setVisibility(View.VISIBLE);
                     aq.id(R.id.new_home_have_Lottery).getView().setVisibility(View.VISIBLE);
                     ((AGQuery)aq.id(R.id.new_home_Lottery_base)).text(String.format("%.0f",lotteryBase));
-                    ((AGQuery)aq.id(R.id.new_home_currentSpending)).text(String.format("%.1f",current1).substring(0,String.format("%.1f",current1).indexOf(".")+1));
-                    ((AGQuery)aq.id(R.id.new_home_currentSpending_point)).text(String.format("%.1f",current1).substring(String.format("%.1f",current1).indexOf(".")+1, String.format("%.1f",current1).length()));
+                    ((AGQuery)aq.id(R.id.new_home_currentSpending)).text(String.format(Locale.US,"%.1f",current1).substring(0,String.format(Locale.US,"%.1f",current1).indexOf(".")+1));
+                    ((AGQuery)aq.id(R.id.new_home_currentSpending_point)).text(String.format(Locale.US,"%.1f",current1).substring(String.format(Locale.US,"%.1f",current1).indexOf(".")+1, String.format(Locale.US,"%.1f",current1).length()));
                 }
                 Button luckyDrawBtnOpportunity = aq.id(R.id.new_home_lucky_draw_opportunity).getButton();
                 luckyDrawBtnOpportunity.setBackground(ContextCompat.getDrawable(act, R.drawable.new_home_lucky_draw_button_circle_have));
@@ -1066,7 +1071,10 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
             ((AGQuery) aq.id(R.id.layout_noDrawAvailable)).visible();
             // Calling onFinish clears the reference so the next positive count creates a fresh
             // timer.
-            if (drawnBtnRefreshCounter != null) drawnBtnRefreshCounter.onFinish();
+            if (drawnBtnRefreshCounter != null) {
+                drawnBtnRefreshCounter.cancel();
+                drawnBtnRefreshCounter.onFinish();
+            }
         } else {
             ((AGQuery) aq.id(R.id.layout_drawNow)).visible();
             ((AGQuery) aq.id(R.id.layout_noDrawAvailable)).gone();
