@@ -47,6 +47,7 @@ public class OffersFragment extends BaseFragment implements ViewPager.OnPageChan
     protected List<Offer> offers;
     private List<OfferFragment> offerFragments;
     protected OfferAdapter mAdapter;
+    private int cardsGeneration;
 
     private static DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", AppUtility.getAppLocale(MainApplication.getApp()));
     static {
@@ -122,6 +123,7 @@ public class OffersFragment extends BaseFragment implements ViewPager.OnPageChan
 		} else {
 			offerFragments.clear();
 		}
+		cardsGeneration++;
 
 		for (Offer offer: offers) {
 			OfferFragment fragment = OfferFragment.newInstance(offer);
@@ -226,6 +228,17 @@ public class OffersFragment extends BaseFragment implements ViewPager.OnPageChan
 		@Override
 		public Fragment getItem(int pos) {
 			return offerFragments.get(pos);
+		}
+
+		@Override
+		public long getItemId(int pos) {
+			// Each new card list gets its own ids, so cached fragments of an old list are not reused.
+			return ((long) cardsGeneration << 32) | pos;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return offerFragments != null && offerFragments.contains(object) ? offerFragments.indexOf(object) : POSITION_NONE;
 		}
 
 		@Override
