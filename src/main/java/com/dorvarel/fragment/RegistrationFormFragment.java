@@ -178,6 +178,7 @@ public class RegistrationFormFragment extends BaseFragment {
                             EditText et = (EditText) view;
                             et.setText("");
                             et.setTransformationMethod(null);
+                            masking = false;
                         }
                     }
                 });
@@ -274,11 +275,11 @@ public class RegistrationFormFragment extends BaseFragment {
 
     /*ID通过*/
     public void yuuIdPass() {
-        // Collapses the entry panel and shows the accepted ID as "ID:" plus the field text, which
+        // Collapses the entry panel and shows the accepted ID as "ID:" plus the trimmed field text, which
         // registerSubmitClicked later splits on ":".
         ll_yuu_id_body.setVisibility(View.GONE);
         yuu_id_remarks.setVisibility(View.GONE);
-        ((AGQuery) aq.id(R.id.show_yuu_id)).text("ID:" + et_get_yuu_id.getText().toString());
+        ((AGQuery) aq.id(R.id.show_yuu_id)).text("ID:" + et_get_yuu_id.getText().toString().trim());
         ((AGQuery) aq.id(R.id.click_open_yuu_id)).image(R.mipmap.yuuid_static);
     }
 
@@ -736,6 +737,9 @@ public class RegistrationFormFragment extends BaseFragment {
                                     tag = true;
                                 }
                             } else {
+                                tag = true;
+                            }
+                            if (tag) {
                                 boolean espect_first_true = true;
                                 /*判斷last name*/
                                 if (isSpecialChar(last_name) == false) {
