@@ -356,6 +356,7 @@ public class SettingFragment extends BaseFragment {
             isDev = true;
             index = 0;
         } else {
+            isDev = false;
             index = 1;
         }
         AlertDialog.Builder menuBuilder = new AlertDialog.Builder(act);
