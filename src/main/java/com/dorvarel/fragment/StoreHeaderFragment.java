@@ -30,6 +30,7 @@ public class StoreHeaderFragment extends BaseFragment {
 	private static final String KEY_BRAND = "key.brand";
 	private static final String KEY_STORE = "key.store";
 	private static final String KEY_CLICKABLE = "key.clickable";
+	private static final String KEY_NO_FAVOUR_BUTTON = "key.no_favour_button";
 	
 	private Store store;
 	private Brand brand;
@@ -38,8 +39,8 @@ public class StoreHeaderFragment extends BaseFragment {
 	private List<Tag> styles;
 	
 	/**
-	 * Set on the instance, not in the arguments, so a fragment rebuilt from its arguments gets
-	 * false.
+	 * Set on the instance and kept in the arguments, so a fragment rebuilt from its arguments
+	 * keeps the value.
 	 */
 	public boolean noFavourButton =false;
 	
@@ -63,6 +64,7 @@ public class StoreHeaderFragment extends BaseFragment {
 		b.putSerializable(KEY_BRAND, brand);
 		b.putSerializable(KEY_STORE, store);
 		b.putBoolean(KEY_CLICKABLE, clickable);
+		b.putBoolean(KEY_NO_FAVOUR_BUTTON, noFavourButton);
 		
 		f.setArguments(b);
 		f.noFavourButton = noFavourButton;
@@ -82,6 +84,7 @@ public class StoreHeaderFragment extends BaseFragment {
 		brand = (Brand) b.getSerializable(KEY_BRAND);
 		store = (Store) b.getSerializable(KEY_STORE);
 		clickable = b.getBoolean(KEY_CLICKABLE);
+		noFavourButton = b.getBoolean(KEY_NO_FAVOUR_BUTTON, noFavourButton);
 		
 		// brand must be non-null here, because the null check in updateStoreInfo comes later.
 		styles = transformToTags(brand.getStyles());
