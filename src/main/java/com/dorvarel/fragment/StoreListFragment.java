@@ -209,11 +209,11 @@ public class StoreListFragment extends AbstractBrandListFragment {
 		if (json != null) {
 			JSONObject data = json.optJSONObject("data");
 			
-			// The brand field is replaced by the parsed result even when that result is null,
-			// after which getMapTitle returns null.
-			brand = Data.transform(Brand.class, data);
+			// The brand field is replaced only when the response parses to a brand.
+			Brand parsed = Data.transform(Brand.class, data);
 			
-			if (brand != null) {
+			if (parsed != null) {
+				brand = parsed;
 				handleBrand(brand);
 				
 				AQUtility.debug("brand fetch ok!", brand.getName());
