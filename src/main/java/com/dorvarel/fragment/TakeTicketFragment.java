@@ -177,9 +177,13 @@ public class TakeTicketFragment extends BaseFragment {
         AQUtility.debug("Queue refresh!");
 
         RecyclerView view = (RecyclerView) aq.id(R.id.recycler_queue).getView();
-        view.setAdapter(adapter);
-        RecyclerView.LayoutManager lm = new LinearLayoutManager(act, LinearLayoutManager.VERTICAL, false);
-        view.setLayoutManager(lm);
+        if (view.getAdapter() != adapter) {
+            view.setAdapter(adapter);
+        }
+        if (view.getLayoutManager() == null) {
+            RecyclerView.LayoutManager lm = new LinearLayoutManager(act, LinearLayoutManager.VERTICAL, false);
+            view.setLayoutManager(lm);
+        }
 
 
         loadQueues();
