@@ -61,6 +61,7 @@ public class DeepLinkManager {
 
 	public String checkAction(OnCheckActionListener listener) {
 		String action = null;
+		boolean handled = false;
 		try {
 			this.listener = listener;
 
@@ -81,20 +82,20 @@ public class DeepLinkManager {
 			}
 			if (url != null && url.startsWith("maximseatizen")) {
 				action = url.split("maximseatizen://")[1];
-				action = action.substring(0,action.indexOf("?"));	
+				if (action.indexOf("?") >= 0) action = action.substring(0,action.indexOf("?"));	
 			}else{
 				action = object.optString("action");
 			}
 			AQUtility.debug("actionaction",action);
 			AQUtility.debug("urlurl",url);
 			// get dorvarel share link
-			handleLink(url);
+			handled = handleLink(url);
 		} catch (Exception e) {
 			// Exceptions are only logged; the action found so far is still returned.
 			AQUtility.debug(e);
 		}
 
-		if (listener != null) {
+		if (!handled && listener != null) {
 			listener.onNoAction();
 		}
 		return action;
@@ -107,7 +108,7 @@ public class DeepLinkManager {
 			String action=null;
 			if(uri.toString().startsWith("maximseatizen")){
 				action =  link.split("maximseatizen:/")[1];
-				action = action.substring(0,action.indexOf("?"));
+				if (action.indexOf("?") >= 0) action = action.substring(0,action.indexOf("?"));
 			}else{
 				action = uri.getPath();
 			}
@@ -153,6 +154,7 @@ public class DeepLinkManager {
 			    if (listener != null) {
 				    listener.onNoAction();
 			    }
+			    return true;
 			}
 		}
 
