@@ -356,6 +356,7 @@ public class CuisineSelectionView extends RelativeLayout
         public void onClick(View v) {
             // get current position
             int adapterPos = getAdapterPosition();
+            if (adapterPos == RecyclerView.NO_POSITION) return;
             CuisineOption cuisineOption = cuisinesOptionList.get(adapterPos);
             // Only options flagged containReward, or the All option, reach the listener. Taps on
             // any other option do nothing.
