@@ -1,6 +1,7 @@
 package com.dorvarel.ui;
 
 import android.graphics.Rect;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,14 +66,17 @@ public abstract class DataRecyclerViewAdapter<T> extends RecyclerView.Adapter<Da
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
-        // Exceptions from drawing are logged and swallowed, so a failing row keeps whatever it
-        // showed before.
+        // Exceptions from drawing are logged and the failing row is hidden, so it does not keep
+        // showing another item's data.
         try {
+            viewHolder.view.setVisibility(View.VISIBLE);
             if ((position == getItemCount() - 1) && (getFooterLayout() != 0))
                 drawFooter(viewHolder.view, position);
             else
                 drawView(viewHolder.view, position);
         } catch (Exception e) {
+            viewHolder.view.setVisibility(View.INVISIBLE);
+            Log.e("DataRecyclerViewAdapter", "Failed to draw row " + position, e);
             AQUtility.debug(e);
         }
     }
