@@ -83,11 +83,9 @@ public class ItemGroupDialog extends BaseDialog implements AdapterView.OnItemCli
         }
 		ItemGroup group = userSelection.getGroup();
 		List<Item> userItems = userSelection.getItems();
-		// Creates the list on the selection the first time, so later picks land in the selection's
-		// own list.
+		// Without a list on the selection, the picks land in the dialog's own list.
 		if (userItems == null)  {
-			userItems = new ArrayList<Item>();
-			userSelection.setItems(userItems);
+			userItems = selectedItems;
 		}
 		// A "no need" item clears every pick and sets the flag. Any other item clears the flag.
 		if (item.isNoNeedItem()) {
@@ -122,7 +120,7 @@ public class ItemGroupDialog extends BaseDialog implements AdapterView.OnItemCli
 	private void completeSelection() {
 		if (null != listener) {
 			listener.onClick(
-					ItemGroupDialog.this, selectedItems);
+					ItemGroupDialog.this, userSelection.getItems() != null ? userSelection.getItems() : selectedItems);
 		}
 	}
 
