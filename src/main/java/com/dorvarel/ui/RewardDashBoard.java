@@ -69,6 +69,9 @@ public class RewardDashBoard extends View {
 				else if(current > 0){
 					angle = END_ANGLE_POINT;
 				}
+				else{
+					angle = 0;
+				}
 			}
 			else{
 				angle = 0;
