@@ -93,42 +93,47 @@ public class CameraSource {
                 && params.getSupportedFocusModes().contains(focusMode)) params.setFocusMode(focusMode);
         if (flashMode != null && params.getSupportedFlashModes() != null
                 && params.getSupportedFlashModes().contains(flashMode)) params.setFlashMode(flashMode);
-        camera.setParameters(params);
+        try {
+            camera.setParameters(params);
 
-        int degrees = 90 * ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
-                .getDefaultDisplay().getRotation();
-        int angle = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
-                ? (info.orientation + degrees) % 360 : (info.orientation - degrees + 360) % 360;
-        rotation = angle / 90;
-        camera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - angle) % 360 : angle);
+            int degrees = 90 * ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
+                    .getDefaultDisplay().getRotation();
+            int angle = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                    ? (info.orientation + degrees) % 360 : (info.orientation - degrees + 360) % 360;
+            rotation = angle / 90;
+            camera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - angle) % 360 : angle);
 
-        thread = new HandlerThread("CameraSource");
-        thread.start();
-        handler = new Handler(thread.getLooper());
-        camera.setPreviewCallback(new Camera.PreviewCallback() {
-            @Override
-            public void onPreviewFrame(byte[] data, Camera cam) {
-                if (busy || data == null) return;
-                busy = true;
-                final Frame frame = new Frame.Builder()
-                        .setImageData(ByteBuffer.wrap(data), previewSize.width, previewSize.height, ImageFormat.NV21)
-                        .setId(frameId++).setTimestampMillis(System.currentTimeMillis())
-                        .setRotation(rotation).build();
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            detector.receiveFrame(frame);
-                        } catch (RuntimeException ignored) {
-                        } finally {
-                            busy = false;
+            thread = new HandlerThread("CameraSource");
+            thread.start();
+            handler = new Handler(thread.getLooper());
+            camera.setPreviewCallback(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera cam) {
+                    if (busy || data == null) return;
+                    busy = true;
+                    final Frame frame = new Frame.Builder()
+                            .setImageData(ByteBuffer.wrap(data), previewSize.width, previewSize.height, ImageFormat.NV21)
+                            .setId(frameId++).setTimestampMillis(System.currentTimeMillis())
+                            .setRotation(rotation).build();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                detector.receiveFrame(frame);
+                            } catch (RuntimeException ignored) {
+                            } finally {
+                                busy = false;
+                            }
                         }
-                    }
-                });
-            }
-        });
-        camera.setPreviewDisplay(holder);
-        camera.startPreview();
+                    });
+                }
+            });
+            camera.setPreviewDisplay(holder);
+            camera.startPreview();
+        } catch (IOException | RuntimeException e) {
+            stop();
+            throw e;
+        }
         return this;
     }
 
@@ -141,6 +146,11 @@ public class CameraSource {
         }
         if (thread != null) {
             thread.quitSafely();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             thread = null;
         }
     }
