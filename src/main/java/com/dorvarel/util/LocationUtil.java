@@ -143,6 +143,13 @@ public class LocationUtil {
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            timer.cancel();
+            try {
+                lm.removeUpdates(locationListenerGps);
+                lm.removeUpdates(locationListenerNetwork);
+            } catch (SecurityException se) {
+                AQUtility.debug(se);
+            }
             Location net_loc = null, gps_loc = null;
             try {
                 if (gps_enabled) {
