@@ -1,6 +1,7 @@
 package com.dorvarel.util;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -93,7 +94,12 @@ public class NotificationUtil {
             } catch (Exception e) {
             }
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            String channelId = "push";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel(channelId, context.getString(R.string.lbl_notifications), NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                     .setColor(colorF)
                     .setSmallIcon(getNotificationIcon())
                     .setAutoCancel(true)
