@@ -51,9 +51,9 @@ public class PopupImageView extends AppCompatImageView {
         }
 
         ViewGroup.LayoutParams params = getLayoutParams();
-        // The width is divided as an int before scaling: width 103 gives 103 / 5 = 20, then 20 * 6
-        // = 120, not 123.
-        params.height = (int) (bitmap.getWidth() / 5 * 6f);
+        // The width is scaled as a float before truncating: width 103 gives 103 * 6 / 5 = 123.6,
+        // kept as 123.
+        params.height = (int) (bitmap.getWidth() * 6f / 5f);
         // Changing layout params here asks for a new layout pass, and the height is recomputed on
         // every draw.
         setLayoutParams(params);
