@@ -235,7 +235,7 @@ public class ProfileManager {
         }
 
         if (listeners.size() > 0) {
-            for (ProfileListener listener : listeners) {
+            for (ProfileListener listener : new LinkedList<ProfileListener>(listeners)) {
                 try {
                     boolean logout = Boolean.parseBoolean(PrefUtility.get("isLogout", "true"));
                     if (logout) {
