@@ -262,7 +262,7 @@ public class StringUtil {
 		int len = source.length();
 		for (int i = 0; i < len; i++) {
 			char codePoint = source.charAt(i);
-			if (isEmojiCharacter(codePoint)) {
+			if (!isEmojiCharacter(codePoint)) {
 				return true;
 			}
 		}
@@ -296,7 +296,7 @@ public class StringUtil {
 	 * by plain text replacement.
 	 */
 	public static String dateToYearMonthDayDash(Date dateTime) {
-		SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy  |  HH:mmaa");
+		SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy  |  hh:mmaa");
 		String date = df.format(dateTime);
 		date = date.replace("AM", "am");
 		date = date.replace("PM", "pm");
@@ -304,7 +304,7 @@ public class StringUtil {
 	}
 
 	public static String dateToYearMonthDaySlash(Date dateTime) {
-		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd  HH:mmaa");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd  hh:mmaa");
 		String date = df.format(dateTime);
 		date = date.replace("AM", "am");
 		date = date.replace("PM", "pm");
