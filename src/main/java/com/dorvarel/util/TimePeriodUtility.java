@@ -63,6 +63,9 @@ public class TimePeriodUtility {
 		String timeRangeStr = "";
 		for (String per : period) {
 			final TimeRange timeRange = TimePeriodUtility.getTimeRange(per);
+			if (timeRange == null) {
+				continue;
+			}
 			if (timeRangeStr.equals("")) {
 				timeRangeStr += timeRange.toString();
 			} else {
@@ -214,6 +217,7 @@ public class TimePeriodUtility {
 			acalendar.set(Calendar.HOUR_OF_DAY, start.getHour());
 			acalendar.set(Calendar.MINUTE, start.getMinute());
 			acalendar.set(Calendar.SECOND, 0);
+			acalendar.set(Calendar.MILLISECOND, 0);
 			final long startMillis = acalendar.getTimeInMillis();
 
 			acalendar.set(Calendar.HOUR_OF_DAY, end.getHour());
@@ -290,6 +294,7 @@ public class TimePeriodUtility {
 			calendar.set(Calendar.HOUR_OF_DAY, getHour());
 			calendar.set(Calendar.MINUTE, getMinute());
 			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			return calendar.getTimeInMillis();
 		}
 	}
