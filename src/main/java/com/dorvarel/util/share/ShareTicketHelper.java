@@ -68,7 +68,8 @@ public class ShareTicketHelper extends ShareHelper {
 		// A null store leaves the store name and address empty.
 		if (store != null) {
 			storeName = store.getName();
-			address = store.getLocation().getFull();
+			Location location = store.getLocation();
+			address = location != null ? location.getFull() : "";
 		}
 
 		String body;
