@@ -44,9 +44,9 @@ import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 /**
- * Application entry point: configures AQuery networking and image caching, installs itself as the
- * process-wide uncaught exception handler, and dispatches push and channel messages to a subclass
- * or to registered listeners.
+ * Application entry point: configures AQuery networking and image caching, installs a process-wide
+ * uncaught exception handler that reports and then defers to the previous one, and dispatches push
+ * and channel messages to a subclass or to registered listeners.
  */
 public class MainApplication extends MultiDexApplication implements Thread.UncaughtExceptionHandler, ChannelAPI.ChannelAPIEventListener {
 
@@ -367,7 +367,16 @@ public class MainApplication extends MultiDexApplication implements Thread.Uncau
 
      private void installReporter(Context context) {
          try {
-             Thread.setDefaultUncaughtExceptionHandler(this);
+             final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                 @Override
+                 public void uncaughtException(Thread t, Throwable e) {
+                     report(e);
+                     if (previous != null) {
+                         previous.uncaughtException(t, e);
+                     }
+                 }
+             });
          } catch (Exception e) {
              e.printStackTrace();
          }
