@@ -92,6 +92,10 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 
 		NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
 			
+		if (info == null) {
+			return false;
+		}
+
 		if (info.isConnectedOrConnecting()) {
 			return true;
 		}
