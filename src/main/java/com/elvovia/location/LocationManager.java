@@ -59,6 +59,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,Goog
 	public void onStop(){
 		if(api!=null&&api.isConnected()){
 			api.disconnect();
+			listening = false;
 		}
 		
 	}
@@ -79,8 +80,8 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,Goog
 	}
 	
 	public void startRequest(){
-		// listening is set before updates are requested and is never cleared, so location updates
-		// are requested at most once per instance, even across reconnects.
+		// listening is set once updates are requested and is cleared on disconnect, so location
+		// updates are requested at most once per connection.
 		if (listening) return;
 		
 		try{
@@ -97,9 +98,6 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,Goog
 				if(api!=null){
 					AQUtility.debug("location available?",LocationServices.FusedLocationApi.getLocationAvailability(api));
 					AQUtility.debug("requested location update");
-					// Set before the request call, so if requestLocationUpdates throws, later
-					// calls still return early at the check above.
-					listening = true;
 					LocationServices.FusedLocationApi.requestLocationUpdates(api,lr,new LocationListener(){
 	
 				        @Override
@@ -112,6 +110,9 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,Goog
 	
 				        
 				    });
+					// Set after the request call, so if requestLocationUpdates throws, later
+					// calls try again.
+					listening = true;
 				}
 				else{
 					AQUtility.debug("google api is not ready");
@@ -159,7 +160,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,Goog
     }
 	
 	/**
-	 * The flag only applies when api is null. A client that is present but has no fix returns null
+	 * The flag only applies when api is null or not connected. A connected client that has no fix returns null
 	 * either way, and still clears isDummyLocation.
 	 */
 	public Location getLastLocation(boolean returnDefaultIfGPSUnavailable){
@@ -170,7 +171,13 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks,Goog
 				return null;
 			}
 		}
-		Location loc = LocationServices.FusedLocationApi.getLastLocation(api);
+		Location loc;
+		try {
+			loc = LocationServices.FusedLocationApi.getLastLocation(api);
+		} catch (IllegalStateException e) {
+			// The client is not connected.
+			return returnDefaultIfGPSUnavailable ? getDummyLocation() : null;
+		}
         if(loc!=null){
         	// Rounds the returned Location in place to 4 decimal places, for example 22.357946
         	// becomes 22.3579.
