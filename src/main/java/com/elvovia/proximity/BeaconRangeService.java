@@ -2,6 +2,7 @@ package com.elvovia.proximity;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
@@ -230,13 +232,18 @@ public class BeaconRangeService extends Service implements Runnable,ProximityLis
 	private void showAppNotification(String packageName){
 		Context ctx = getApplicationContext();
 		// Uses the fallback title when the name is null or empty.
-		String title = getAppInfo().name;
+		String title = getAppInfo().loadLabel(getPackageManager()).toString();
 		if(title==null || title.length()==0){
 			title = "Nearby Shop";
 		}
 		
+		String channelId = "nearby";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		NotificationCompat.Builder mBuilder =
-		        new NotificationCompat.Builder(ctx)
+		        new NotificationCompat.Builder(ctx, channelId)
 		        .setSmallIcon(getAppInfo().icon)
 		        .setContentTitle(title)
 		        .setContentText("Click to see what's available.");
