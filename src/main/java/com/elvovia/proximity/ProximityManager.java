@@ -118,9 +118,13 @@ public class ProximityManager {
 		    		bo.update(device, rssi, scanRecord);
 		    		
 		    		String key = bo.getUniqueKey();
+		    		boolean entered = deviceMap.get(key)==null;
 		    		deviceMap.remove(key);
 		    		deviceMap.put(key,bo);
 		    		
+		    		if(entered){
+		    			deviceEntered(bo);
+		    		}
 		    		deviceScanned(bo);
 		    		
 		    		// A stopDuration of 0 means no automatic stop. The limit is checked only when
