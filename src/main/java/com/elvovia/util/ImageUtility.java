@@ -10,14 +10,15 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 
 public class ImageUtility {
 
 	public static String generateQRCode(String content, int width, int height) {
 		// Each side is capped at 500, so 800 by 300 requests 500x300. The content is appended
-		// exactly as passed in.
+		// percent-encoded as a query value.
 		return "https://chart.googleapis.com/chart?cht=qr&chs=" + Math.min(width, 500) + "x" + Math.min(height, 500)
-				+ "&chl=" + content;
+				+ "&chl=" + Uri.encode(content);
 	}
 
 	public static String generateQRCode(String content, int width, int height, int includeMarginInPixels) {
