@@ -228,6 +228,7 @@ public class IntentUtility {
 		if (intent == null) {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=" + packageName));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		} else {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		}
