@@ -163,6 +163,9 @@ public class CakeMyOrderActivity extends BaseActivity {
             // The adapter position indexes straight into orders, since the cards map one to one
             // onto it.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             String orderiId = orders.get(position).getId();
             CakeConfirmationActivity.start(itemView.getContext(), orderiId, true, true);
         }

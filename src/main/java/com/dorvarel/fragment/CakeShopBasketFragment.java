@@ -301,7 +301,9 @@ public class CakeShopBasketFragment extends BaseFragment {
                 public void onClick(View v) {
                     // The editor gets the holder's current adapter position rather than a tag
                     // value.
-                    CakeRemarkEditorActivity.start(act, getAdapterPosition());
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        CakeRemarkEditorActivity.start(act, getAdapterPosition());
+                    }
                 }
             });
         }
