@@ -47,7 +47,11 @@ public class CakePreorderDetailActivity extends BaseActivity {
     }
 
     private void initView() {
-        // The fragment is added under the tag "cakePreprder" into R.id.frame.
+        // The fragment is added under the tag "cakePreprder" into R.id.frame, unless a recreated
+        // activity restored it.
+        if (getSupportFragmentManager().findFragmentByTag("cakePreprder") != null) {
+            return;
+        }
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.frame, CakePreorderDetailFragment.newInstance(cake), "cakePreprder").commit();
     }

@@ -82,7 +82,10 @@ public class QueueActivity extends BaseActivity implements IEnterSeatActivity {
 
     private void showFragment() {
         // Added without the back stack, so it stays as the base screen and Back leaves the
-        // activity.
+        // activity. A recreated activity keeps the fragment it restored.
+        if (getSupportFragmentManager().findFragmentById(com.dorvarel.android.R.id.frame) != null) {
+            return;
+        }
         TakeTicketFragment fragment = TakeTicketFragment.newInstance(brand, store);
         getSupportFragmentManager().beginTransaction().add(com.dorvarel.android.R.id.frame, fragment).commit();
     }
