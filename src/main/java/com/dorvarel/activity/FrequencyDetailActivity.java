@@ -194,6 +194,7 @@ public class FrequencyDetailActivity extends BaseActivity {
         // The layout background must be a GradientDrawable, or this cast throws.
         GradientDrawable drawable = (GradientDrawable) stampView.getBackground();
         if (drawable != null) {
+            drawable = (GradientDrawable) drawable.mutate();
             drawable.setColor(FrequencyHelper.getSemiTransparentColor(frequency.getBottomLineColour()));
         }
 
