@@ -42,11 +42,11 @@ public class UserSelection {
     }
 
     /**
-     * A non-empty list is merged through addItem, so group rules and counts apply. An empty list
-     * clears the selection instead.
+     * A non-empty list is merged through addItem, so group rules and counts apply. An empty or
+     * null list clears the selection instead.
      */
     public void setItems(List<Item> items) {
-        if (!items.isEmpty()) {
+        if (items != null && !items.isEmpty()) {
             for (Item item : items) {
                 addItem(item);
             }
