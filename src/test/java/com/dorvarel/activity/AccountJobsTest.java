@@ -277,6 +277,11 @@ public class AccountJobsTest {
         type(reg, R.id.et_reg_first_name, "");
         click(reg, R.id.b_reg_submit);
         assertTrue(reg.findViewById(R.id.et_reg_first_name).isFocused());
+        // with a valid card number, the names are still checked
+        type(reg, R.id.et_reg_first_name, "Tai Man");
+        type(reg, R.id.et_reg_last_name, "Chan1");
+        click(reg, R.id.b_reg_submit);
+        assertEquals(View.VISIBLE, reg.findViewById(R.id.last_name).getVisibility());
         TestBackend.idleFor(300);
         assertFalse(reg.isFinishing());
         assertNull(state.memberIdByPhone(phone));

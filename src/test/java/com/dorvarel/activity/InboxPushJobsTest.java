@@ -281,6 +281,9 @@ public class InboxPushJobsTest {
         pushArrives(new JSONObject().put("action", "ticket").put("ticketId", ticketId).put("title", "Queue")
                 .put("msg", "Your table is almost ready").toString());
         assertEquals(1, notifications().size());
+        // the phone shows a notification only on a channel that the app made
+        assertNotNull(((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(notifications().get(0).getChannelId()));
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(NavDrawerActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(ticketId, tap.getStringExtra("intent.ticket.id"));

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -154,11 +155,15 @@ public class LuckyDrawJobsTest {
         int left = chances(TestBackend.MEMBER);
         WowRewardActivity app = Robolectric.buildActivity(WowRewardActivity.class).setup().get();
         MIRewardsWonActivity.start(app, left, Data.transform(Offer.class, won));
-        MIRewardsWonActivity act = Robolectric.buildActivity(MIRewardsWonActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityController<MIRewardsWonActivity> shown = Robolectric.buildActivity(MIRewardsWonActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        List<String> names = RewardJobsTest.texts(act.findViewById(R.id.pager_container), R.id.text_rewardTitle, new ArrayList<>());
+        List<String> names = RewardJobsTest.texts(shown.get().findViewById(R.id.pager_container), R.id.text_rewardTitle, new ArrayList<>());
         assertTrue(names.contains(won.getJSONObject(0).getJSONObject("reward").getString("name")));
         assertTrue(names.contains(won.getJSONObject(1).getJSONObject("reward").getString("name")));
+        // turning the phone keeps the offers won on the screen
+        MIRewardsWonActivity act = shown.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(names, RewardJobsTest.texts(act.findViewById(R.id.pager_container), R.id.text_rewardTitle, new ArrayList<>()));
         act.findViewById(R.id.btn_draw_again).performClick();
         chooseInDialog("Grand prizes");
         WebGameActivity game = Robolectric.buildActivity(WebGameActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();

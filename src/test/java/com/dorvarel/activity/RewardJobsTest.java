@@ -325,16 +325,20 @@ public class RewardJobsTest {
                 new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null)));
     }
 
-    // G7: the backup ZXing scanner records a receipt once; the same receipt scanned again is refused.
+    // G7: the backup ZXing scanner records a receipt once; the same receipt scanned again is refused, and
+    // so is a QR code that is no receipt.
     @Test
     public void backupScannerRefusesReceiptScannedTwice() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         String receipt = receipt("B" + System.nanoTime(), 120);
-        for (String result : new String[]{RuntimeEnvironment.getApplication().getString(R.string.sacnner_scan_code_okay), "This receipt has already been recorded."}) {
+        String[][] scans = {{receipt, RuntimeEnvironment.getApplication().getString(R.string.sacnner_scan_code_okay)},
+                {receipt, "This receipt has already been recorded."},
+                {"https://video.example.com/watch?v=abcde", RuntimeEnvironment.getApplication().getString(R.string.qrcode_invalid_format)}};
+        for (String[] scan : scans) {
             ScanQRActivity act = Robolectric.buildActivity(ScanQRActivity.class).setup().get();
             pressDialogOk();
-            zxingReads((BackupScannerFragment) act.getSupportFragmentManager().findFragmentById(R.id.frame), receipt);
-            dialogShowing(result);
+            zxingReads((BackupScannerFragment) act.getSupportFragmentManager().findFragmentById(R.id.frame), scan[0]);
+            dialogShowing(scan[1]);
         }
     }
 

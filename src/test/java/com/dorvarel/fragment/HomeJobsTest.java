@@ -320,5 +320,8 @@ public class HomeJobsTest {
         Intent dial = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:21234567", dial.getDataString());
+        // a scheme that no app on the phone takes leaves the page as it is
+        shadowOf(web.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:care@example.com"));
     }
 }
