@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import androidx.percentlayout.widget.PercentRelativeLayout;
 
+import com.androidquery.util.Constants;
 import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.dorvarel.android.R;
@@ -36,7 +37,7 @@ public class HomeBrandCell extends PercentRelativeLayout {
         // The context must be an Activity, or this cast throws ClassCastException.
         aq = new AGQuery((Activity) context, v);
         // tag the view with its layout id
-        setTag(1090453507, R.layout.item_home_brand);
+        setTag(Constants.TAG_LAYOUT, R.layout.item_home_brand);
         mBrandIV = (ImageView) findViewById(R.id.image_logo);
         mHolder = (RelativeLayout) findViewById(R.id.image_logo_holder);
         setClipChildren(true);
