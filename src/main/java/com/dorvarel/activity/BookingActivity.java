@@ -134,7 +134,7 @@ public class BookingActivity extends BaseActivity implements IEnterSeatActivity
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("storeId", store.getId());
 
-		((AGQuery) aq.progress(getProgressDialog())).get(URL, params, JSONObject.class, BookingActivity.this, "ajaxReservationListCb");
+		aq.progress(getProgressDialog()).get(URL, params, JSONObject.class, BookingActivity.this, "ajaxReservationListCb");
 	}
 
 	public void ajaxReservationListCb(String url, JSONObject jo, AjaxStatus status)
@@ -519,7 +519,7 @@ public class BookingActivity extends BaseActivity implements IEnterSeatActivity
 		params.put("from", dateFormat.format(start.getTime()) + "T00:00");
 		params.put("to", dateFormat.format(end.getTime()) + "T00:00");
 
-		((AGQuery) aq.progress(getProgressDialog())).get(url, params, JSONObject.class, BookingActivity.this, "ajaxSlotsCb");
+		aq.progress(getProgressDialog()).get(url, params, JSONObject.class, BookingActivity.this, "ajaxSlotsCb");
 	}
 
 	public void ajaxSlotsCb(String url, JSONObject jo, AjaxStatus status)
@@ -785,7 +785,7 @@ public class BookingActivity extends BaseActivity implements IEnterSeatActivity
 		params.put("phone", phone);
 		params.put("customer", customer);
 
-		((AGQuery) aq.progress(getProgressDialog()).auth(ah)).ajax(url, params, JSONObject.class, BookingActivity.this, "ajaxBookingCb");
+		aq.progress(getProgressDialog()).auth(ah).ajax(url, params, JSONObject.class, BookingActivity.this, "ajaxBookingCb");
 	}
 
 	public void ajaxBookingCb(String url, JSONObject jo, AjaxStatus status)

@@ -50,7 +50,7 @@ public class MyRewardsActivity extends BaseActivity implements IOfferActivity {
         final String url = URLRecords.addUrlLocale(SECURE + "/api/v1/mx1/offer.json");
         Map<String, Object> map = new HashMap<>();
         map.put("sort", 2);
-        ((AGQuery) aq.progress(getProgressDialog()).auth(ah)).get(url, map, JSONObject.class, this, "ajaxRewardsCb");
+        aq.progress(getProgressDialog()).auth(ah).get(url, map, JSONObject.class, this, "ajaxRewardsCb");
     }
 
     /**

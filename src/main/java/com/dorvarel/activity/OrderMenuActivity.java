@@ -186,7 +186,7 @@ public class OrderMenuActivity extends BaseActivity {
 
             int qty = orderManager.getQuantity();
 
-            ((AGQuery)aq.id(R.id.text_badge)).text(getString(R.string.qty_amount, String.valueOf(qty)));
+            aq.id(R.id.text_badge).text(getString(R.string.qty_amount, String.valueOf(qty)));
 
             textView.setText(getString(R.string.qty_amount, String.valueOf(qty)));
         }
@@ -221,7 +221,7 @@ public class OrderMenuActivity extends BaseActivity {
         if(progress) {
             // cache only for developers who enabled debug caching
             int mode = (ProfileManager.isDeveloper() && AppPrefUtil.shouldCacheForDebug()) ? 0 : -1;
-            ((AGQuery) aq.progress(getProgressDialog())).get(url, params, JSONObject.class, mode, this, "ajaxMenuCb");
+            aq.progress(getProgressDialog()).get(url, params, JSONObject.class, mode, this, "ajaxMenuCb");
         } else {
             aq.get(url, params, JSONObject.class, this, "ajaxMenuCb");
         }
@@ -281,9 +281,9 @@ public class OrderMenuActivity extends BaseActivity {
 
     private void initView() {
         if(categories == null || categories.isEmpty()) {
-            ((AGQuery)aq.id(R.id.text_no_categories)).visible();
+            aq.id(R.id.text_no_categories).visible();
         } else {
-            ((AGQuery)aq.id(R.id.text_no_categories)).gone();
+            aq.id(R.id.text_no_categories).gone();
             // Uses replace, so a repeated load still leaves a single grid fragment.
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.frame, CategoryGridFragment.newInstance())

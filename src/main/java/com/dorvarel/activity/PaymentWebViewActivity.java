@@ -40,7 +40,7 @@ public class PaymentWebViewActivity extends WebviewActivity {
 	}
 
     private void initView() {
-		((AGQuery) aq.id(R.id.b_web_submit).text(R.string.retry)).clicked(this, "retryClicked");
+		aq.id(R.id.b_web_submit).text(R.string.retry).clicked(this, "retryClicked");
     }
 
     @Override
@@ -141,9 +141,9 @@ public class PaymentWebViewActivity extends WebviewActivity {
 
     private void showRetryButton(boolean show) {
         if(show) {
-            ((AGQuery)aq.id(R.id.b_web_submit)).visible();
+            aq.id(R.id.b_web_submit).visible();
         } else {
-            ((AGQuery)aq.id(R.id.b_web_submit)).gone();
+            aq.id(R.id.b_web_submit).gone();
         }
     }
 

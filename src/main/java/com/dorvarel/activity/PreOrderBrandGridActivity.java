@@ -73,7 +73,7 @@ public class PreOrderBrandGridActivity extends BaseActivity {
     }
 
     private void initView() {
-        ((AGQuery)aq.id(R.id.brand_grid).adapter(adapter))
+        aq.id(R.id.brand_grid).adapter(adapter)
                 .itemClicked(this, "itemClicked");
     }
 
@@ -116,15 +116,15 @@ public class PreOrderBrandGridActivity extends BaseActivity {
 
             // The tag is set on every bind, so recycled rows always point at their current brand.
             Brand brand = (Brand) getItem(position);
-            ((AGQuery)aq2.recycle(convertView)).tag(brand);
+            aq2.recycle(convertView).tag(brand);
             String url = brand.getImage("logo", 300);
-            ((AGQuery)aq2.id(R.id.image_logo)).image(url);
+            aq2.id(R.id.image_logo).image(url);
 
             int count = getOrderCount(brand);
             if (count > 0) {
-                ((AGQuery)aq2.id(R.id.text_badge).visible()).text(String.valueOf(count));
+                aq2.id(R.id.text_badge).visible().text(String.valueOf(count));
             } else {
-                ((AGQuery)aq2.id(R.id.text_badge)).gone();
+                aq2.id(R.id.text_badge).gone();
             }
 
             return convertView;
@@ -140,7 +140,7 @@ public class PreOrderBrandGridActivity extends BaseActivity {
         params.put("q", "feature:ordering OR feature:preorder");
 
         url = URLRecords.addUrlLocale(url);
-        ((AGQuery) aq.progress(getProgressDialog())).get(url, params, JSONObject.class, this, "ajaxBrandsCb");
+        aq.progress(getProgressDialog()).get(url, params, JSONObject.class, this, "ajaxBrandsCb");
     }
 
     public void ajaxBrandsCb(String url, JSONObject json, AjaxStatus status) {

@@ -38,7 +38,7 @@ public class StaffIdActivity extends BaseActivity {
     }
 
     private void initView() {
-        ((AGQuery) aq.id(R.id.btn_submit)).clicked(this, "submitClicked");
+        aq.id(R.id.btn_submit).clicked(this, "submitClicked");
         aq.id(R.id.edit_staff_code).getEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -77,7 +77,7 @@ public class StaffIdActivity extends BaseActivity {
         String url = SECURE + "/api/v1/mx1/prelogin.json";
         Map<String, Object> params = new HashMap<>();
         params.put("code", staffCode);
-        ((AGQuery) aq.progress(getProgressDialog())).ajax(url, params, JSONObject.class, this, "ajaxStaffCodeCb");
+        aq.progress(getProgressDialog()).ajax(url, params, JSONObject.class, this, "ajaxStaffCodeCb");
     }
 
     /**

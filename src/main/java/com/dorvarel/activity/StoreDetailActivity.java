@@ -108,7 +108,7 @@ public class StoreDetailActivity extends BaseActivity {
     private void ajaxBrand() {
         String url = SECURE + "/api/v1/store/brand/" + brandId + ".json";
         url = URLRecords.addUrlLocale(url);
-        ((AGQuery) aq.progress(getProgressDialog())).
+        aq.progress(getProgressDialog()).
                 get(url, null, JSONObject.class, this, "ajaxBrandCb");
     }
 
@@ -134,7 +134,7 @@ public class StoreDetailActivity extends BaseActivity {
      * Store ads come first in the carousel, then brand ads. Ads without an image are skipped.
      */
     private void updateBrandInfo() {
-        ((AGQuery) aq.id(R.id.text_other_stores)).text(getString(R.string.other_stores, String.valueOf(brand.getStoreCount())));
+        aq.id(R.id.text_other_stores).text(getString(R.string.other_stores, String.valueOf(brand.getStoreCount())));
 
         List<Ad> brandAd = brand.getAds();
         Store store = brand.getStore(this.store.getId());
@@ -187,7 +187,7 @@ public class StoreDetailActivity extends BaseActivity {
 
     private void initView() {
         initAppBar(R.id.toolbar);
-        ((AGQuery) aq.id(R.id.text_title).text(store.getName())).gone();
+        aq.id(R.id.text_title).text(store.getName()).gone();
             AppBarLayout appbarlayout = (AppBarLayout) aq.id(R.id.appbar).getView();
             // Show the title only while the app bar is fully collapsed
             appbarlayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
@@ -202,10 +202,10 @@ public class StoreDetailActivity extends BaseActivity {
                         scrollRange = appBarLayout.getTotalScrollRange();
                     }
                     if (scrollRange + verticalOffset == 0) {
-                        ((AGQuery) aq.id(R.id.text_title)).visible();
+                        aq.id(R.id.text_title).visible();
                         isShow = true;
                     } else if (isShow) {
-                        ((AGQuery) aq.id(R.id.text_title)).gone();
+                        aq.id(R.id.text_title).gone();
                         isShow = false;
                     }
                 }
@@ -233,10 +233,10 @@ public class StoreDetailActivity extends BaseActivity {
     private void initNotificationBar() {
         String storeNotification = store.getRemark();
         if (TextUtils.isEmpty(storeNotification)) {
-            ((AGQuery) aq.id(R.id.notification_bar)).gone();
+            aq.id(R.id.notification_bar).gone();
         } else {
-            ((AGQuery) aq.id(R.id.notification_bar)).visible();
-            ((AGQuery) aq.id(R.id.notification_bar_text)).text(storeNotification);
+            aq.id(R.id.notification_bar).visible();
+            aq.id(R.id.notification_bar_text).text(storeNotification);
         }
     }
 
@@ -293,8 +293,8 @@ public class StoreDetailActivity extends BaseActivity {
     }
 
     private void initHeaderButtons() {
-        ((AGQuery) aq.id(R.id.btn_favourite)).clicked(this, "favouriteClicked");
-        ((AGQuery) aq.id(R.id.btn_other_stores)).clicked(this, "otherStoresClicked");
+        aq.id(R.id.btn_favourite).clicked(this, "favouriteClicked");
+        aq.id(R.id.btn_other_stores).clicked(this, "otherStoresClicked");
         updateFavourite();
     }
 
@@ -306,28 +306,28 @@ public class StoreDetailActivity extends BaseActivity {
 
         // With none of the three features, the whole footer is hidden.
         if (!preOder && !queuing && !booking) {
-            ((AGQuery) aq.id(R.id.container)).gone();
+            aq.id(R.id.container).gone();
         } else {
-            ((AGQuery) aq.id(R.id.container)).visible();
+            aq.id(R.id.container).visible();
             // Ids of the shown buttons, in display order.
             List<Integer> visibleIds = new ArrayList<Integer>();
             if (preOder) {
-                ((AGQuery) aq.id(R.id.btn_pre_order).clicked(this, "preOrderClicked")).visible();
+                aq.id(R.id.btn_pre_order).clicked(this, "preOrderClicked").visible();
                 visibleIds.add(R.id.btn_pre_order);
             } else {
-                ((AGQuery) aq.id(R.id.btn_pre_order)).gone();
+                aq.id(R.id.btn_pre_order).gone();
             }
             if (queuing) {
-                ((AGQuery) aq.id(R.id.btn_queuing).clicked(this, "queuingClicked")).visible();
+                aq.id(R.id.btn_queuing).clicked(this, "queuingClicked").visible();
                 visibleIds.add(R.id.btn_queuing);
             } else {
-                ((AGQuery) aq.id(R.id.btn_queuing)).gone();
+                aq.id(R.id.btn_queuing).gone();
             }
             if (booking) {
-                ((AGQuery) aq.id(R.id.btn_reservation).clicked(this, "reservationClicked")).visible();
+                aq.id(R.id.btn_reservation).clicked(this, "reservationClicked").visible();
                 visibleIds.add(R.id.btn_reservation);
             } else {
-                ((AGQuery) aq.id(R.id.btn_reservation)).gone();
+                aq.id(R.id.btn_reservation).gone();
             }
             updateFooterButtonUI(visibleIds);
         }
@@ -348,7 +348,7 @@ public class StoreDetailActivity extends BaseActivity {
             if ((i + count % 2) % 2 == 0) {
                 bg = R.drawable.selector_gray_bg_feature_button;
             }
-            ((AGQuery) aq.id(id)).background(bg);
+            aq.id(id).background(bg);
         }
     }
 
@@ -401,11 +401,11 @@ public class StoreDetailActivity extends BaseActivity {
     private void updateFavourite() {
         FavoriteManager fm = FavoriteManager.getInstance();
         if (fm.containsStore(store.getId())) {
-            ((AGQuery) aq.id(R.id.text_favourite)).text(R.string.remove_favourite);
-            ((AGQuery) aq.id(R.id.image_like)).image(R.drawable.btn_store_liked);
+            aq.id(R.id.text_favourite).text(R.string.remove_favourite);
+            aq.id(R.id.image_like).image(R.drawable.btn_store_liked);
         } else {
-            ((AGQuery) aq.id(R.id.text_favourite)).text(R.string.add_favourite);
-            ((AGQuery) aq.id(R.id.image_like)).image(R.drawable.btn_add_favourite);
+            aq.id(R.id.text_favourite).text(R.string.add_favourite);
+            aq.id(R.id.image_like).image(R.drawable.btn_add_favourite);
         }
     }
 
@@ -487,7 +487,7 @@ public class StoreDetailActivity extends BaseActivity {
         pleaseAjaxUrl = URLRecords.addUrlLocale(pleaseAjaxUrl);
         Map<String, Object> param = new HashMap<>();
         param.put("groupId", 10000);
-        AGQuery agq = (AGQuery) aq.progress(getProgressDialog()).auth(ah);
+        AGQuery agq = aq.progress(getProgressDialog()).auth(ah);
         agq.get(pleaseAjaxUrl, param, JSONObject.class, this, "ajaxExistOrderCb");
     }
 
@@ -569,7 +569,7 @@ public class StoreDetailActivity extends BaseActivity {
             String url = args.getString("url", null);
             // No image is loaded when the argument is missing.
             if (url != null) {
-                ((AGQuery) aq.id(R.id.image)).image(url, true, true, 360, 0);
+                aq.id(R.id.image).image(url, true, true, 360, 0);
             }
         }
 

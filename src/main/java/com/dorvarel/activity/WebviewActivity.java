@@ -137,7 +137,7 @@ public class WebviewActivity extends BaseActivity {
 
         // The bottom button appears only when both a name and a non-empty URL were passed.
         if (buttonUrl != null && buttonName != null && !TextUtils.isEmpty(buttonUrl)) {
-            ((AGQuery) aq.id(R.id.b_web_submit).visible().text(buttonName)).clicked(this, "buttonClicked");
+            aq.id(R.id.b_web_submit).visible().text(buttonName).clicked(this, "buttonClicked");
         }
 
         // A page view is tracked only when the link type has a non-empty page name.

@@ -303,7 +303,7 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
         aq.get(url, params, JSONObject.class, this, "ajaxStoresCb");
 
         // The spinner is switched on after the request is queued and switched off in ajaxStoresCb.
-        AGQuery swipeRefresh = (AGQuery) aq.id(R.id.swipe_refresh);
+        AGQuery swipeRefresh = aq.id(R.id.swipe_refresh);
         swipeRefresh.refreshing(true);
     }
 
@@ -312,7 +312,7 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
      * array leaves the list as it was, and searchCompleted runs in every case.
      */
     public void ajaxStoresCb(String url, JSONObject json, AjaxStatus status) {
-        AGQuery swipeRefresh = (AGQuery) aq.id(R.id.swipe_refresh);
+        AGQuery swipeRefresh = aq.id(R.id.swipe_refresh);
         swipeRefresh.refreshing(false);
 
         if (json != null) {
@@ -503,7 +503,7 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
             return;
         }
         String regionName = location.getRegion();
-        ((AGQuery) aq2.id(R.id.text_address_hint)).text(regionName);
+        aq2.id(R.id.text_address_hint).text(regionName);
 
         long distance = store.getDistance();
 
@@ -535,30 +535,30 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
         // Hidden when the query has a store location but the device has no fix, when distances are
         // off, or when the distance is 0 or less.
         if ((!hasLocation || hasCurrentLocation) && getShowDistance() && distance > 0) {
-            ((AGQuery) aq2.id(R.id.text_distance).text(distanceText)).visible();
+            aq2.id(R.id.text_distance).text(distanceText).visible();
         } else {
-            ((AGQuery) aq2.id(R.id.text_distance)).gone();
+            aq2.id(R.id.text_distance).gone();
         }
 
         String address = "";
 
         if (shouldQueuingDetailVisible()) {
-            ((AGQuery) aq2.id(R.id.container_wait_count)).visible();
+            aq2.id(R.id.container_wait_count).visible();
             int waitingCount = getQueueWaitingCount(store);
 
             // A zero count, including a missing meta, shows the table-available text instead of a
             // count.
             if (waitingCount > 0) {
-                ((AGQuery) aq2.id(R.id.text_table_available)).gone();
-                ((AGQuery) aq2.id(R.id.container_wait_count)).visible();
-                ((AGQuery) aq2.id(R.id.text_wait_count)).text(String.valueOf(waitingCount));
+                aq2.id(R.id.text_table_available).gone();
+                aq2.id(R.id.container_wait_count).visible();
+                aq2.id(R.id.text_wait_count).text(String.valueOf(waitingCount));
             } else {
-                ((AGQuery) aq2.id(R.id.text_table_available)).visible();
-                ((AGQuery) aq2.id(R.id.container_wait_count)).gone();
+                aq2.id(R.id.text_table_available).visible();
+                aq2.id(R.id.container_wait_count).gone();
             }
         } else {
-            ((AGQuery) aq2.id(R.id.container_wait_count)).gone();
-            ((AGQuery) aq2.id(R.id.text_table_available)).gone();
+            aq2.id(R.id.container_wait_count).gone();
+            aq2.id(R.id.text_table_available).gone();
         }
 
         String mall = location.getMall();
@@ -570,18 +570,18 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
             address = String.format("%s (%s)", address, note);
         }
 
-        ((AGQuery) aq2.id(R.id.text_address_hint2)).text(address);
+        aq2.id(R.id.text_address_hint2).text(address);
 
         // Each button needs both the store feature and the current feature filter to allow it.
         boolean preOrderButtonVisible = (store.hasFeature("preorder") && shouldFeatureButtonVisible("preorder"));
         boolean queueButtonVisible = (store.hasFeature("queuing") && shouldFeatureButtonVisible("queuing"));
         boolean bookingButtonVisible = (store.hasFeature("booking") && shouldFeatureButtonVisible("booking"));
 
-        ((AGQuery) aq2.id(R.id.btn_pre_order)).visibility(preOrderButtonVisible ? View.VISIBLE :
+        aq2.id(R.id.btn_pre_order).visibility(preOrderButtonVisible ? View.VISIBLE :
                 View.GONE);
-        ((AGQuery) aq2.id(R.id.btn_queuing)).visibility(queueButtonVisible ? View.VISIBLE :
+        aq2.id(R.id.btn_queuing).visibility(queueButtonVisible ? View.VISIBLE :
                 View.GONE);
-        ((AGQuery) aq2.id(R.id.btn_reservation)).visibility(bookingButtonVisible ? View.VISIBLE
+        aq2.id(R.id.btn_reservation).visibility(bookingButtonVisible ? View.VISIBLE
                 : View.GONE);
     }
 
@@ -590,7 +590,7 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
      * second gets a 4dp left margin.
      */
     private void addTags(List<Tag> tags) {
-        AGQuery agQuery = ((AGQuery) aq2.id(R.id.tags)).visible();
+        AGQuery agQuery = aq2.id(R.id.tags).visible();
         LinearLayout tagContainer = (LinearLayout) agQuery.getView();
         tagContainer.removeAllViews();
 
@@ -707,12 +707,12 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
             aq2.recycle(holder.parent);
 
             if (parentListItem instanceof DiscoveryBrandItem) {
-                ((AGQuery) aq2.id(R.id.container_brand)).visible();
-                ((AGQuery) aq2.id(R.id.text_search_desc)).gone();
+                aq2.id(R.id.container_brand).visible();
+                aq2.id(R.id.text_search_desc).gone();
 
                 Brand brand = ((DiscoveryBrandItem) parentListItem).getValue();
 
-                ((AGQuery) aq2.id(R.id.text_brand_name)).text(brand.getName());
+                aq2.id(R.id.text_brand_name).text(brand.getName());
 
                 List<String> styles = brand.getStyles();
 
@@ -720,7 +720,7 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
                     List<Tag> tags = StartupManager.getDefault().getTags(styles);
                     addTags(tags);
                 } else {
-                    ((AGQuery) aq2.id(R.id.tags)).gone();
+                    aq2.id(R.id.tags).gone();
                 }
 
                 String image = brand.getIcon("logo", 200);
@@ -731,16 +731,16 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
                 // A single-store brand shows the store inline, tags the row for the click
                 // handlers, and prefers the store logo over the brand logo when the store has one.
                 if (stores.size() == 1) {
-                    ((AGQuery) aq2.id(R.id.container_store_features)).visible();
-                    ((AGQuery) aq2.id(R.id.ll_address)).visible();
+                    aq2.id(R.id.container_store_features).visible();
+                    aq2.id(R.id.ll_address).visible();
 
                     store = stores.get(0);
 
                     updateStoreData(store);
 
-                    ((AGQuery) aq2.id(R.id.parent)).tag(1090453509, brand);
-                    ((AGQuery) aq2.id(R.id.parent)).tag(1090453510, store);
-                    ((AGQuery) aq2.id(R.id.text_store_count)).gone();
+                    aq2.id(R.id.parent).tag(1090453509, brand);
+                    aq2.id(R.id.parent).tag(1090453510, store);
+                    aq2.id(R.id.text_store_count).gone();
 
                     String storeImage = store.getIcon("logo", 200);
 
@@ -748,18 +748,18 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
                         image = storeImage;
                     }
                 } else {
-                    ((AGQuery) aq2.id(R.id.container_store_features)).gone();
-                    ((AGQuery) aq2.id(R.id.ll_address)).gone();
-                    ((AGQuery) aq2.id(R.id.text_store_count)).visible().text(
+                    aq2.id(R.id.container_store_features).gone();
+                    aq2.id(R.id.ll_address).gone();
+                    aq2.id(R.id.text_store_count).visible().text(
                             "(" + stores.size() + ")");
                 }
 
-                ((AGQuery) aq2.id(R.id.image_brand)).image(image);
+                aq2.id(R.id.image_brand).image(image);
             } else if (parentListItem instanceof DiscoveryHeaderItem) {
-                ((AGQuery) aq2.id(R.id.container_brand)).gone();
+                aq2.id(R.id.container_brand).gone();
 
                 String desc = ((DiscoveryHeaderItem) parentListItem).getValue();
-                ((AGQuery) aq2.id(R.id.text_search_desc)).visible().text(desc);
+                aq2.id(R.id.text_search_desc).visible().text(desc);
             }
         }
 
@@ -778,9 +778,9 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
 
                 // Only the first child row of a brand shows the shadow.
                 if (position == 0) {
-                    ((AGQuery) aq2.id(R.id.image_shadow)).visible();
+                    aq2.id(R.id.image_shadow).visible();
                 } else {
-                    ((AGQuery) aq2.id(R.id.image_shadow)).gone();
+                    aq2.id(R.id.image_shadow).gone();
                 }
                 updateStoreData(store);
             }
@@ -868,7 +868,7 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("groupId", 10000);
 
-        AGQuery aq3 = (AGQuery) aq2.progress(act.getProgressDialog()).auth(ah);
+        AGQuery aq3 = aq2.progress(act.getProgressDialog()).auth(ah);
         aq3.get(url, params, JSONObject.class, this, "ajaxExistOrderCb");
     }
 
@@ -921,7 +921,7 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     AQUtility.debug("store clicked");
-                    AGQuery aq3 = (AGQuery) aq2.recycle(view).parent(R.id.parent);
+                    AGQuery aq3 = aq2.recycle(view).parent(R.id.parent);
 
                     Brand brand = (Brand) aq3.getTag(1090453509);
                     Store store = (Store) aq3.getTag(1090453510);
@@ -967,7 +967,7 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
                 public void onClick(View view) {
                     AQUtility.debug("ops clicked");
 
-                    AGQuery aq3 = (AGQuery) aq2.recycle(view).parent(R.id.parent);
+                    AGQuery aq3 = aq2.recycle(view).parent(R.id.parent);
 
                     Brand brand = (Brand) aq3.getTag(1090453509);
                     Store store = (Store) aq3.getTag(1090453510);
@@ -983,10 +983,10 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
 
             aq2.recycle(parent);
 
-            ((AGQuery) aq2.id(R.id.parent)).clicked(storeClicked);
-            ((AGQuery) aq2.id(R.id.btn_queuing)).clicked(opsClicked);
-            ((AGQuery) aq2.id(R.id.btn_reservation)).clicked(opsClicked);
-            ((AGQuery) aq2.id(R.id.btn_pre_order)).clicked(opsClicked);
+            aq2.id(R.id.parent).clicked(storeClicked);
+            aq2.id(R.id.btn_queuing).clicked(opsClicked);
+            aq2.id(R.id.btn_reservation).clicked(opsClicked);
+            aq2.id(R.id.btn_pre_order).clicked(opsClicked);
         }
     }
 
@@ -1003,7 +1003,7 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
                 public void onClick(View view) {
                     AQUtility.debug("ops clicked");
 
-                    AGQuery aq3 = (AGQuery) aq2.recycle(view).parent(R.id.parent);
+                    AGQuery aq3 = aq2.recycle(view).parent(R.id.parent);
 
                     Brand brand = (Brand) aq3.getTag(1090453509);
                     Store store = (Store) aq3.getTag(1090453510);
@@ -1016,9 +1016,9 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
 
             aq2.recycle(parent);
 
-            ((AGQuery) aq2.id(R.id.btn_queuing)).clicked(opsClicked);
-            ((AGQuery) aq2.id(R.id.btn_reservation)).clicked(opsClicked);
-            ((AGQuery) aq2.id(R.id.btn_pre_order)).clicked(opsClicked);
+            aq2.id(R.id.btn_queuing).clicked(opsClicked);
+            aq2.id(R.id.btn_reservation).clicked(opsClicked);
+            aq2.id(R.id.btn_pre_order).clicked(opsClicked);
         }
     }
 }

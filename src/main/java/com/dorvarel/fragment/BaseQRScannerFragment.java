@@ -79,12 +79,12 @@ public abstract class BaseQRScannerFragment extends BaseFragment {
     @Override
     protected void init(){
         cameraHelper = new PermissionHelper(Manifest.permission.CAMERA, REQUEST_CODE_CAMERA);
-        ((AGQuery)aq.id(R.id.button_scanner_info)).clicked(this, "showScannerDialog");
+        aq.id(R.id.button_scanner_info).clicked(this, "showScannerDialog");
     }
 
     @SuppressWarnings("deprecation")
     protected void initView() {
-        ((AGQuery)aq.id(R.id.text_scanner_box_title)).text(R.string.scanner_scan_qr_code);
+        aq.id(R.id.text_scanner_box_title).text(R.string.scanner_scan_qr_code);
         String text = getResources().getString(R.string.spending_record_des_html);
         aq.id(R.id.text_spend_rule).getTextView().setText(Html.fromHtml(text));
     }
@@ -153,7 +153,7 @@ public abstract class BaseQRScannerFragment extends BaseFragment {
                 params.put("close",close);
                 params.put("amount",amount);
 
-                ((AGQuery)(aq.progress(act.getProgressDialog()).auth(ah)))
+                aq.progress(act.getProgressDialog()).auth(ah)
                         .ajax(url, params, JSONObject.class,
                                 this, "ajaxQRCodeStatusCb");
 

@@ -113,7 +113,7 @@ public class BottomToolbarFragment extends BaseFragment {
         txtPreOrderCount = (TextView)incPreodrder.findViewById(R.id.tv_menu_quantity);
 
         txtHomeKeyBtnCount = aq.id(R.id.homeKeyBtn_badge).getTextView();
-        ((AGQuery)aq.id(R.id.iv_homeKeyBtn)).clicked(this, "homeKeyBtnClicked");
+        aq.id(R.id.iv_homeKeyBtn).clicked(this, "homeKeyBtnClicked");
     }
 
     public void homeKeyBtnClicked(View v){
@@ -150,9 +150,9 @@ public class BottomToolbarFragment extends BaseFragment {
 
     private void updateHomeColor(boolean isSelected){
         if (isSelected) {
-            ((AGQuery)aq.id(R.id.iv_home_menu)).image(R.drawable.mike_action);
+            aq.id(R.id.iv_home_menu).image(R.drawable.mike_action);
         } else {
-            ((AGQuery)aq.id(R.id.iv_home_menu)).image(R.drawable.ic_toolbar_m);
+            aq.id(R.id.iv_home_menu).image(R.drawable.ic_toolbar_m);
         }
     }
 
@@ -312,6 +312,6 @@ public class BottomToolbarFragment extends BaseFragment {
      * The delete button text is red while something is selected and grey otherwise.
      */
     public void updateDeleteColor(boolean isHasSelected) {
-        ((AGQuery)aq.id(R.id.buttom_detele)).textColorId(isHasSelected ? R.color.alert_red : android.R.color.darker_gray);
+        aq.id(R.id.buttom_detele).textColorId(isHasSelected ? R.color.alert_red : android.R.color.darker_gray);
     }
 }

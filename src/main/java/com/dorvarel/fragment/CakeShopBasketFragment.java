@@ -117,7 +117,7 @@ public class CakeShopBasketFragment extends BaseFragment {
         // The price is filled in once here. After that it changes only when removeCake() calls
         // updateCakePrice() again.
         updateCakePrice();
-        ((AGQuery)aq.id(R.id.btn_action)).clicked(this, "payClicked");
+        aq.id(R.id.btn_action).clicked(this, "payClicked");
     }
 
 
@@ -129,7 +129,7 @@ public class CakeShopBasketFragment extends BaseFragment {
     public void updateCakePrice(){
         double cakePrice = manager.getTotal();
         AQUtility.debug("cakePrice", cakePrice);
-        ((AGQuery)aq.id(R.id.tv_cake_price)).text(StringUtil.getPriceSpannableString(cakePrice, false));
+        aq.id(R.id.tv_cake_price).text(StringUtil.getPriceSpannableString(cakePrice, false));
     }
 
     public void payClicked(View v) {

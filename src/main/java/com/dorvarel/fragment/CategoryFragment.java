@@ -55,7 +55,7 @@ public class CategoryFragment extends BaseFragment {
             }
         }
 
-        ((AGQuery)aq.id(R.id.list_main_items).adapter(adapter)).itemClicked(this, "itemClicked");
+        aq.id(R.id.list_main_items).adapter(adapter).itemClicked(this, "itemClicked");
     }
 
 

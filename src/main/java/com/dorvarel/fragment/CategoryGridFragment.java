@@ -65,7 +65,7 @@ public class CategoryGridFragment extends BaseFragment {
             }
         });
 
-        ((AGQuery) aq.id(R.id.grid).adapter(adapter)).itemClicked(this, "itemClicked");
+        aq.id(R.id.grid).adapter(adapter).itemClicked(this, "itemClicked");
     }
 
     public void itemClicked(AdapterView<?> parent, View view, int position, long id) {

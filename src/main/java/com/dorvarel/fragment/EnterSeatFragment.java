@@ -58,9 +58,9 @@ public class EnterSeatFragment extends BaseFragment {
     }
 
     private void initView() {
-        ((AGQuery)aq.id(R.id.parent)).clicked(this, "parentClicked");
+        aq.id(R.id.parent).clicked(this, "parentClicked");
         updateSeats();
-        ((AGQuery)aq.id(R.id.btn_minus)).clicked(new View.OnClickListener() {
+        aq.id(R.id.btn_minus).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Stops at min. For example, with min 1 and seats 1, a tap leaves seats at 1.
@@ -70,7 +70,7 @@ public class EnterSeatFragment extends BaseFragment {
                 }
             }
         });
-        ((AGQuery)aq.id(R.id.btn_plus)).clicked(new View.OnClickListener() {
+        aq.id(R.id.btn_plus).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Stops at max. The display is refreshed even when the count did not change.
@@ -80,7 +80,7 @@ public class EnterSeatFragment extends BaseFragment {
             }
         });
 
-        ((AGQuery)aq.id(R.id.btn_submit)).clicked(this, "submitClicked");
+        aq.id(R.id.btn_submit).clicked(this, "submitClicked");
     }
 
     public void submitClicked(View v){
@@ -94,6 +94,6 @@ public class EnterSeatFragment extends BaseFragment {
     }
 
     private void updateSeats() {
-        ((AGQuery)aq.id(R.id.text_seats)).text(String.valueOf(seats));
+        aq.id(R.id.text_seats).text(String.valueOf(seats));
     }
 }

@@ -40,22 +40,22 @@ public class FacebookRegistrationFragment extends BaseFragment{
 	}
 	
 	private void initView(){
-		((AGQuery)aq.id(R.id.btn_submit)).clicked(this, "submitClicked").getView().setActivated(true);
+		aq.id(R.id.btn_submit).clicked(this, "submitClicked").getView().setActivated(true);
 	}
 	
 	private void ajaxProfilePicture(){
 		// Asks the Graph API for the large profile picture of this id.
 		String url = "https://graph.facebook.com/v3.0/"+facebookId+"/picture?type=large";
-		((AGQuery)aq.id(R.id.iv_profile)).image(url);
+		aq.id(R.id.iv_profile).image(url);
 	}
 
 	private void fillData(){
 		// Assumes the host is RegisterActivity; any other host throws ClassCastException.
 		RegisterActivity act = (RegisterActivity)this.act;
 		RegistrationData regData = act.getRegistrationData();
-		((AGQuery)aq.id(R.id.et_reg_first_name)).text(regData.getFirstName());
-		((AGQuery)aq.id(R.id.et_reg_last_name)).text(regData.getLastName());
-		((AGQuery)aq.id(R.id.et_reg_email)).text(regData.getEmail());
+		aq.id(R.id.et_reg_first_name).text(regData.getFirstName());
+		aq.id(R.id.et_reg_last_name).text(regData.getLastName());
+		aq.id(R.id.et_reg_email).text(regData.getEmail());
 	}
 	
 	
@@ -82,24 +82,24 @@ public class FacebookRegistrationFragment extends BaseFragment{
 	 * passing check clears an earlier failure.
 	 */
 	private boolean isValid() {
-		((AGQuery)aq.id(R.id.text_error_message)).invisible();
+		aq.id(R.id.text_error_message).invisible();
 		String firstName =  aq.id(R.id.et_reg_first_name).getText().toString();
 		String lastName = aq.id(R.id.et_reg_last_name).getText().toString();
 		String email = aq.id(R.id.et_reg_email).getText().toString();
 		String phone = aq.id(R.id.et_reg_phone).getText().toString();
 		if(StringUtil.isBlank(firstName)){
-			((AGQuery)aq.id(R.id.text_error_message)).visible();
+			aq.id(R.id.text_error_message).visible();
 			return false;
 		}
 		if(StringUtil.isBlank(lastName)){
-			((AGQuery)aq.id(R.id.text_error_message)).visible();
+			aq.id(R.id.text_error_message).visible();
 			return false;
 		}
 		
 		// Names use StringUtil.isBlank, but email and phone use TextUtils.isEmpty followed by a
 		// format check.
 		if(TextUtils.isEmpty(email)){
-			((AGQuery)aq.id(R.id.text_error_message)).visible();
+			aq.id(R.id.text_error_message).visible();
 			return false;
 		}
 		
@@ -109,7 +109,7 @@ public class FacebookRegistrationFragment extends BaseFragment{
 		}
 		
 		if(TextUtils.isEmpty(phone)){
-			((AGQuery)aq.id(R.id.text_error_message)).visible();
+			aq.id(R.id.text_error_message).visible();
 			return false;
 		}
 		

@@ -110,7 +110,7 @@ public class FrequencyFragment extends FrequencyListFragment {
 	}
 	
 	private void updateSortUI(){
-		((AGQuery)aq.id(R.id.tv_sort_name)).text(selectedSort.getName());
+		aq.id(R.id.tv_sort_name).text(selectedSort.getName());
 	}
 	
 	public void sortClicked(View view){
@@ -130,15 +130,15 @@ public class FrequencyFragment extends FrequencyListFragment {
 			aq2.recycle(convertView);
 			Sort data = getItem(position);
 			boolean isCurrent = selectedSort.getValue()==data.getValue();
-			((AGQuery)aq2.id(R.id.tv_sort)).text(data.getName());
+			aq2.id(R.id.tv_sort).text(data.getName());
 			if(isCurrent){
-				((AGQuery)aq2.id(R.id.tv_sort)).textColorId(R.color.alert_red);
-				((AGQuery)aq2.id(R.id.icon_sort)).image(data.getEnabledDrawable());
-				((AGQuery)aq2.id(R.id.rl_new)).backgroundColorId(R.color.popu_item_gary);
+				aq2.id(R.id.tv_sort).textColorId(R.color.alert_red);
+				aq2.id(R.id.icon_sort).image(data.getEnabledDrawable());
+				aq2.id(R.id.rl_new).backgroundColorId(R.color.popu_item_gary);
 			}else{
-				((AGQuery)aq2.id(R.id.tv_sort)).textColorId(R.color.black_text2);
-				((AGQuery)aq2.id(R.id.icon_sort)).image(data.getDisabledDrawable());
-				((AGQuery)aq2.id(R.id.rl_new)).backgroundColorId(R.color.white);
+				aq2.id(R.id.tv_sort).textColorId(R.color.black_text2);
+				aq2.id(R.id.icon_sort).image(data.getDisabledDrawable());
+				aq2.id(R.id.rl_new).backgroundColorId(R.color.white);
 			}
 			return convertView;
 		}

@@ -179,7 +179,7 @@ public class FrequencyListFragment extends BaseFragment {
         }
 
 
-        AGQuery agQuery = (AGQuery) aq.progress(act.getProgressDialog()).auth(ah);
+        AGQuery agQuery = aq.progress(act.getProgressDialog()).auth(ah);
 
 
         // AQuery finds the callback by its method name, so ajaxFrequencyCb must stay public with
@@ -274,7 +274,7 @@ public class FrequencyListFragment extends BaseFragment {
         map.put("favorite", isFavorite);
 
 
-        AGQuery agQuery = (AGQuery) aq.progress(act.getProgressDialog()).auth(ah);
+        AGQuery agQuery = aq.progress(act.getProgressDialog()).auth(ah);
 
         agQuery.put(ajaxUrl, map, JSONObject.class, FrequencyListFragment.this, "ajaxFavoriteCb");
     }
@@ -333,9 +333,9 @@ public class FrequencyListFragment extends BaseFragment {
             } else
                 aq.id(R.id.image_coming_soon).getImageView().setScaleType(ImageView.ScaleType.MATRIX);
 
-            ((AGQuery) aq.id(R.id.image_coming_soon)).visible();
+            aq.id(R.id.image_coming_soon).visible();
         } else
-            ((AGQuery) aq.id(R.id.image_coming_soon)).gone();
+            aq.id(R.id.image_coming_soon).gone();
     }
 
     /**

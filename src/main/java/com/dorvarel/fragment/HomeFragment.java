@@ -164,12 +164,12 @@ public class HomeFragment extends BaseFragment{
             // base are read below.
             LotteryManager.update(crm);
             if (LotteryManager.getRewardCount() == 0) {
-                ((AGQuery) aq.id(R.id.home_offer_count)).gone();
+                aq.id(R.id.home_offer_count).gone();
             } else {
-                ((AGQuery) aq.id(R.id.home_offer_count).text(String.valueOf(crm.getRewardCount()))).visible();
+                aq.id(R.id.home_offer_count).text(String.valueOf(crm.getRewardCount())).visible();
             }
-            ((AGQuery) aq.id(R.id.line_divide)).visible();
-            ((AGQuery) aq.id(R.id.home_reward)).visible();
+            aq.id(R.id.line_divide).visible();
+            aq.id(R.id.home_reward).visible();
 
             double current = LotteryManager.getCurrent();
             String value;
@@ -181,7 +181,7 @@ public class HomeFragment extends BaseFragment{
             } else {
                 value = getString(R.string.reward_home_zero) + String.format(Locale.US, "%.1f", Math.ceil((LotteryManager.getBase() - current) * 10) / 10);
             }
-            ((AGQuery) aq.id(R.id.home_reward)).text(value);
+            aq.id(R.id.home_reward).text(value);
 
             RewardDashBoard dashBoard = (RewardDashBoard) aq.id(R.id.reward_dashboard_home).getView();
             dashBoard.setColor(Color.WHITE);
@@ -197,11 +197,11 @@ public class HomeFragment extends BaseFragment{
     }
 
     private void initView() {
-        ((AGQuery) aq.id(R.id.menu_search)).clicked(this, "searchClicked");
-        ((AGQuery) aq.id(R.id.text_more)).clicked(this, "moreBrandClicked");
-        ((AGQuery) aq.id(R.id.btn_game)).clicked(this, "gameClicked");
-        ((AGQuery) aq.id(R.id.ll_mx_points)).clicked(this, "pointsClicked");
-        ((AGQuery) aq.id(R.id.frequency)).clicked(this, "frequencyClicked");
+        aq.id(R.id.menu_search).clicked(this, "searchClicked");
+        aq.id(R.id.text_more).clicked(this, "moreBrandClicked");
+        aq.id(R.id.btn_game).clicked(this, "gameClicked");
+        aq.id(R.id.ll_mx_points).clicked(this, "pointsClicked");
+        aq.id(R.id.frequency).clicked(this, "frequencyClicked");
         initSwipeRefresh();
 
         notifyUpdate(ProfileManager.getDefaultProfile());

@@ -49,7 +49,7 @@ public class HomeSliderFragment extends BaseFragment {
     }
 
     private void initView() {
-        ((AGQuery) aq.id(R.id.parent)).clicked(this, "adClicked");
+        aq.id(R.id.parent).clicked(this, "adClicked");
         Image image = ad.getImage();
         String url = null;
 

@@ -60,7 +60,7 @@ public class HomeSliderItemFragment<T extends QRCodeObject> extends BaseFragment
     private void initView() {
         // Data is set before the adapter is attached to the list.
         adapter.set(data);
-        ((AGQuery)aq.id(R.id.list).adapter(adapter)).itemClicked(new AdapterView.OnItemClickListener() {
+        aq.id(R.id.list).adapter(adapter).itemClicked(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The tag set in render holds the item. A type other than Order, Ticket or
@@ -103,7 +103,7 @@ public class HomeSliderItemFragment<T extends QRCodeObject> extends BaseFragment
             aq2.recycle(convertView);
             aq2.tag(t);
 
-            ((AGQuery) aq2.id(R.id.text_title)).text(title);
+            aq2.id(R.id.text_title).text(title);
             if (!TextUtils.isEmpty(codeText)) {
                 // The QR size is 176 dp capped at 500 px. At density 2 that is 352 px, and at
                 // density 3 it is 528 px, capped to 500.

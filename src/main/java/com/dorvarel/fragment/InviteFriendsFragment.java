@@ -108,7 +108,7 @@ public class InviteFriendsFragment extends BaseFragment {
             // 940 x 783.
             layoutParams.width = screenWidth -140;
             layoutParams.height = (int)((screenWidth -140)/1.2f);
-            ((AGQuery) aq.id(R.id.invite_friends_expect_image)).image(comingSoonImageUrl);
+            aq.id(R.id.invite_friends_expect_image).image(comingSoonImageUrl);
             aq.id(R.id.invite_friends_expect_image).getView().setLayoutParams(layoutParams);
 
         }
@@ -228,11 +228,11 @@ public class InviteFriendsFragment extends BaseFragment {
         layoutParams.width = screenWidth;
         // Banner is half as tall as it is wide, e.g. 1080 x 540.
         layoutParams.height =  (int)(layoutParams.width/2);
-        ((AGQuery) aq.id(R.id.invite_friends_image_url)).image(imageUrl);
+        aq.id(R.id.invite_friends_image_url).image(imageUrl);
         aq.id(R.id.invite_friends_image_url).getView().setLayoutParams(layoutParams);
 
-      ((AGQuery) aq.id(R.id.invite_friends_gift_name)).text(giftName);
-      ((AGQuery) aq.id(R.id.invite_friends_date_title)).text(promotionTitle);
+      aq.id(R.id.invite_friends_gift_name).text(giftName);
+      aq.id(R.id.invite_friends_date_title).text(promotionTitle);
         // The date line is set only when the referral ad supplied both dates.
         if(startDate != null && endDate != null){
             try {
@@ -246,14 +246,14 @@ public class InviteFriendsFragment extends BaseFragment {
                 // makes setSpan throw, and the catch then leaves the date text unset.
                 spanString.setSpan(underlineSpan, 5, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spanString.setSpan(new UnderlineSpan(), 16, 26, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ((AGQuery) aq.id(R.id.invite_friends_date)).text(spanString);
+                aq.id(R.id.invite_friends_date).text(spanString);
             } catch (Exception e) {
                 e.printStackTrace();
             }
          }
 
-        ((AGQuery) aq.id(R.id.invite_friends_recruitmentreminde)).text(getContext().getString(R.string.invite_recruitmentreminde,String.valueOf(cycleNumber)));
-        ((AGQuery) aq.id(R.id.invite_friends_ReferralCode)).text(referralCode);
+        aq.id(R.id.invite_friends_recruitmentreminde).text(getContext().getString(R.string.invite_recruitmentreminde,String.valueOf(cycleNumber)));
+        aq.id(R.id.invite_friends_ReferralCode).text(referralCode);
         aq.id(R.id.invite_friends_referralCode_button).getImageView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,18 +57,18 @@ public class MIRewardSingleWonFragment extends BaseFragment{
         String licence = StartupManager.getDefault().getLotteryLicence();
         // The licence line is hidden when there is no licence text.
         if (!TextUtils.isEmpty(licence))
-            ((AGQuery) aq.id(R.id.text_license)).text(getString(R.string.mireward_won_ompetition_licence,licence));
+            aq.id(R.id.text_license).text(getString(R.string.mireward_won_ompetition_licence,licence));
         else
             aq.id(R.id.text_license).getTextView().setVisibility(View.GONE);
 
 
         //listeners
         if(aq.id(R.id.btn_draw_again)!= null)
-            ((AGQuery) aq.id(R.id.btn_draw_again)).clicked(this,"redrawBtnClicked");
+            aq.id(R.id.btn_draw_again).clicked(this,"redrawBtnClicked");
         if(aq.id(R.id.btn_my_rewards)!= null)
-            ((AGQuery) aq.id(R.id.btn_my_rewards)).clicked(this,"myRewardsBtnClicked");
+            aq.id(R.id.btn_my_rewards).clicked(this,"myRewardsBtnClicked");
         if(aq.id(R.id.btn_rewardDetails)!= null)
-            ((AGQuery) aq.id(R.id.btn_rewardDetails)).clicked(this,"showRewardDetailBtnClicked");
+            aq.id(R.id.btn_rewardDetails).clicked(this,"showRewardDetailBtnClicked");
 
         updateContentLayout();
     }
@@ -86,8 +86,8 @@ public class MIRewardSingleWonFragment extends BaseFragment{
                 img = rwardImg.getUrl();
             }
             if(!TextUtils.isEmpty(img))
-                ((AGQuery)aq.id(R.id.image_reward)).image(img);
-            ((AGQuery) aq.id(R.id.text_rewardTitle)).text(reward.getName());
+                aq.id(R.id.image_reward).image(img);
+            aq.id(R.id.text_rewardTitle).text(reward.getName());
         }
 
         //brand logo
@@ -95,13 +95,13 @@ public class MIRewardSingleWonFragment extends BaseFragment{
         if(brand != null){
             String logo = brand.getIcon("logo", 300);
             if(!TextUtils.isEmpty(logo))
-                ((AGQuery) aq.id(R.id.image_brandLogo)).image(logo);
+                aq.id(R.id.image_brandLogo).image(logo);
         }
 
 
         //expire
         String dateStr = DateUtil.dateFormat.format(new Date(mOffer.getExpire()));
-        ((AGQuery) aq.id(R.id.text_expire)).text(getString(R.string.reward_effective_date,dateStr));
+        aq.id(R.id.text_expire).text(getString(R.string.reward_effective_date,dateStr));
 
 
         //Reward Giver Name
@@ -113,7 +113,7 @@ public class MIRewardSingleWonFragment extends BaseFragment{
                 giver = getString(R.string.friend);
             else
                 giver = mSenderName!=null?mSenderName:getString(R.string.friend);
-            ((AGQuery) aq.id(R.id.text_reward_giver)).text(giver);
+            aq.id(R.id.text_reward_giver).text(giver);
         }
 
         //update draw status

@@ -148,7 +148,7 @@ public class MIRewardsListFragment extends BaseFragment implements
         mlistView.setAdapter(adapter);
 
         mEmptyView = (RelativeLayout) aq.id(R.id.layout_empty_reward).getView();
-        ((AGQuery) aq.id(R.id.btn_howToPlay)).clicked(this,
+        aq.id(R.id.btn_howToPlay).clicked(this,
                 "howToPlayBtnClicked");
         textEmptyTitle = (TextView) aq.id(R.id.text_emptyTitle).getView();
         Typeface notosanscjktcbold = ResourcesCompat.getFont(getActivity(),R.font.simhei);
@@ -201,7 +201,7 @@ public class MIRewardsListFragment extends BaseFragment implements
             sortingMethod = mTableHeader.sorting;
         }
         params.put("sort", sortingMethod);
-        ((AGQuery) aq.progress(act.getProgressDialog()).auth(ah)).get(url, params, JSONObject.class, this,
+        aq.progress(act.getProgressDialog()).auth(ah).get(url, params, JSONObject.class, this,
                 "ajaxRewardsCb");
     }
 
@@ -314,7 +314,7 @@ public class MIRewardsListFragment extends BaseFragment implements
 
             // getExpire is used as epoch milliseconds.
             String expireString = DateUtil.dateFormat.format(new Date(offer.getExpire()));
-            ((AGQuery) aq2.id(R.id.text_expire)).text(getString(R.string.reward_effective_date, expireString));
+            aq2.id(R.id.text_expire).text(getString(R.string.reward_effective_date, expireString));
             Reward reward = offer.getReward();
             if (reward != null) {
                 Image image = reward.getImage();
@@ -323,24 +323,24 @@ public class MIRewardsListFragment extends BaseFragment implements
                     imageUrl = image.getUrl();
                 }
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    ((AGQuery) aq2.id(R.id.image_reward)).image(imageUrl);
+                    aq2.id(R.id.image_reward).image(imageUrl);
                 } else {
-                    ((AGQuery) aq2.id(R.id.image_reward)).image(0);
+                    aq2.id(R.id.image_reward).image(0);
                 }
 
-                ((AGQuery) aq2.id(R.id.text_name)).text(reward.getName());
+                aq2.id(R.id.text_name).text(reward.getName());
             } else {
-                ((AGQuery) aq2.id(R.id.image_reward)).image(0);
-                ((AGQuery) aq2.id(R.id.text_name)).text("");
+                aq2.id(R.id.image_reward).image(0);
+                aq2.id(R.id.text_name).text("");
             }
 
             Brand brand = offer.getBrand();
             {
                 String brandIcon = brand != null ? brand.getIcon("logo", 300) : null;
                 if (!TextUtils.isEmpty(brandIcon)) {
-                    ((AGQuery) aq2.id(R.id.image_brand)).image(brandIcon);
+                    aq2.id(R.id.image_brand).image(brandIcon);
                 } else {
-                    ((AGQuery) aq2.id(R.id.image_brand)).image(0);
+                    aq2.id(R.id.image_brand).image(0);
                 }
 
                 // Defaults are white background and black text. A colors map missing a key yields
@@ -364,33 +364,33 @@ public class MIRewardsListFragment extends BaseFragment implements
                 // value throws IllegalArgumentException during render.
                 int brandTextColor = Color.parseColor(text);
 
-                CardView layoutButs = (CardView)((AGQuery)aq2.id(R.id.layout_buttons)).getView();
+                CardView layoutButs = (CardView)aq2.id(R.id.layout_buttons).getView();
                 if (layoutButs != null) {
                     layoutButs.setCardBackgroundColor(Color.parseColor(bg));
                 }
-                ((AGQuery)aq2.id(R.id.text_share_reward)).textColor(brandTextColor);
-                ((AGQuery)aq2.id(R.id.text_redeem_reward)).textColor(brandTextColor);
+                aq2.id(R.id.text_share_reward).textColor(brandTextColor);
+                aq2.id(R.id.text_redeem_reward).textColor(brandTextColor);
 
                 // 1dp line width and 4dp dash; at density 2.0 that is 2px and 8px.
                 int lineWidth = AQUtility.dip2pixel(act, 1);
                 int lineDash = AQUtility.dip2pixel(act, 4);
-                ViewUtil.updateVeritcalDashedLineColor(((AGQuery)aq2.id(R.id.image_vDotline)).getImageView(), brandTextColor,lineWidth,lineDash);
-                ViewUtil.updateDashedLineColor(((AGQuery)aq2.id(R.id.image_hDotline)).getImageView(),brandTextColor, lineWidth,lineDash);
+                ViewUtil.updateVeritcalDashedLineColor(aq2.id(R.id.image_vDotline).getImageView(), brandTextColor,lineWidth,lineDash);
+                ViewUtil.updateDashedLineColor(aq2.id(R.id.image_hDotline).getImageView(),brandTextColor, lineWidth,lineDash);
 
-                CardView shareIconBg = (CardView)((AGQuery)aq2.id(R.id.share_icon_bg)).getView();
+                CardView shareIconBg = (CardView)aq2.id(R.id.share_icon_bg).getView();
                 if (shareIconBg != null){
                     // Icon backgrounds take the brand text colour, matching the button labels
                     // drawn on the brand background.
                     shareIconBg.setCardBackgroundColor(Color.parseColor(text));
                 }
 
-                CardView redeemiconBg = (CardView)((AGQuery)aq2.id(R.id.redeem_icon_bg)).getView();
+                CardView redeemiconBg = (CardView)aq2.id(R.id.redeem_icon_bg).getView();
                 if (redeemiconBg != null){
                     redeemiconBg.setCardBackgroundColor(Color.parseColor(text));
                 }
             }
 
-            RelativeLayout shareBtn = (RelativeLayout)((AGQuery)aq2.id(R.id.btn_shareToFriend)).getView();
+            RelativeLayout shareBtn = (RelativeLayout)aq2.id(R.id.btn_shareToFriend).getView();
             if (shareBtn != null) {
                 shareBtn.setOnClickListener(null);
                 // The listener is rebound on every render so a reused row shares the offer it

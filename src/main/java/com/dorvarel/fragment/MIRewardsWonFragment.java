@@ -85,13 +85,13 @@ public class MIRewardsWonFragment extends BaseFragment {
 
         String lotteryLicence = StartupManager.getDefault().getLotteryLicence();
         if (!TextUtils.isEmpty(lotteryLicence)) {
-            ((AGQuery) aq.id(R.id.text_license)).text(getString(R.string.mireward_won_ompetition_licence, lotteryLicence));
+            aq.id(R.id.text_license).text(getString(R.string.mireward_won_ompetition_licence, lotteryLicence));
         } else {
             aq.id(R.id.text_license).getTextView().setVisibility(View.GONE);;
         }
 
-        ((AGQuery) aq.id(R.id.btn_draw_again)).clicked(this, "redrawBtnClicked");
-        ((AGQuery) aq.id(R.id.btn_my_rewards)).clicked(this, "myRewardsBtnClicked");
+        aq.id(R.id.btn_draw_again).clicked(this, "redrawBtnClicked");
+        aq.id(R.id.btn_my_rewards).clicked(this, "myRewardsBtnClicked");
 
         updateDrawBtnStatus();
     }
@@ -202,21 +202,21 @@ public class MIRewardsWonFragment extends BaseFragment {
                     imageUrl = image.getUrl();
                 }
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    ((AGQuery) aq2.id(R.id.image_reward)).image(imageUrl);
+                    aq2.id(R.id.image_reward).image(imageUrl);
                 }
-                ((AGQuery) aq2.id(R.id.text_rewardTitle)).text(reward.getName());
+                aq2.id(R.id.text_rewardTitle).text(reward.getName());
             }
 
             Brand brand = offer.getBrand();
             if (brand != null) {
                 String brandIcon = brand.getIcon("logo", 300);
                 if (!TextUtils.isEmpty(brandIcon)) {
-                    ((AGQuery) aq2.id(R.id.image_brandLogo)).image(brandIcon);
+                    aq2.id(R.id.image_brandLogo).image(brandIcon);
                 }
             }
 
             String expireString = DateUtil.dateFormat.format(new Date(offer.getExpire()));
-            ((AGQuery) aq2.id(R.id.text_expire)).text(getString(R.string.reward_effective_date, expireString));
+            aq2.id(R.id.text_expire).text(getString(R.string.reward_effective_date, expireString));
 
             // The view must be added here and returned as the key, because isViewFromObject
             // compares identity and destroyItem removes the same object.

@@ -418,14 +418,14 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
     public void lastUpdateTime() {
         Calendar calendar = Calendar.getInstance();
         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-        ((AGQuery) aq.id(R.id.tv_last_update)).text(dateFormat.format(calendar.getTime()));
+        aq.id(R.id.tv_last_update).text(dateFormat.format(calendar.getTime()));
     }
 
     public void lotteryLicence(){
         String link = StartupManager.getDefault().getLotteryLicence();
         if (!TextUtils.isEmpty(link)){
-            ((AGQuery)aq.id(R.id.game_info_license)).text(getString(R.string.trade_promotion_competition_licence, link));
-            ((AGQuery)aq.id(R.id.game_info_license)).clicked(this, "tcClicked");
+            aq.id(R.id.game_info_license).text(getString(R.string.trade_promotion_competition_licence, link));
+            aq.id(R.id.game_info_license).clicked(this, "tcClicked");
         }else {
             aq.id(R.id.game_info_license).getTextView().setVisibility(View.GONE);
         }
@@ -458,7 +458,7 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
             Boolean lotteryOn=sm.getData().getBoolean("lotteryOn");
             if (lotteryOn) {
                 aq.id(R.id.top_bar).getView().setVisibility(View.VISIBLE);
-                ((AGQuery)aq.id(R.id.new_home_lucky_draw)).clicked(this, "clickedLuckyDraw");
+                aq.id(R.id.new_home_lucky_draw).clicked(this, "clickedLuckyDraw");
                 JSONArray translates;
                 try {
                     translates = sm.getData().getJSONArray("translates");
@@ -500,14 +500,14 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
                 // Banner text, when present, replaces the spending display entirely.
                 if (!TextUtils.isEmpty(lottery_banner_text)){
                     aq.id(R.id.new_home_without_Lottery).getView().setVisibility(View.VISIBLE);
-                    ((AGQuery)aq.id(R.id.new_home_without_Lottery)).text(lottery_banner_text);
+                    aq.id(R.id.new_home_without_Lottery).text(lottery_banner_text);
                     aq.id(R.id.new_home_cumulative_consumption).getView().setVisibility(View.GONE);
                 }else {
                     aq.id(R.id.new_home_cumulative_consumption).getView().setVisibility(View.VISIBLE);
                     aq.id(R.id.new_home_have_Lottery).getView().setVisibility(View.VISIBLE);
-                    ((AGQuery)aq.id(R.id.new_home_Lottery_base)).text(String.format("%.0f",lotteryBase));
-                    ((AGQuery)aq.id(R.id.new_home_currentSpending)).text(String.format(Locale.US,"%.1f",current1).substring(0,String.format(Locale.US,"%.1f",current1).indexOf(".")+1));
-                    ((AGQuery)aq.id(R.id.new_home_currentSpending_point)).text(String.format(Locale.US,"%.1f",current1).substring(String.format(Locale.US,"%.1f",current1).indexOf(".")+1, String.format(Locale.US,"%.1f",current1).length()));
+                    aq.id(R.id.new_home_Lottery_base).text(String.format("%.0f",lotteryBase));
+                    aq.id(R.id.new_home_currentSpending).text(String.format(Locale.US,"%.1f",current1).substring(0,String.format(Locale.US,"%.1f",current1).indexOf(".")+1));
+                    aq.id(R.id.new_home_currentSpending_point).text(String.format(Locale.US,"%.1f",current1).substring(String.format(Locale.US,"%.1f",current1).indexOf(".")+1, String.format(Locale.US,"%.1f",current1).length()));
                 }
                 Button luckyDrawBtnOpportunity = aq.id(R.id.new_home_lucky_draw_opportunity).getButton();
                 luckyDrawBtnOpportunity.setBackground(ContextCompat.getDrawable(act, R.drawable.new_home_lucky_draw_button_circle_have));
@@ -953,9 +953,9 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
                         url = mimg.getUrl();
                     }
                     if(TextUtils.isEmpty(url))
-                        ((AGQuery) aq.id(R.id.iv_ads)).image(0);
+                        aq.id(R.id.iv_ads).image(0);
                     else
-                        ((AGQuery) aq.id(R.id.iv_ads)).image(url);
+                        aq.id(R.id.iv_ads).image(url);
                 }
             }
         }
@@ -978,9 +978,9 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
             // Visibility follows LotteryManager, which was just updated from this CRM. The text
             // shows the CRM's own count.
             if(LotteryManager.getRewardCount() == 0) {
-                ((AGQuery) aq.id(R.id.text_offer_count)).gone();
+                aq.id(R.id.text_offer_count).gone();
             } else {
-                ((AGQuery) aq.id(R.id.text_offer_count).text(String.valueOf(crm.getRewardCount()))).visible();
+                aq.id(R.id.text_offer_count).text(String.valueOf(crm.getRewardCount())).visible();
             }
         }
     }
@@ -1000,11 +1000,11 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
 
             Crm crm = profile.getCrm();
             double base = LotteryManager.getBase();
-            ((AGQuery) aq.id(R.id.text_lotteryBase)).text(String.format("%.0f", base));
+            aq.id(R.id.text_lotteryBase).text(String.format("%.0f", base));
             if(LotteryManager.getRewardCount() == 0) {
-                ((AGQuery) aq.id(R.id.text_offer_count)).gone();
+                aq.id(R.id.text_offer_count).gone();
             } else {
-                ((AGQuery) aq.id(R.id.text_offer_count).text(String.valueOf(crm.getRewardCount()))).visible();
+                aq.id(R.id.text_offer_count).text(String.valueOf(crm.getRewardCount())).visible();
             }
             double current = (float) LotteryManager.getCurrent();
             float progress = 0;
@@ -1014,8 +1014,8 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
                 progress = (float) (current / base * 100);
             }
             int current_amount_number=(int) Math.floor(current);
-            ((AGQuery) aq.id(R.id.text_amountplaceHolder)).text(String.valueOf(current_amount_number));
-            ((AGQuery) aq.id(R.id.text_centMoney)).text(String.format("%.0f", (current-current_amount_number)*10));
+            aq.id(R.id.text_amountplaceHolder).text(String.valueOf(current_amount_number));
+            aq.id(R.id.text_centMoney).text(String.format("%.0f", (current-current_amount_number)*10));
             // The static flag forces one animated update and then resets itself.
             if(forceProgessAnimation) {autoAnimation = true;
                 forceProgessAnimation = false;}
@@ -1032,15 +1032,15 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
                 circularProgressBar.setProgress(progress);
                 if(mCountAnimationTextView != null) mCountAnimationTextView.setAnimationDuration(0).setText(String.valueOf(current_amount_number));
             }
-            ((AGQuery) aq.id(R.id.tv_drawNow1)).visible();
-            ((AGQuery) aq.id(R.id.tv_drawNow2)).gone();
+            aq.id(R.id.tv_drawNow1).visible();
+            aq.id(R.id.tv_drawNow2).gone();
             updateDrawBtnStatus();
             updateUnReadMessageCount();
         } else {
-            ((AGQuery) aq.id(R.id.tv_drawNow1)).gone();
-            ((AGQuery) aq.id(R.id.tv_drawNow2)).visible();
-            ((AGQuery) aq.id(R.id.text_lotteryBase)).text("300");
-            ((AGQuery) aq.id(R.id.text_spentAmount)).text("0");
+            aq.id(R.id.tv_drawNow1).gone();
+            aq.id(R.id.tv_drawNow2).visible();
+            aq.id(R.id.text_lotteryBase).text("300");
+            aq.id(R.id.text_spentAmount).text("0");
         }
     }
 
@@ -1067,8 +1067,8 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
     public void updateDrawBtnStatus() {
         int drawCount = LotteryManager.getDrawChances();
         if (drawCount <= 0 ) {
-            ((AGQuery) aq.id(R.id.layout_drawNow)).gone();
-            ((AGQuery) aq.id(R.id.layout_noDrawAvailable)).visible();
+            aq.id(R.id.layout_drawNow).gone();
+            aq.id(R.id.layout_noDrawAvailable).visible();
             // Calling onFinish clears the reference so the next positive count creates a fresh
             // timer.
             if (drawnBtnRefreshCounter != null) {
@@ -1076,9 +1076,9 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
                 drawnBtnRefreshCounter.onFinish();
             }
         } else {
-            ((AGQuery) aq.id(R.id.layout_drawNow)).visible();
-            ((AGQuery) aq.id(R.id.layout_noDrawAvailable)).gone();
-            ((AGQuery) aq.id(R.id.tv_drawCount)).text(getString(R.string.home_drawCount, drawCount));
+            aq.id(R.id.layout_drawNow).visible();
+            aq.id(R.id.layout_noDrawAvailable).gone();
+            aq.id(R.id.tv_drawCount).text(getString(R.string.home_drawCount, drawCount));
             if (drawnBtnRefreshCounter == null) {
                 // With Long.MAX_VALUE as its length, the timer in effect never finishes and ticks
                 // every drawBtnFlashTime ms. onFinish only clears the field so a later call can
@@ -1122,9 +1122,9 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
     }
 
     private void initFrequencyPrograme(){ //推广和点餐
-        ((AGQuery)aq.id(R.id.new_iv_ads)).clicked(this,"promotionBannersBtnClicked");
-        ((AGQuery)aq.id(R.id.new_home_frequency)).clicked(this,"frequencyProgrameClicked");
-        ((AGQuery)aq.id(R.id.new_prd_order)).clicked(this,"prdOrderClicked");
+        aq.id(R.id.new_iv_ads).clicked(this,"promotionBannersBtnClicked");
+        aq.id(R.id.new_home_frequency).clicked(this,"frequencyProgrameClicked");
+        aq.id(R.id.new_prd_order).clicked(this,"prdOrderClicked");
     }
 
     public void promotionBannersBtnClicked(View v){

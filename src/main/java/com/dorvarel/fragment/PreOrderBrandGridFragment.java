@@ -137,7 +137,7 @@ public class PreOrderBrandGridFragment extends BaseFragment {
         // else always fetches fresh.
         boolean cached = ProfileManager.isDeveloper() && AppPrefUtil.shouldCacheForDebug();
         int flag = cached ? 0 : -1;
-        ((AGQuery) aq.progress(act.getProgressDialog())).get(url, params, JSONObject.class, flag, this, "ajaxBrandsCb");
+        aq.progress(act.getProgressDialog()).get(url, params, JSONObject.class, flag, this, "ajaxBrandsCb");
     }
 
     public void ajaxBrandsCb(String url, JSONObject object, AjaxStatus status) {
@@ -163,7 +163,7 @@ public class PreOrderBrandGridFragment extends BaseFragment {
         url = URLRecords.addUrlLocale(url);
         Map<String, Object> params = new HashMap<>();
         params.put("groupId", 10000l);
-        ((AGQuery) aq.auth(ah)).get(url, params, JSONObject.class, this, "ajaxOrdersCb");
+        aq.auth(ah).get(url, params, JSONObject.class, this, "ajaxOrdersCb");
     }
 
     public void ajaxOrdersCb(String url, JSONObject object, AjaxStatus status) {
@@ -189,7 +189,7 @@ public class PreOrderBrandGridFragment extends BaseFragment {
         String url = SECURE + "/api/v1/cake/order.json";
         Map<String, Object> params = new HashMap<>();
         params.put("locale", "zh");
-        ((AGQuery)aq.progress(act.getProgressDialog()).auth(ah)).get(url, params, JSONObject.class, this, "ajaxCakeOrderCb");
+        aq.progress(act.getProgressDialog()).auth(ah).get(url, params, JSONObject.class, this, "ajaxCakeOrderCb");
     }
 
     public void ajaxCakeOrderCb(String url, JSONObject object, AjaxStatus status) {

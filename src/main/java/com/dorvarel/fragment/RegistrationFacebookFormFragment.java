@@ -70,7 +70,7 @@ public class RegistrationFacebookFormFragment extends BaseFragment {
                 // typed text is dropped. Setting the text fires this watcher again, but the new
                 // text starts with the prefix, so it stops there.
                 if (!TextUtils.isEmpty(text) && !text.startsWith(PHONE_PREFIX)) {
-                    EditText editText = ((AGQuery)aq.id(R.id.et_reg_phone)).text(PHONE_PREFIX).getEditText();
+                    EditText editText = aq.id(R.id.et_reg_phone).text(PHONE_PREFIX).getEditText();
                     // Puts the cursor after "+852 | " so typing continues after the prefix.
                     Selection.setSelection(editText.getText(), editText.getText().length());
                 }
@@ -87,7 +87,7 @@ public class RegistrationFacebookFormFragment extends BaseFragment {
                     // Focusing an empty field inserts the prefix. An existing value keeps its text
                     // and only has the cursor moved to the end.
                     if (!et_reg_phone.getText().toString().startsWith(PHONE_PREFIX)) {
-                        EditText editText = ((AGQuery)aq.id(R.id.et_reg_phone)).text(PHONE_PREFIX).getEditText();
+                        EditText editText = aq.id(R.id.et_reg_phone).text(PHONE_PREFIX).getEditText();
                         Selection.setSelection(editText.getText(), editText.getText().length());
                     } else {
                         et_reg_phone.setSelection(et_reg_phone.getText().length());

@@ -103,7 +103,7 @@ public class RegistrationFormFragment extends BaseFragment {
                 // Replaces the whole content with the bare prefix, so whatever was typed without
                 // the prefix, such as an edit that broke it, is dropped. The cursor then goes to
                 // the end.
-                EditText etPhone = ((AGQuery) aq.id(R.id.et_reg_phone)).text(PHONE_PREFIX).getEditText();
+                EditText etPhone = aq.id(R.id.et_reg_phone).text(PHONE_PREFIX).getEditText();
                 Selection.setSelection(etPhone.getText(), etPhone.getText().length());
             }
         });
@@ -115,7 +115,7 @@ public class RegistrationFormFragment extends BaseFragment {
                 if (hasFocus) {
                     underline(R.drawable.edittext_focused, R.id.et_reg_phone);
                     if (!et_reg_phone.getText().toString().startsWith(PHONE_PREFIX)) {
-                        EditText etPhone = ((AGQuery) aq.id(R.id.et_reg_phone)).text(PHONE_PREFIX).getEditText();
+                        EditText etPhone = aq.id(R.id.et_reg_phone).text(PHONE_PREFIX).getEditText();
                         Selection.setSelection(etPhone.getText(), etPhone.getText().length());
                     } else {
                         et_reg_phone.setSelection(et_reg_phone.getText().length());
@@ -146,7 +146,7 @@ public class RegistrationFormFragment extends BaseFragment {
         et_reg_phone.setOnSelectionChangedListener(new EditTextCursorWatcher.OnSelectionChangedListener() {
             @Override
             public void onSelectionChanged(int selStart, int selEnd) {
-                String text = ((AGQuery) aq.id(R.id.et_reg_phone)).getText().toString();
+                String text = aq.id(R.id.et_reg_phone).getText().toString();
                 // PHONE_PREFIX is 7 characters long ("+852", space, bar, space). Any cursor or
                 // selection start inside it is pushed to index 7, so the prefix cannot be edited
                 // in place.
@@ -159,11 +159,11 @@ public class RegistrationFormFragment extends BaseFragment {
         if (RegistrationData.hasSavedRegistrationData()) {
             RegistrationData savedData = RegistrationData.getSavedRegistrationData();
             if (savedData != null) {
-                ((AGQuery) aq.id(R.id.et_reg_first_name)).text(savedData.getFirstName());
-                ((AGQuery) aq.id(R.id.et_reg_last_name)).text(savedData.getLastName());
-                ((AGQuery) aq.id(R.id.et_reg_email)).text(savedData.getEmail());
-                ((AGQuery) aq.id(R.id.et_reg_phone)).text(PHONE_PREFIX + savedData.getPhone());
-                ((AGQuery) aq.id(R.id.et_reg_octopus)).text(savedData.getOctopusCardNumber());
+                aq.id(R.id.et_reg_first_name).text(savedData.getFirstName());
+                aq.id(R.id.et_reg_last_name).text(savedData.getLastName());
+                aq.id(R.id.et_reg_email).text(savedData.getEmail());
+                aq.id(R.id.et_reg_phone).text(PHONE_PREFIX + savedData.getPhone());
+                aq.id(R.id.et_reg_octopus).text(savedData.getOctopusCardNumber());
                 // aq still points at et_reg_octopus from the previous line, so this is the octopus
                 // field. Setting this listener replaces the one textChange gave the same field
                 // earlier in initPasswordFields, since a view keeps a single focus listener.
@@ -186,7 +186,7 @@ public class RegistrationFormFragment extends BaseFragment {
                 editText.setTransformationMethod(maskNumberTransformationMethod);
             }
         }
-        ((AGQuery) aq.id(R.id.et_reg_referral_code)).text(MainApplication.getReferralCode());
+        aq.id(R.id.et_reg_referral_code).text(MainApplication.getReferralCode());
     }
 
     private void scrollToPasswordField() {
@@ -194,8 +194,8 @@ public class RegistrationFormFragment extends BaseFragment {
         // parent is the scroll content.
         AQUtility.postDelayed(new Runnable() {
             public void run() {
-                int top = ((AGQuery) aq.id(R.id.tv_reg_phone_notice)).getView().getTop();
-                ((ScrollView) ((AGQuery) aq.id(R.id.scrollView)).getView()).scrollTo(0, top);
+                int top = aq.id(R.id.tv_reg_phone_notice).getView().getTop();
+                ((ScrollView) aq.id(R.id.scrollView).getView()).scrollTo(0, top);
             }
         }, 200);
     }
@@ -212,16 +212,16 @@ public class RegistrationFormFragment extends BaseFragment {
                     yuu_id_remarks.setVisibility(View.GONE);
                     // When collapsing, the icon shows the confirmed state only if an ID was
                     // accepted into show_yuu_id.
-                    if (!TextUtils.isEmpty(((AGQuery) aq.id(R.id.show_yuu_id)).getTextView().getText().toString())) {
-                        ((AGQuery) aq.id(R.id.click_open_yuu_id)).image(R.mipmap.yuuid_static);
+                    if (!TextUtils.isEmpty(aq.id(R.id.show_yuu_id).getTextView().getText().toString())) {
+                        aq.id(R.id.click_open_yuu_id).image(R.mipmap.yuuid_static);
 
                     } else {
-                        ((AGQuery) aq.id(R.id.click_open_yuu_id)).image(R.mipmap.yuuid_unfold);
+                        aq.id(R.id.click_open_yuu_id).image(R.mipmap.yuuid_unfold);
                     }
                 } else {
                     ll_yuu_id_body.setVisibility(View.VISIBLE);
                     yuu_id_remarks.setVisibility(View.VISIBLE);
-                    ((AGQuery) aq.id(R.id.click_open_yuu_id)).image(R.mipmap.yuuid_unfold);
+                    aq.id(R.id.click_open_yuu_id).image(R.mipmap.yuuid_unfold);
                 }
             }
         });
@@ -265,12 +265,12 @@ public class RegistrationFormFragment extends BaseFragment {
 
     /*ID不正确*/
     public void yuuIDIncorrect() {
-        ((AGQuery) aq.id(R.id.yuu_id_err_hint_reg).visible().text("yuu ID不正確")).textColorId(R.color.alert_red);
+        aq.id(R.id.yuu_id_err_hint_reg).visible().text("yuu ID不正確").textColorId(R.color.alert_red);
     }
 
     /*ID重复输入*/
     public void duplicateRegistration() {
-        ((AGQuery) aq.id(R.id.yuu_id_err_hint_reg).visible().text("您輸入的yuu ID已經被登記，請重新輸入。")).textColorId(R.color.alert_red);
+        aq.id(R.id.yuu_id_err_hint_reg).visible().text("您輸入的yuu ID已經被登記，請重新輸入。").textColorId(R.color.alert_red);
     }
 
     /*ID通过*/
@@ -279,8 +279,8 @@ public class RegistrationFormFragment extends BaseFragment {
         // registerSubmitClicked later splits on ":".
         ll_yuu_id_body.setVisibility(View.GONE);
         yuu_id_remarks.setVisibility(View.GONE);
-        ((AGQuery) aq.id(R.id.show_yuu_id)).text("ID:" + et_get_yuu_id.getText().toString().trim());
-        ((AGQuery) aq.id(R.id.click_open_yuu_id)).image(R.mipmap.yuuid_static);
+        aq.id(R.id.show_yuu_id).text("ID:" + et_get_yuu_id.getText().toString().trim());
+        aq.id(R.id.click_open_yuu_id).image(R.mipmap.yuuid_static);
     }
 
     private void initBirthdayFields() {
@@ -314,12 +314,12 @@ public class RegistrationFormFragment extends BaseFragment {
                     // dateDialog first.
                     dateDialog.dismiss();
                     if (TextUtils.isEmpty(et_reg_birthday.getText().toString())) {
-                        ((AGQuery) ((AGQuery) aq.id(R.id.tv_reg_birthday_notice)).text("生日日期註冊後不能修改")).textColorId(R.color.alert_red);
+                        aq.id(R.id.tv_reg_birthday_notice).text("生日日期註冊後不能修改").textColorId(R.color.alert_red);
                     } else {
                         if (no_input_notice.getVisibility() == View.VISIBLE) {
                             no_input_notice.setVisibility(View.GONE);
                         }
-                        ((AGQuery) ((AGQuery) aq.id(R.id.tv_reg_birthday_notice)).text("生日日期註冊後不能修改")).textColorId(R.color.black_text);
+                        aq.id(R.id.tv_reg_birthday_notice).text("生日日期註冊後不能修改").textColorId(R.color.black_text);
                     }
                     tv_reg_birthday_select.setTextColor(getResources().getColor(R.color.darker_gray));
                     Drawable drawable2 = getResources().getDrawable(R.drawable.showpassword_default_copy);
@@ -429,9 +429,9 @@ public class RegistrationFormFragment extends BaseFragment {
                         passwordValidationPopup.showAsDropDown(getActivity().findViewById(R.id.tv_reg_password_notice), 0, 0);
                         passwordValidationPopup.notifyPasswordChanged(pw);
                         if (!StringUtil.isValidPassword(pw)) {
-                            ((AGQuery) ((AGQuery) aq.id(R.id.tv_reg_password_notice)).text(getString(R.string.reg_password_notice))).textColorId(R.color.reg_text_error);
+                            aq.id(R.id.tv_reg_password_notice).text(getString(R.string.reg_password_notice)).textColorId(R.color.reg_text_error);
                         } else {
-                            ((AGQuery) aq.id(R.id.tv_reg_password_notice)).textColorId(R.color.reg_text_deafult);
+                            aq.id(R.id.tv_reg_password_notice).textColorId(R.color.reg_text_deafult);
                             passwordValidationPopup.delayToDismiss();
                         }
                     }
@@ -444,9 +444,9 @@ public class RegistrationFormFragment extends BaseFragment {
                 if (!hasFocus) {
                     underline(R.drawable.edittext_default, R.id.et_reg_password);
                     if (!StringUtil.isValidPassword(et_reg_password.getText().toString())) {
-                        ((AGQuery) ((AGQuery) aq.id(R.id.tv_reg_password_notice)).text(getString(R.string.reg_password_notice))).textColorId(R.color.alert_red);
+                        aq.id(R.id.tv_reg_password_notice).text(getString(R.string.reg_password_notice)).textColorId(R.color.alert_red);
                     } else {
-                        ((AGQuery) ((AGQuery) aq.id(R.id.tv_reg_password_notice)).text(getString(R.string.reg_password_notice))).textColorId(R.color.black_text);
+                        aq.id(R.id.tv_reg_password_notice).text(getString(R.string.reg_password_notice)).textColorId(R.color.black_text);
                     }
                     tv_reg_password_show.setTextColor(getResources().getColor(R.color.darker_gray));
                     Drawable drawable = getResources().getDrawable(R.drawable.showpassword_default);
@@ -484,15 +484,15 @@ public class RegistrationFormFragment extends BaseFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     underline(R.drawable.edittext_default, R.id.et_reg_confirm);
-                    ((AGQuery) aq.id(R.id.tv_reg_confirm_notice)).invisible();
+                    aq.id(R.id.tv_reg_confirm_notice).invisible();
                     // A mismatch is tested first, so an empty confirm next to a non-empty password
                     // shows the mismatch text. The "missing" text only shows when both are empty.
                     if (!et_reg_confirm.getText().toString().equals(et_reg_password.getText().toString())) {
-                        ((AGQuery) ((AGQuery) aq.id(R.id.tv_reg_confirm_notice)).visible().textColorId(R.color.alert_red)).text(getString(R.string.reg_confirm_notice));
+                        aq.id(R.id.tv_reg_confirm_notice).visible().textColorId(R.color.alert_red).text(getString(R.string.reg_confirm_notice));
                     } else if (et_reg_confirm.getText().toString().length() == 0) {
-                        ((AGQuery) ((AGQuery) aq.id(R.id.tv_reg_confirm_notice)).visible().text(getString(R.string.reg_miss_confirm_notice))).textColorId(R.color.alert_red);
+                        aq.id(R.id.tv_reg_confirm_notice).visible().text(getString(R.string.reg_miss_confirm_notice)).textColorId(R.color.alert_red);
                     } else {
-                        ((AGQuery) aq.id(R.id.tv_reg_confirm_notice)).invisible();
+                        aq.id(R.id.tv_reg_confirm_notice).invisible();
                     }
                 } else {
                     underline(R.drawable.edittext_focused, R.id.et_reg_confirm);
@@ -510,13 +510,13 @@ public class RegistrationFormFragment extends BaseFragment {
                 // An emptied confirm field is ignored here, so the last notice stays until focus
                 // leaves the field.
                 if (!"".equals(pwc)) {
-                    String pw = ((AGQuery) aq.id(R.id.et_reg_password)).getText().toString();
-                    ((AGQuery) aq.id(R.id.tv_reg_confirm)).textColorId(R.color.gray_dark);
+                    String pw = aq.id(R.id.et_reg_password).getText().toString();
+                    aq.id(R.id.tv_reg_confirm).textColorId(R.color.gray_dark);
                     if (TextUtils.isEmpty(pwc) || !pwc.equals(pw)) {
-                        ((AGQuery) aq.id(R.id.tv_reg_confirm_notice)).visible();
-                        ((AGQuery) ((AGQuery) aq.id(R.id.tv_reg_confirm_notice)).textColorId(R.color.alert_red)).text(getString(R.string.reg_confirm_notice));
+                        aq.id(R.id.tv_reg_confirm_notice).visible();
+                        aq.id(R.id.tv_reg_confirm_notice).textColorId(R.color.alert_red).text(getString(R.string.reg_confirm_notice));
                     } else {
-                        ((AGQuery) aq.id(R.id.tv_reg_confirm_notice)).invisible();
+                        aq.id(R.id.tv_reg_confirm_notice).invisible();
                     }
                 }
             }
@@ -559,7 +559,7 @@ public class RegistrationFormFragment extends BaseFragment {
                     tv_reg_password_show.setText(R.string.reg_show);
                     buttonShow = !buttonShow;
                 }
-                if (StringUtil.isValidPassword(((AGQuery) aq.id(R.id.et_reg_password)).getText().toString())) {
+                if (StringUtil.isValidPassword(aq.id(R.id.et_reg_password).getText().toString())) {
                     passwordValidationPopup.dismiss();
                 }
             }
@@ -589,11 +589,11 @@ public class RegistrationFormFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (tag.equals("error_last_name")) {
                     underline(R.drawable.edittext_focused, id);
-                    ((AGQuery) aq.id(R.id.last_name)).invisible();
+                    aq.id(R.id.last_name).invisible();
                 }
                 if (tag.equals("error_first_name")) {
                     underline(R.drawable.edittext_focused, id);
-                    ((AGQuery) aq.id(R.id.first_name)).invisible();
+                    aq.id(R.id.first_name).invisible();
                 }
 
             }
@@ -713,26 +713,26 @@ public class RegistrationFormFragment extends BaseFragment {
                 if (TextUtils.isEmpty(email) == true || StringUtil.isValidEmail(email) == true) {
                     if (!TextUtils.isEmpty(birthday)) {
                         if (TextUtils.isEmpty(octopu) == true || StringUtil.isValidOctopusNumber(octopu) == true) {
-                            ((AGQuery) aq.id(R.id.tv_reg_phone_notice)).textColorId(R.color.black_text);
-                            ((AGQuery) aq.id(R.id.tv_resume_load_phone_notice)).gone();
-                            ((AGQuery) aq.id(R.id.tv_reg_no_input_birthday_notice)).gone();
+                            aq.id(R.id.tv_reg_phone_notice).textColorId(R.color.black_text);
+                            aq.id(R.id.tv_resume_load_phone_notice).gone();
+                            aq.id(R.id.tv_reg_no_input_birthday_notice).gone();
                             underline(R.drawable.edittext_default, R.id.et_reg_phone);
-                            ((AGQuery) aq.id(R.id.tv_reg_email_notice)).invisible();
+                            aq.id(R.id.tv_reg_email_notice).invisible();
                             underline(R.drawable.edittext_default, R.id.et_reg_email);
-                            ((AGQuery) aq.id(R.id.tv_reg_octopu_notice)).gone();
-                            ((AGQuery) aq.id(R.id.tv_octopu_notice)).textColorId(R.color.black_text);
+                            aq.id(R.id.tv_reg_octopu_notice).gone();
+                            aq.id(R.id.tv_octopu_notice).textColorId(R.color.black_text);
                             underline(R.drawable.edittext_default, R.id.et_reg_octopus);
 
                             boolean tag = false;
                             if (TextUtils.isEmpty(octopu) == false) {
 
                                 if (!verify(octopu)) {
-                                    ((AGQuery) aq.id(R.id.tv_reg_octopu_notice)).visible();
-                                    ((AGQuery) aq.id(R.id.tv_octopu_notice)).textColorId(R.color.alert_red);
+                                    aq.id(R.id.tv_reg_octopu_notice).visible();
+                                    aq.id(R.id.tv_octopu_notice).textColorId(R.color.alert_red);
                                     underline(R.drawable.underline_error, R.id.et_reg_octopus);
                                 } else {
-                                    ((AGQuery) aq.id(R.id.tv_reg_octopu_notice)).gone();
-                                    ((AGQuery) aq.id(R.id.tv_octopu_notice)).textColorId(R.color.black_text);
+                                    aq.id(R.id.tv_reg_octopu_notice).gone();
+                                    aq.id(R.id.tv_octopu_notice).textColorId(R.color.black_text);
                                     underline(R.drawable.edittext_default, R.id.et_reg_octopus);
                                     tag = true;
                                 }
@@ -743,24 +743,24 @@ public class RegistrationFormFragment extends BaseFragment {
                                 boolean espect_first_true = true;
                                 /*判斷last name*/
                                 if (isSpecialChar(last_name) == false) {
-                                    ((AGQuery) aq.id(R.id.last_name)).text("只限輸入中英文");
-                                    ((AGQuery) aq.id(R.id.last_name)).visible();
+                                    aq.id(R.id.last_name).text("只限輸入中英文");
+                                    aq.id(R.id.last_name).visible();
                                     underline(R.drawable.underline_error, R.id.et_reg_last_name);
                                     setOnFocus(R.id.et_reg_last_name);
                                     espect_first_true = false;
                                 } else {
-                                    ((AGQuery) aq.id(R.id.last_name)).invisible();
+                                    aq.id(R.id.last_name).invisible();
                                 }
                                 /*判斷first name*/
                                 boolean expect_second_true = true;
                                 if (isSpecialChar(first_name) == false) {
-                                    ((AGQuery) aq.id(R.id.first_name)).text("只限輸入中英文");
-                                    ((AGQuery) aq.id(R.id.first_name)).visible();
+                                    aq.id(R.id.first_name).text("只限輸入中英文");
+                                    aq.id(R.id.first_name).visible();
                                     underline(R.drawable.underline_error, R.id.et_reg_first_name);
                                     setOnFocus(R.id.et_reg_first_name);
                                     expect_second_true = false;
                                 } else {
-                                    ((AGQuery) aq.id(R.id.first_name)).invisible();
+                                    aq.id(R.id.first_name).invisible();
                                 }
 
                                 if (espect_first_true == true && expect_second_true == true) {
@@ -784,80 +784,80 @@ public class RegistrationFormFragment extends BaseFragment {
             // one. Focus stays where the first chain put it, unless a name check below moves it.
             if (StringUtil.isValidPassword(password) == false) {
                 if (password.equals("")) {
-                    ((AGQuery) aq.id(R.id.tv_reg_password_notice).text(getString(R.string.reg_miss_password_notice))).textColorId(R.color.alert_red);
+                    aq.id(R.id.tv_reg_password_notice).text(getString(R.string.reg_miss_password_notice)).textColorId(R.color.alert_red);
                 } else {
-                    ((AGQuery) aq.id(R.id.tv_reg_password_notice).text(getString(R.string.reg_password_notice))).textColorId(R.color.alert_red);
+                    aq.id(R.id.tv_reg_password_notice).text(getString(R.string.reg_password_notice)).textColorId(R.color.alert_red);
                 }
                 underline(R.drawable.underline_error, R.id.et_reg_password);
             }
             if (password.contentEquals(confirm) == false || confirm.equals("")) {
                 if (confirm.equals("")) {
-                    ((AGQuery) aq.id(R.id.tv_reg_confirm_notice).visible().text(getString(R.string.reg_miss_confirm_notice))).textColorId(R.color.alert_red);
+                    aq.id(R.id.tv_reg_confirm_notice).visible().text(getString(R.string.reg_miss_confirm_notice)).textColorId(R.color.alert_red);
                 } else {
-                    ((AGQuery) aq.id(R.id.tv_reg_confirm_notice).visible().text(getString(R.string.reg_confirm_notice))).textColorId(R.color.alert_red);
+                    aq.id(R.id.tv_reg_confirm_notice).visible().text(getString(R.string.reg_confirm_notice)).textColorId(R.color.alert_red);
                 }
                 underline(R.drawable.underline_error, R.id.et_reg_confirm);
             }
             if (StringUtil.isValidPhoneNumber(phone) == false) {
                 if (phone.equals("")) {
-                    ((AGQuery) aq.id(R.id.tv_resume_load_phone_notice).visible()).text(getString(R.string.reg_miss_phone_notice));
+                    aq.id(R.id.tv_resume_load_phone_notice).visible().text(getString(R.string.reg_miss_phone_notice));
                 } else {
-                    ((AGQuery) aq.id(R.id.tv_resume_load_phone_notice).visible()).text(getString(R.string.reg_resume_load_notice));
+                    aq.id(R.id.tv_resume_load_phone_notice).visible().text(getString(R.string.reg_resume_load_notice));
                 }
-                ((AGQuery) aq.id(R.id.tv_reg_phone_notice)).textColorId(R.color.alert_red);
+                aq.id(R.id.tv_reg_phone_notice).textColorId(R.color.alert_red);
                 underline(R.drawable.underline_error, R.id.et_reg_phone);
             } else {
-                ((AGQuery) aq.id(R.id.tv_reg_phone_notice)).textColorId(R.color.black_text);
-                ((AGQuery) aq.id(R.id.tv_resume_load_phone_notice)).gone();
+                aq.id(R.id.tv_reg_phone_notice).textColorId(R.color.black_text);
+                aq.id(R.id.tv_resume_load_phone_notice).gone();
                 underline(R.drawable.edittext_default, R.id.et_reg_phone);
             }
             if (TextUtils.isEmpty(birthday)) {
-                ((AGQuery) ((AGQuery) aq.id(R.id.tv_reg_no_input_birthday_notice).visible()).text("請輸入生日日期")).textColorId(R.color.alert_red);
-                ((AGQuery) aq.id(R.id.tv_reg_birthday_notice).text("生日日期註冊後不能修改")).textColorId(R.color.alert_red);
+                aq.id(R.id.tv_reg_no_input_birthday_notice).visible().text("請輸入生日日期").textColorId(R.color.alert_red);
+                aq.id(R.id.tv_reg_birthday_notice).text("生日日期註冊後不能修改").textColorId(R.color.alert_red);
                 underline(R.drawable.underline_error, R.id.et_reg_birthday);
             } else {
-                ((AGQuery) aq.id(R.id.tv_reg_birthday_notice)).textColorId(R.color.black_text);
-                ((AGQuery) aq.id(R.id.tv_reg_no_input_birthday_notice)).gone();
+                aq.id(R.id.tv_reg_birthday_notice).textColorId(R.color.black_text);
+                aq.id(R.id.tv_reg_no_input_birthday_notice).gone();
                 underline(R.drawable.edittext_default, R.id.et_reg_birthday);
             }
             /*判斷last name*/
             if (last_name.equals("")) {
-                ((AGQuery) aq.id(R.id.last_name)).visible();
+                aq.id(R.id.last_name).visible();
                 underline(R.drawable.underline_error, R.id.et_reg_last_name);
             } else if (isSpecialChar(last_name) == false) {
-                ((AGQuery) aq.id(R.id.last_name)).text("只限輸入中英文");
-                ((AGQuery) aq.id(R.id.last_name)).visible();
+                aq.id(R.id.last_name).text("只限輸入中英文");
+                aq.id(R.id.last_name).visible();
                 underline(R.drawable.underline_error, R.id.et_reg_last_name);
                 setOnFocus(R.id.et_reg_last_name);
             } else {
-                ((AGQuery) aq.id(R.id.last_name)).invisible();
+                aq.id(R.id.last_name).invisible();
             }
             /*判斷first name*/
             if (first_name.equals("")) {
-                ((AGQuery) aq.id(R.id.first_name)).visible();
+                aq.id(R.id.first_name).visible();
                 underline(R.drawable.underline_error, R.id.et_reg_first_name);
             } else if (isSpecialChar(first_name) == false) {
-                ((AGQuery) aq.id(R.id.first_name)).text("只限輸入中英文");
-                ((AGQuery) aq.id(R.id.first_name)).visible();
+                aq.id(R.id.first_name).text("只限輸入中英文");
+                aq.id(R.id.first_name).visible();
                 underline(R.drawable.underline_error, R.id.et_reg_first_name);
                 setOnFocus(R.id.et_reg_first_name);
             } else {
-                ((AGQuery) aq.id(R.id.first_name)).invisible();
+                aq.id(R.id.first_name).invisible();
             }
             if (TextUtils.isEmpty(email) == false && StringUtil.isValidEmail(email) == false) {
-                ((AGQuery) aq.id(R.id.tv_reg_email_notice)).visible();
+                aq.id(R.id.tv_reg_email_notice).visible();
                 underline(R.drawable.underline_error, R.id.et_reg_email);
             } else {
-                ((AGQuery) aq.id(R.id.tv_reg_email_notice)).invisible();
+                aq.id(R.id.tv_reg_email_notice).invisible();
                 underline(R.drawable.edittext_default, R.id.et_reg_email);
             }
             if (TextUtils.isEmpty(octopu) == false && StringUtil.isValidOctopusNumber(octopu) == false && verify(octopu) == false) {
-                ((AGQuery) aq.id(R.id.tv_reg_octopu_notice)).visible();
-                ((AGQuery) aq.id(R.id.tv_octopu_notice)).textColorId(R.color.alert_red);
+                aq.id(R.id.tv_reg_octopu_notice).visible();
+                aq.id(R.id.tv_octopu_notice).textColorId(R.color.alert_red);
                 underline(R.drawable.underline_error, R.id.et_reg_octopus);
             } else {
-                ((AGQuery) aq.id(R.id.tv_reg_octopu_notice)).gone();
-                ((AGQuery) aq.id(R.id.tv_octopu_notice)).textColorId(R.color.black_text);
+                aq.id(R.id.tv_reg_octopu_notice).gone();
+                aq.id(R.id.tv_octopu_notice).textColorId(R.color.black_text);
                 underline(R.drawable.edittext_default, R.id.et_reg_octopus);
             }
             flag = false;

@@ -59,7 +59,7 @@ public class RewardQRMemberFragment extends BaseFragment {
         Spanned span = Html.fromHtml(description_html);
         t.setText(span);
 
-        ((AGQuery) aq.id(R.id.layout_qr_failed_to_load)).gone();
+        aq.id(R.id.layout_qr_failed_to_load).gone();
     }
 
     public void scanClicked(View view) {
@@ -121,7 +121,7 @@ public class RewardQRMemberFragment extends BaseFragment {
         String qrcode2 = crm.getQrcode2();
         // An empty code leaves the current image and the failure layout as they are.
         if ( TextUtils.isEmpty(qrcode2) == false ) {
-            ((AGQuery) aq.id(R.id.layout_qr_failed_to_load)).gone();
+            aq.id(R.id.layout_qr_failed_to_load).gone();
 
             // An encoding failure keeps whatever image is already shown.
             try {
@@ -134,7 +134,7 @@ public class RewardQRMemberFragment extends BaseFragment {
                 Bitmap bitmap_qr = barcodeEncoder.encodeBitmap(qrcode2, BarcodeFormat.QR_CODE, 500, 500, hints);
                 Bitmap greenBitmap_QR = ImageUtility.replaceBitmapColor(bitmap_qr, Color.BLACK, 0xFF1E3259);
                 bitmap_qr.recycle();
-                ((AGQuery)aq.id(R.id.iv_qr)).image(greenBitmap_QR);
+                aq.id(R.id.iv_qr).image(greenBitmap_QR);
             }catch (Exception e) {
 
             }
@@ -142,14 +142,14 @@ public class RewardQRMemberFragment extends BaseFragment {
 
         String fullName = crm.getFullName();
         if ( TextUtils.isEmpty(fullName) == false ) {
-            ((AGQuery)aq.id(R.id.text_name)).text(fullName);
+            aq.id(R.id.text_name).text(fullName);
         }
 
         String avatar = profile.getAvatarUrl();
         if ( TextUtils.isEmpty(avatar) == false ) {
-            ((AGQuery)aq.id(R.id.image_avatar)).image(avatar , false, false, 300, R.mipmap.sample_person_ic );
+            aq.id(R.id.image_avatar).image(avatar , false, false, 300, R.mipmap.sample_person_ic );
         }else {
-            ((AGQuery)aq.id(R.id.image_avatar)).image(R.mipmap.sample_person_ic);
+            aq.id(R.id.image_avatar).image(R.mipmap.sample_person_ic);
         }
     }
 
@@ -203,6 +203,6 @@ public class RewardQRMemberFragment extends BaseFragment {
             ivQrImage.setImageDrawable(null);
         }
 
-        ((AGQuery)aq.id(R.id.layout_qr_failed_to_load)).visible();
+        aq.id(R.id.layout_qr_failed_to_load).visible();
     }
 }

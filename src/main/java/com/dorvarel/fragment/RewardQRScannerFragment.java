@@ -159,7 +159,7 @@ public class RewardQRScannerFragment extends BaseQRScannerFragment {
 
         if (mCameraSource != null) {
             // hide the hint overlay
-            ((AGQuery) aq.id(R.id.layout_scanner_overlay_background)).invisible();
+            aq.id(R.id.layout_scanner_overlay_background).invisible();
         }
     }
 

@@ -207,7 +207,7 @@ public class SignInFragment extends BaseFragment implements ProfileManager.Profi
 	
 	private void ajaxProfile() {
 		String url = SECURE + URLRecords.PROFILE_EDIT_URL;
-		((AGQuery) aq.auth(ah)).ajax(url, JSONObject.class, this, "profileDetailCb");
+		aq.auth(ah).ajax(url, JSONObject.class, this, "profileDetailCb");
 		
 	}
 	

@@ -202,7 +202,7 @@ public class StoreListFragment extends AbstractBrandListFragment {
 		
 		AQUtility.debug(json);
 		// This local shadows the field aq for the rest of the method.
-		AGQuery aq = (AGQuery) this.aq.id(R.id.list_brands);
+		AGQuery aq = this.aq.id(R.id.list_brands);
 		aq.visible();
 		
 		

@@ -257,7 +257,7 @@ public class TakeTicketFragment extends BaseFragment {
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("storeId", store.getId());
-        ((AGQuery) aq.auth(ah)).get(url, params, JSONObject.class, this, "ajaxQueueCb");
+        aq.auth(ah).get(url, params, JSONObject.class, this, "ajaxQueueCb");
     }
 
     /**
@@ -449,7 +449,7 @@ public class TakeTicketFragment extends BaseFragment {
         url = URLRecords.addUrlLocale(url);
         url = URLRecords.addGroupId(url);
 
-        ((AGQuery) aq.progress(act.getProgressDialog()).auth(ah))
+        aq.progress(act.getProgressDialog()).auth(ah)
                 .get(url, null, JSONObject.class, this, "ajaxExistingTicketsCb");
     }
 
@@ -585,7 +585,7 @@ public class TakeTicketFragment extends BaseFragment {
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("action", "cancel");
-        ((AGQuery) aq.progress(act.getProgressDialog()).auth(ah))
+        aq.progress(act.getProgressDialog()).auth(ah)
                 .put(url, params, JSONObject.class, this, "ajaxCancelTicketCb");
     }
 

@@ -130,7 +130,7 @@ public class TicketListFragment extends BaseFragment {
         // Asks for store and member, which render reads for each row.
         params.put("fields","brand,store,member");
 
-		((AGQuery) aq.auth(ah)).get(url, params, JSONObject.class, this,
+		aq.auth(ah).get(url, params, JSONObject.class, this,
                 "ajaxTicketsCb");
 	}
 
