@@ -17,7 +17,7 @@ import com.dorvarel.data.Region;
 import com.dorvarel.interfaces.IRegion;
 import com.dorvarel.util.StartupManager;
 
-import io.branch.referral.R;
+import com.dorvarel.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class AreaSelectActivity extends BaseActivity {
 
 	@Override
 	protected int getLayout() {
-		return com.dorvarel.android.R.layout.activity_area_select;
+		return R.layout.activity_area_select;
 	}
 
 	@Override
@@ -49,9 +49,9 @@ public class AreaSelectActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		initAppBar(R.id.toolbar, com.dorvarel.android.R.string.store_area);
+		initAppBar(R.id.toolbar, R.string.store_area);
 
-		ExpandableListView listView = aq.id(com.dorvarel.android.R.id.list).adapter(adapter).getExpandableListView();
+		ExpandableListView listView = aq.id(R.id.list).adapter(adapter).getExpandableListView();
 		listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
 			@Override
@@ -159,7 +159,7 @@ public class AreaSelectActivity extends BaseActivity {
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
 			if (convertView == null)
-				convertView = aq.inflate(convertView, com.dorvarel.android.R.layout.item_area, parent);
+				convertView = aq.inflate(convertView, R.layout.item_area, parent);
 			View view = convertView;
 
 			aq2.recycle(view);
@@ -167,7 +167,7 @@ public class AreaSelectActivity extends BaseActivity {
 			IRegion region = groups.get(groupPosition).items.get(childPosition);
 			String subName = region.getName();
 
-			aq2.id(com.dorvarel.android.R.id.text_item).text(subName);
+			aq2.id(R.id.text_item).text(subName);
 
 			return convertView;
 		}
@@ -198,7 +198,7 @@ public class AreaSelectActivity extends BaseActivity {
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 
 			if (convertView == null)
-				convertView = aq.inflate(convertView, com.dorvarel.android.R.layout.item_area_group, parent);
+				convertView = aq.inflate(convertView, R.layout.item_area_group, parent);
 			View view = convertView;
 
 			aq2.recycle(view);
@@ -206,12 +206,12 @@ public class AreaSelectActivity extends BaseActivity {
 			IRegion region = groups.get(groupPosition).getGroup();
 			String subName = region.getName();
 
-			aq2.id(com.dorvarel.android.R.id.text_item).text(subName);
+			aq2.id(R.id.text_item).text(subName);
 
 			// Recomputed on every bind because a recycled group view may still show the indicator
 			// from another group's state.
-			int indicator = isExpanded ? com.dorvarel.android.R.drawable.ic_list_expanded : com.dorvarel.android.R.drawable.ic_list_expand;
-			aq2.id(com.dorvarel.android.R.id.image_group_indicator).visible().image(indicator);
+			int indicator = isExpanded ? R.drawable.ic_list_expanded : R.drawable.ic_list_expand;
+			aq2.id(R.id.image_group_indicator).visible().image(indicator);
 
 			return convertView;
 		}

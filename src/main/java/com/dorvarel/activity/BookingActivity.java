@@ -98,7 +98,7 @@ public class BookingActivity extends BaseActivity implements IEnterSeatActivity
 			selectedTime = false;
 
 			track("Reservation page");
-			initAppBar(io.branch.referral.R.id.toolbar, R.string.booking_title);
+			initAppBar(R.id.toolbar, R.string.booking_title);
 			initView();
 			ajaxReservationList();
 		}

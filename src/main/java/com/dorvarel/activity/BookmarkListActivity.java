@@ -53,7 +53,7 @@ public class BookmarkListActivity extends BaseActivity implements IQueryActivity
     }
 
     private void initView() {
-        initAppBar(io.branch.referral.R.id.toolbar, R.string.favorite_stores);
+        initAppBar(R.id.toolbar, R.string.favorite_stores);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.frame, BookmarkListFragment.newInstance()).commit();

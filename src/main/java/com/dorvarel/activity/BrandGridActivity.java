@@ -40,7 +40,7 @@ public class BrandGridActivity extends BaseActivity {
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        initAppBar(io.branch.referral.R.id.toolbar, R.string.brand_restaurants);
+        initAppBar(R.id.toolbar, R.string.brand_restaurants);
 
         Group preloadedGroup = StartupManager.getDefault().getGroup();
         if (preloadedGroup != null) {

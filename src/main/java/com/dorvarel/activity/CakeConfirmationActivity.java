@@ -75,7 +75,7 @@ public class CakeConfirmationActivity extends BaseActivity {
         allowBack = getBoolean(INTENT_ALLOW_BACK, false);
         orderDetail = getBoolean(INTENT_ORDER_DETAIL, true);
         // The title and the back arrow both depend on the launch mode.
-        initAppBar(io.branch.referral.R.id.toolbar, orderDetail ? getString(R.string.cakepreoder_confirmationTitle) : getString(R.string.cakepreoder_orderData), allowBack);
+        initAppBar(R.id.toolbar, orderDetail ? getString(R.string.cakepreoder_confirmationTitle) : getString(R.string.cakepreoder_orderData), allowBack);
 
         adapter = new CakeConfirmationAdapter();
         initView();

@@ -21,7 +21,7 @@ import com.dorvarel.ui.popup.PasswordValidationPopup;
 import com.dorvarel.util.AlertUtil;
 import com.dorvarel.util.StringUtil;
 
-import io.branch.referral.R;
+import com.dorvarel.android.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class CreatePasswordActivity extends BaseActivity {
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        initAppBar(R.id.toolbar, com.dorvarel.android.R.string.title_create_password);
+        initAppBar(R.id.toolbar, R.string.title_create_password);
 
         // The fields start masked. togglePasswordMaskClicked flips this flag before applying it,
         // so the first tap reveals the text.
@@ -51,7 +51,7 @@ public class CreatePasswordActivity extends BaseActivity {
 
     @Override
     protected int getLayout() {
-        return com.dorvarel.android.R.layout.activity_create_password;
+        return R.layout.activity_create_password;
     }
 
     @Override
@@ -68,12 +68,12 @@ public class CreatePasswordActivity extends BaseActivity {
     private void initView() {
         // confirmClicked and togglePasswordMaskClicked are bound by name through reflection, so
         // renaming either public method silently unbinds its button.
-        aq.id(com.dorvarel.android.R.id.btn_confirm).clicked(this, "confirmClicked").getView().setActivated(true);
-        aq.id(com.dorvarel.android.R.id.btn_toggle_mask_password).clicked(this, "togglePasswordMaskClicked");
+        aq.id(R.id.btn_confirm).clicked(this, "confirmClicked").getView().setActivated(true);
+        aq.id(R.id.btn_toggle_mask_password).clicked(this, "togglePasswordMaskClicked");
 
         passwordValidationPopup = new PasswordValidationPopup(this);
         //set edit password text changed listener
-        EditText editPassword = aq.id(com.dorvarel.android.R.id.edit_password).getEditText();
+        EditText editPassword = aq.id(R.id.edit_password).getEditText();
 
         editPassword.addTextChangedListener(new TextWatcher() {
             @Override
@@ -99,10 +99,10 @@ public class CreatePasswordActivity extends BaseActivity {
                 if (StringUtil.isValidPassword(editable)) {
                     passwordValidationPopup.delayToDismiss();
 
-                    aq.id(com.dorvarel.android.R.id.tv_reg_password_notice).textColorId(com.dorvarel.android.R.color.black_text);
+                    aq.id(R.id.tv_reg_password_notice).textColorId(R.color.black_text);
 
                 } else {
-                    aq.id(com.dorvarel.android.R.id.tv_reg_password_notice).textColorId(com.dorvarel.android.R.color.alert_red);
+                    aq.id(R.id.tv_reg_password_notice).textColorId(R.color.alert_red);
                 }
             }
         });
@@ -110,7 +110,7 @@ public class CreatePasswordActivity extends BaseActivity {
         editPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                aq.id(com.dorvarel.android.R.id.btn_toggle_mask_password).getView().setActivated(hasFocus);
+                aq.id(R.id.btn_toggle_mask_password).getView().setActivated(hasFocus);
 
                 // Losing focus closes the popup. Regaining focus reopens it, and either schedules
                 // dismissal for a valid password or refreshes the rules with the current text.
@@ -121,7 +121,7 @@ public class CreatePasswordActivity extends BaseActivity {
                 } else {
                     showPasswordValidationPopup();
 
-                    String password = aq.id(com.dorvarel.android.R.id.edit_password).getText().toString();
+                    String password = aq.id(R.id.edit_password).getText().toString();
                     if (StringUtil.isValidPassword(password)) {
                         passwordValidationPopup.delayToDismiss();
 
@@ -132,7 +132,7 @@ public class CreatePasswordActivity extends BaseActivity {
             }
         });
 
-        EditText editConfirmPassword = aq.id(com.dorvarel.android.R.id.edit_confirm_password).getEditText();
+        EditText editConfirmPassword = aq.id(R.id.edit_confirm_password).getEditText();
         //update validation notice while come out of this edittext
         editConfirmPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -147,35 +147,35 @@ public class CreatePasswordActivity extends BaseActivity {
     }
 
     private void checkConfirmPassword() {
-        String password = aq.id(com.dorvarel.android.R.id.edit_password).getText().toString();
-        String confirmPassword = aq.id(com.dorvarel.android.R.id.edit_confirm_password).getText().toString();
+        String password = aq.id(R.id.edit_password).getText().toString();
+        String confirmPassword = aq.id(R.id.edit_confirm_password).getText().toString();
 
         // The mismatch test comes first, so password "abc" with an empty confirm shows
         // reg_confirm_notice. The missing-confirm text appears only when both fields are empty.
         if (!TextUtils.equals(password, confirmPassword)) {
-            aq.id(com.dorvarel.android.R.id.tv_reg_confirm_notice)
+            aq.id(R.id.tv_reg_confirm_notice)
                     .visible()
-                    .textColorId(com.dorvarel.android.R.color.alert_red)
-                    .text(getString(com.dorvarel.android.R.string.reg_confirm_notice));
+                    .textColorId(R.color.alert_red)
+                    .text(getString(R.string.reg_confirm_notice));
         } else {
             if (TextUtils.isEmpty(confirmPassword)) {
-                aq.id(com.dorvarel.android.R.id.tv_reg_confirm_notice).visible().text(getString(com.dorvarel.android.R.string.reg_miss_confirm_notice))
-                        .textColorId(com.dorvarel.android.R.color.alert_red);
+                aq.id(R.id.tv_reg_confirm_notice).visible().text(getString(R.string.reg_miss_confirm_notice))
+                        .textColorId(R.color.alert_red);
 
             } else {
-                aq.id(com.dorvarel.android.R.id.tv_reg_confirm_notice).invisible();
+                aq.id(R.id.tv_reg_confirm_notice).invisible();
             }
         }
     }
 
     private void showPasswordValidationPopup() {
         // Anchored directly below the password notice, with zero offset.
-        passwordValidationPopup.showAsDropDown(findViewById(com.dorvarel.android.R.id.tv_reg_password_notice), 0, 0);
+        passwordValidationPopup.showAsDropDown(findViewById(R.id.tv_reg_password_notice), 0, 0);
     }
 
     public void confirmClicked(View v) {
-        String password = aq.id(com.dorvarel.android.R.id.edit_password).getText().toString();
-        String confirmPassword = aq.id(com.dorvarel.android.R.id.edit_confirm_password).getText().toString();
+        String password = aq.id(R.id.edit_password).getText().toString();
+        String confirmPassword = aq.id(R.id.edit_confirm_password).getText().toString();
 
         if (isValid(password, confirmPassword)) {
             ajaxCreatePassword(password);
@@ -189,55 +189,55 @@ public class CreatePasswordActivity extends BaseActivity {
         // any mismatch.
         if (!StringUtil.isValidPassword(password)) {
             if (TextUtils.isEmpty(password)) {
-                aq.id(com.dorvarel.android.R.id.tv_reg_password_notice).text(getString(com.dorvarel.android.R.string.reg_miss_password_notice))
-                        .textColorId(com.dorvarel.android.R.color.alert_red);
+                aq.id(R.id.tv_reg_password_notice).text(getString(R.string.reg_miss_password_notice))
+                        .textColorId(R.color.alert_red);
 
             } else {
-                aq.id(com.dorvarel.android.R.id.tv_reg_password_notice).text(getString(com.dorvarel.android.R.string.reg_password_notice))
-                        .textColorId(com.dorvarel.android.R.color.alert_red);
+                aq.id(R.id.tv_reg_password_notice).text(getString(R.string.reg_password_notice))
+                        .textColorId(R.color.alert_red);
             }
 
             return false;
 
         } else {
-            aq.id(com.dorvarel.android.R.id.tv_reg_password_notice).text(getString(com.dorvarel.android.R.string.reg_password_notice))
-                    .textColorId(com.dorvarel.android.R.color.black_text);
+            aq.id(R.id.tv_reg_password_notice).text(getString(R.string.reg_password_notice))
+                    .textColorId(R.color.black_text);
         }
 
         if (TextUtils.isEmpty(confirmPassword)) {
-            aq.id(com.dorvarel.android.R.id.tv_reg_confirm_notice).visible().text(getString(com.dorvarel.android.R.string.reg_miss_confirm_notice))
-                    .textColorId(com.dorvarel.android.R.color.alert_red);
+            aq.id(R.id.tv_reg_confirm_notice).visible().text(getString(R.string.reg_miss_confirm_notice))
+                    .textColorId(R.color.alert_red);
 
             return false;
 
         } else if (!confirmPassword.equals(password)) {
-            aq.id(com.dorvarel.android.R.id.tv_reg_confirm_notice).visible().text(getString(com.dorvarel.android.R.string.reg_confirm_notice))
-                    .textColorId(com.dorvarel.android.R.color.alert_red);
+            aq.id(R.id.tv_reg_confirm_notice).visible().text(getString(R.string.reg_confirm_notice))
+                    .textColorId(R.color.alert_red);
 
             return false;
 
         } else {
-            aq.id(com.dorvarel.android.R.id.tv_reg_confirm_notice).invisible();
+            aq.id(R.id.tv_reg_confirm_notice).invisible();
         }
 
         return true;
     }
 
     public void togglePasswordMaskClicked(View v) {
-        EditText editPassword = aq.id(com.dorvarel.android.R.id.edit_password).getEditText();
-        EditText editConfirmPassword = aq.id(com.dorvarel.android.R.id.edit_confirm_password).getEditText();
+        EditText editPassword = aq.id(R.id.edit_password).getEditText();
+        EditText editConfirmPassword = aq.id(R.id.edit_confirm_password).getEditText();
 
         // Assignment inside the condition: the flag is flipped, then the branch follows the new
         // value. Both fields always share one mask state.
         if (maskPassword = !maskPassword) {
             editPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
             editConfirmPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            aq.id(com.dorvarel.android.R.id.btn_toggle_mask_password).text(com.dorvarel.android.R.string.reg_show);
+            aq.id(R.id.btn_toggle_mask_password).text(R.string.reg_show);
 
         } else {
             editPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             editConfirmPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            aq.id(com.dorvarel.android.R.id.btn_toggle_mask_password).text(com.dorvarel.android.R.string.reg_miss);
+            aq.id(R.id.btn_toggle_mask_password).text(R.string.reg_miss);
         }
     }
 

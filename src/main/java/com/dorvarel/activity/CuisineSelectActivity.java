@@ -16,7 +16,7 @@ import com.dorvarel.BaseActivity;
 import com.dorvarel.data.Filter;
 import com.dorvarel.util.StartupManager;
 
-import io.branch.referral.R;
+import com.dorvarel.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,14 +65,14 @@ public class CuisineSelectActivity extends BaseActivity {
 
     @Override
     protected int getLayout() {
-        return com.dorvarel.android.R.layout.activity_cuisine_select;
+        return R.layout.activity_cuisine_select;
     }
 
     private void initView() {
-        initAppBar(R.id.toolbar, com.dorvarel.android.R.string.cuisine);
+        initAppBar(R.id.toolbar, R.string.cuisine);
 
-        aq.id(com.dorvarel.android.R.id.btn_done).clicked(this, "doneClicked");
-        aq.id(com.dorvarel.android.R.id.list).adapter(adapter).itemClicked(new AdapterView.OnItemClickListener() {
+        aq.id(R.id.btn_done).clicked(this, "doneClicked");
+        aq.id(R.id.list).adapter(adapter).itemClicked(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Filter cuisine = (Filter) adapter.getItem(position);
@@ -143,14 +143,14 @@ public class CuisineSelectActivity extends BaseActivity {
         @Override
         protected View render(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = CuisineSelectActivity.this.aq.inflate(convertView, com.dorvarel.android.R.layout.item_spinner, parent);
+                convertView = CuisineSelectActivity.this.aq.inflate(convertView, R.layout.item_spinner, parent);
             }
 
             Filter item = (Filter) getItem(position);
             CuisineSelectActivity.this.aq2.recycle(convertView);
 
-            CuisineSelectActivity.this.aq2.id(com.dorvarel.android.R.id.text_item).text(item.getDisplay());
-            CuisineSelectActivity.this.aq2.id(androidx.appcompat.R.id.checkbox).checked(selectedCuisine.contains(item.getValue()));
+            CuisineSelectActivity.this.aq2.id(R.id.text_item).text(item.getDisplay());
+            CuisineSelectActivity.this.aq2.id(R.id.checkbox).checked(selectedCuisine.contains(item.getValue()));
 
             return convertView;
         }

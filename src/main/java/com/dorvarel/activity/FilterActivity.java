@@ -25,7 +25,7 @@ import com.dorvarel.filter.RangeFilter;
 import com.dorvarel.ui.DataRecyclerViewAdapter;
 import com.dorvarel.util.AlertUtil;
 
-import io.branch.referral.R;
+import com.dorvarel.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,9 +46,9 @@ public class FilterActivity extends BaseActivity {
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        initAppBar(R.id.toolbar, com.dorvarel.android.R.string.filter);
+        initAppBar(R.id.toolbar, R.string.filter);
 
-        aq.id(com.dorvarel.android.R.id.btn_done).clicked(this, "filterClicked");
+        aq.id(R.id.btn_done).clicked(this, "filterClicked");
 
         query = (Query) getIntent().getSerializableExtra(INTENT_QUERY);
 
@@ -59,7 +59,7 @@ public class FilterActivity extends BaseActivity {
 
         initFilter();
 
-        aq.id(com.dorvarel.android.R.id.list).adapter(adapter).itemClicked(this, "itemClicked").getListView();
+        aq.id(R.id.list).adapter(adapter).itemClicked(this, "itemClicked").getListView();
     }
 
     private void initFilter() {
@@ -67,9 +67,9 @@ public class FilterActivity extends BaseActivity {
         List<RangeFilter> distanceFilterList = new ArrayList<>();
         // Bounds read as metres against the km labels, so 3000 means 3km. The first two ranges
         // both start at 0 and differ only in max.
-        distanceFilterList.add(new RangeFilter("< 3km", 0, 3000, com.dorvarel.android.R.drawable.ic_filter_walk_off, com.dorvarel.android.R.drawable.ic_filter_walk_on));
-        distanceFilterList.add(new RangeFilter("\u2264 10km", 0, 10000, com.dorvarel.android.R.drawable.ic_filter_bicycle_off, com.dorvarel.android.R.drawable.ic_filter_bicycle_on));
-        distanceFilterList.add(new RangeFilter("> 10km", 10000, 100000, com.dorvarel.android.R.drawable.ic_filter_car_off, com.dorvarel.android.R.drawable.ic_filter_car_on));
+        distanceFilterList.add(new RangeFilter("< 3km", 0, 3000, R.drawable.ic_filter_walk_off, R.drawable.ic_filter_walk_on));
+        distanceFilterList.add(new RangeFilter("\u2264 10km", 0, 10000, R.drawable.ic_filter_bicycle_off, R.drawable.ic_filter_bicycle_on));
+        distanceFilterList.add(new RangeFilter("> 10km", 10000, 100000, R.drawable.ic_filter_car_off, R.drawable.ic_filter_car_on));
 
         RangeFilterAdapter distanceFilter = new RangeFilterAdapter() {
             @Override
@@ -94,7 +94,7 @@ public class FilterActivity extends BaseActivity {
             }
         };
         distanceFilter.setData(distanceFilterList);
-        RecyclerView recyclerDistance = (RecyclerView) aq.id(com.dorvarel.android.R.id.recycler_distance).getView();
+        RecyclerView recyclerDistance = (RecyclerView) aq.id(R.id.recycler_distance).getView();
         recyclerDistance.setAdapter(distanceFilter);
         // Three columns, one per range.
         recyclerDistance.setLayoutManager(new GridLayoutManager(this, 3));
@@ -102,9 +102,9 @@ public class FilterActivity extends BaseActivity {
         List<RangeFilter> spendingFilterList = new ArrayList<>();
         // Neighbouring ranges share endpoints, for example 100 ends the first range and starts
         // "$101-400". Selection matches whole ranges through isSameRange.
-        spendingFilterList.add(new RangeFilter("\u2264$100", 0, 100, com.dorvarel.android.R.drawable.ic_spending_1_off, com.dorvarel.android.R.drawable.ic_spending_1_on));
-        spendingFilterList.add(new RangeFilter("$101-400", 100, 400, com.dorvarel.android.R.drawable.ic_spending_2_off, com.dorvarel.android.R.drawable.ic_spending_2_on));
-        spendingFilterList.add(new RangeFilter("\u2265$401", 400, 100000, com.dorvarel.android.R.drawable.ic_spending_3_off, com.dorvarel.android.R.drawable.ic_spending_3_on));
+        spendingFilterList.add(new RangeFilter("\u2264$100", 0, 100, R.drawable.ic_spending_1_off, R.drawable.ic_spending_1_on));
+        spendingFilterList.add(new RangeFilter("$101-400", 100, 400, R.drawable.ic_spending_2_off, R.drawable.ic_spending_2_on));
+        spendingFilterList.add(new RangeFilter("\u2265$401", 400, 100000, R.drawable.ic_spending_3_off, R.drawable.ic_spending_3_on));
 
         RangeFilterAdapter spendingFilter = new RangeFilterAdapter() {
             @Override
@@ -113,7 +113,7 @@ public class FilterActivity extends BaseActivity {
             }
         };
         spendingFilter.setData(spendingFilterList);
-        RecyclerView recyclerSpending = (RecyclerView) aq.id(com.dorvarel.android.R.id.recycler_spending).getView();
+        RecyclerView recyclerSpending = (RecyclerView) aq.id(R.id.recycler_spending).getView();
         recyclerSpending.setAdapter(spendingFilter);
         recyclerSpending.setLayoutManager(new GridLayoutManager(this, 3));
 
@@ -121,17 +121,17 @@ public class FilterActivity extends BaseActivity {
 
         // Only parking passes Field.tag explicitly. The others use the shorter constructor, and
         // itemClicked treats any field other than feature as a tag.
-        filterList.add(new Filter<String>(Filter.Field.tag, getString(com.dorvarel.android.R.string.filter_parking), "parking", com.dorvarel.android.R.drawable.ic_filter_car_park));
-        filterList.add(new Filter<String>(getString(com.dorvarel.android.R.string.filter_queuing), "queuing", com.dorvarel.android.R.drawable.ic_filter_queuing));
-        filterList.add(new Filter<String>(getString(com.dorvarel.android.R.string.filter_reservation), "booking", com.dorvarel.android.R.drawable.ic_filter_reservation));
-        filterList.add(new Filter<String>(getString(com.dorvarel.android.R.string.filter_pre_order), "preorder", com.dorvarel.android.R.drawable.ic_filter_pre_order));
+        filterList.add(new Filter<String>(Filter.Field.tag, getString(R.string.filter_parking), "parking", R.drawable.ic_filter_car_park));
+        filterList.add(new Filter<String>(getString(R.string.filter_queuing), "queuing", R.drawable.ic_filter_queuing));
+        filterList.add(new Filter<String>(getString(R.string.filter_reservation), "booking", R.drawable.ic_filter_reservation));
+        filterList.add(new Filter<String>(getString(R.string.filter_pre_order), "preorder", R.drawable.ic_filter_pre_order));
 
         adapter.set(filterList);
     }
 
     @Override
     protected int getLayout() {
-        return com.dorvarel.android.R.layout.activity_filter;
+        return R.layout.activity_filter;
     }
 
     @Override
@@ -255,13 +255,13 @@ public class FilterActivity extends BaseActivity {
                 drawableId = filter.getDrawableId();
             }
 
-            FilterActivity.this.aq2.id(com.dorvarel.android.R.id.iv_filter).image(drawableId);
-            FilterActivity.this.aq2.id(com.dorvarel.android.R.id.tv_filter).text(filter.getName());
+            FilterActivity.this.aq2.id(R.id.iv_filter).image(drawableId);
+            FilterActivity.this.aq2.id(R.id.tv_filter).text(filter.getName());
         }
 
         @Override
         protected int getItemLayout() {
-            return com.dorvarel.android.R.layout.include_button_style;
+            return R.layout.include_button_style;
         }
     }
 
@@ -275,13 +275,13 @@ public class FilterActivity extends BaseActivity {
         protected View render(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                convertView = FilterActivity.this.aq.inflate(convertView, com.dorvarel.android.R.layout.list_item_filter, parent);
+                convertView = FilterActivity.this.aq.inflate(convertView, R.layout.list_item_filter, parent);
             }
 
             Filter<String> filter = (Filter<String>) getItem(position);
             FilterActivity.this.aq2.recycle(convertView);
 
-            FilterActivity.this.aq2.id(com.dorvarel.android.R.id.tv_filter).text(filter.getName());
+            FilterActivity.this.aq2.id(R.id.tv_filter).text(filter.getName());
 
             boolean checked = false;
 
@@ -292,7 +292,7 @@ public class FilterActivity extends BaseActivity {
                 checked = query.getTags().contains(filter.getValue());
             }
 
-            FilterActivity.this.aq2.id(com.dorvarel.android.R.id.checkbox_filter).checked(checked);
+            FilterActivity.this.aq2.id(R.id.checkbox_filter).checked(checked);
 
             return convertView;
         }

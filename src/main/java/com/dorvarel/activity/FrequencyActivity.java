@@ -46,7 +46,7 @@ public class FrequencyActivity extends BaseActivity {
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        initAppBar(io.branch.referral.R.id.toolbar, getString(R.string.header_frequency));
+        initAppBar(R.id.toolbar, getString(R.string.header_frequency));
         aq.id(R.id.rl_sort).clicked(this, "sortClicked");
         // Order matters: initSortData creates the adapter the popup list binds to and sets
         // selectedSort before the fragment is added.

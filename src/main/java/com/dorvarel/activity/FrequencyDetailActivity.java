@@ -84,7 +84,7 @@ public class FrequencyDetailActivity extends BaseActivity {
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        initAppBar(io.branch.referral.R.id.toolbar, getString(R.string.header_frequency));
+        initAppBar(R.id.toolbar, getString(R.string.header_frequency));
         stampAdapter = new StyleStampAdapter();
         // Read from the intent extra. The code below uses it without a null check.
         frequency = get(Frequency.class, KEY_FREQUENCY);
@@ -240,7 +240,7 @@ public class FrequencyDetailActivity extends BaseActivity {
         } else {
             aq.id(R.id.recycler_stamp).gone();
             aq.id(R.id.progressBar_view).visible();
-            ProgressBar progressBar = aq.id(io.branch.referral.R.id.progressBar).getProgressBar();
+            ProgressBar progressBar = aq.id(R.id.progressBar).getProgressBar();
             int max = (int) frequency.getProgModeMax();
             int value = (int) frequency.getProgress();
             progressBar.setMax(max);

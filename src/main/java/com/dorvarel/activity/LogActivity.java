@@ -16,7 +16,7 @@ import com.dorvarel.api.URLRecords;
 import com.dorvarel.data.Activity;
 import com.dorvarel.util.AlertUtil;
 
-import io.branch.referral.R;
+import com.dorvarel.android.R;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class LogActivity extends BaseActivity{
 
     @Override
     protected int getLayout() {
-        return com.dorvarel.android.R.layout.activity_log_list;
+        return R.layout.activity_log_list;
     }
 
     public static void start(Context context){
@@ -43,12 +43,12 @@ public class LogActivity extends BaseActivity{
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        initAppBar(R.id.toolbar, com.dorvarel.android.R.string.activity_log);
+        initAppBar(R.id.toolbar, R.string.activity_log);
         adapter = new LogAdapter();
-        aq.id(com.dorvarel.android.R.id.list).adapter(adapter).itemClicked(this, "itemClicked");
+        aq.id(R.id.list).adapter(adapter).itemClicked(this, "itemClicked");
         // The empty-state text stays hidden while the request is in flight, so it does not flash
         // before any data has arrived.
-        aq.id(com.dorvarel.android.R.id.text_empty).gone();
+        aq.id(R.id.text_empty).gone();
         ajaxActivity();
     }
 
@@ -70,17 +70,17 @@ public class LogActivity extends BaseActivity{
         @Override
         protected View render(int position, View convertView, ViewGroup parent) {
             if (convertView == null){
-                convertView = aq.inflate(convertView, com.dorvarel.android.R.layout.list_item_log, parent);
+                convertView = aq.inflate(convertView, R.layout.list_item_log, parent);
 
             }
             Activity activity = getItem(position);
             aq2.recycle(convertView);
-            aq2.id(com.dorvarel.android.R.id.tv_log_title).text(activity.getDesc());
+            aq2.id(R.id.tv_log_title).text(activity.getDesc());
             long d = activity.getCreate();
             // The relative time is computed when the row is rendered, so it reflects the clock at
             // bind time rather than at load time.
             CharSequence text = TimeUtility.relativeSmartTime(System.currentTimeMillis(), d);
-            aq2.id(com.dorvarel.android.R.id.tv_log_date).text(text);
+            aq2.id(R.id.tv_log_date).text(text);
             return convertView;
         }
     }
@@ -101,7 +101,7 @@ public class LogActivity extends BaseActivity{
             if (data != null){
                 transform = Data.transform(Activity.class, data);
                 adapter.set(transform);
-                aq.id(com.dorvarel.android.R.id.text_empty).gone();
+                aq.id(R.id.text_empty).gone();
             }
         }else {
             AlertUtil.showAlertError(this, status);
@@ -109,7 +109,7 @@ public class LogActivity extends BaseActivity{
         // transform stays null when the response is missing or has no "data" array. The empty text
         // then shows after an error alert, and also for an empty list.
         if (transform == null || transform.isEmpty()){
-            aq.id(com.dorvarel.android.R.id.text_empty).visible();
+            aq.id(R.id.text_empty).visible();
         }
     }
 

@@ -80,8 +80,8 @@ public class MIRewardDetailActivity extends BaseActivity {
         // its refetch because the offer was just delivered.
         lastUpdate = System.currentTimeMillis();
         mSkipQRRefresh = true;
-        initAppBar(io.branch.referral.R.id.toolbar, R.string.offer_district);
-        Toolbar toolbar = (Toolbar) aq.id(io.branch.referral.R.id.toolbar).getView();
+        initAppBar(R.id.toolbar, R.string.offer_district);
+        Toolbar toolbar = (Toolbar) aq.id(R.id.toolbar).getView();
 
         ajaxRewardDetail();
         updateContentLayout();

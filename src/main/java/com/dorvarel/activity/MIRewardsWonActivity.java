@@ -81,7 +81,7 @@ public class MIRewardsWonActivity extends BaseActivity implements MIRewardsWonLi
         // Only the draw overload passes a balance. A sharing launch reads 0 here, so "draw again"
         // shows the not-enough-credits alert.
         remaining = getInteger(INTENT_REMAINING, 0);
-        initAppBar(io.branch.referral.R.id.toolbar, sharing ? getString(R.string.mireward_sharing_barTitle) : title);
+        initAppBar(R.id.toolbar, sharing ? getString(R.string.mireward_sharing_barTitle) : title);
         
         initView(name);
     }

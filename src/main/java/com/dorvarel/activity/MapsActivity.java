@@ -60,7 +60,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
     protected void init(Bundle savedInstanceState) {
         final String title = getString(INTENT_TITLE, getString(R.string.title_activity_maps));
         canSwitchView = getBoolean(INTENT_CAN_SWITCH_VIEW, true);
-        initAppBar(io.branch.referral.R.id.toolbar, title);
+        initAppBar(R.id.toolbar, title);
 
         dummyLocation = false;
 

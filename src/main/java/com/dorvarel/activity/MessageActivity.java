@@ -50,7 +50,7 @@ public class MessageActivity extends BaseActivity {
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        initAppBar(io.branch.referral.R.id.toolbar, R.string.notification);
+        initAppBar(R.id.toolbar, R.string.notification);
 
         message = get(Message.class, INTENT_MESSAGE);
         action = message.getAction();

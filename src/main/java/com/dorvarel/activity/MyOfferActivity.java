@@ -74,7 +74,7 @@ public class MyOfferActivity extends BaseActivity {
         // commit() is asynchronous, so setting mPendingAction just after it still happens before
         // the fragment goes through its lifecycle.
         fm.beginTransaction().replace(R.id.frame, frag).commit();
-        initAppBar(io.branch.referral.R.id.toolbar, title);
+        initAppBar(R.id.toolbar, title);
         // Only REWARED_LATEST is passed to the list fragment; any other action is dropped.
         if (pendingAction != null && pendingAction == NavDrawerActivity.IntentAction.REWARED_LATEST) {
             frag.mPendingAction = pendingAction;
@@ -106,9 +106,9 @@ public class MyOfferActivity extends BaseActivity {
     public void changeTitle(String title) {
         try {
             if (TextUtils.isEmpty(title)) {
-                setAppBarTitle(io.branch.referral.R.id.toolbar, "");
+                setAppBarTitle(R.id.toolbar, "");
             } else {
-                setAppBarTitle(io.branch.referral.R.id.toolbar, title);
+                setAppBarTitle(R.id.toolbar, title);
             }
         } catch (Exception ex) {
             AQUtility.debug(ex);

@@ -54,7 +54,7 @@ public class MyOnlineObjectListActivity extends BaseActivity {
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
         }
-        initAppBar(io.branch.referral.R.id.toolbar, titleId);
+        initAppBar(R.id.toolbar, titleId);
     }
 
     /**

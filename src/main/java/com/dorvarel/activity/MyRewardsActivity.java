@@ -41,7 +41,7 @@ public class MyRewardsActivity extends BaseActivity implements IOfferActivity {
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        initAppBar(io.branch.referral.R.id.toolbar, R.string.my_offer);
+        initAppBar(R.id.toolbar, R.string.my_offer);
         initView();
     }
 

@@ -40,7 +40,7 @@ public class NearbyStoreListActivity extends BaseActivity implements IQueryActiv
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        initAppBar(io.branch.referral.R.id.toolbar, R.string.nearby);
+        initAppBar(R.id.toolbar, R.string.nearby);
         query = new Query();
         // The fragment is committed before location is requested; it shows the GPS warning until a
         // location exists.

@@ -125,7 +125,7 @@ public class ProfileActivity extends BaseActivity {
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        initAppBar(io.branch.referral.R.id.toolbar, R.string.profile);
+        initAppBar(R.id.toolbar, R.string.profile);
 
         // to prevent duplicate click
         busy = false;

@@ -21,7 +21,7 @@ import com.dorvarel.data.Group;
 import com.dorvarel.util.LinkBridge;
 import com.dorvarel.util.StartupManager;
 
-import io.branch.referral.R;
+import com.dorvarel.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class PromotionBannersActivity extends BaseActivity {
 
     @Override
     protected int getLayout() {
-        return com.dorvarel.android.R.layout.activity_promotional_banners;
+        return R.layout.activity_promotional_banners;
     }
 
     public static void start(Context context) {
@@ -56,13 +56,13 @@ public class PromotionBannersActivity extends BaseActivity {
 
     @Override
     protected void init(Bundle savedInstanceState) {
-        initAppBar(R.id.toolbar, getString(com.dorvarel.android.R.string.home_bannerTitle));
+        initAppBar(R.id.toolbar, getString(R.string.home_bannerTitle));
         initView();
     }
 
     private void initView() {
         adapter= new PromotionalBannerAdapter();
-        listView = (ListView) aq.id(com.dorvarel.android.R.id.list).adapter(adapter).getView();
+        listView = (ListView) aq.id(R.id.list).adapter(adapter).getView();
         listView.setAdapter(adapter);
 
         aq.id(listView).itemClicked(new AdapterView.OnItemClickListener() {
@@ -182,7 +182,7 @@ public class PromotionBannersActivity extends BaseActivity {
         protected View render(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView =
-                        aq2.inflate(convertView, com.dorvarel.android.R.layout.list_item_promotionbanner, parent);
+                        aq2.inflate(convertView, R.layout.list_item_promotionbanner, parent);
             }
             Ad ad = (Ad) getItem(position);
             // Points aq2 at this row's view before binding, so the image lands in the row being
@@ -197,9 +197,9 @@ public class PromotionBannersActivity extends BaseActivity {
             if (TextUtils.isEmpty(imageURL)){
                 // Resource 0 clears the image, so a recycled row does not keep the previous
                 // banner.
-                aq2.id(com.dorvarel.android.R.id.image_ad).image(0);
+                aq2.id(R.id.image_ad).image(0);
             }else {
-                aq2.id(com.dorvarel.android.R.id.image_ad).image(imageURL);
+                aq2.id(R.id.image_ad).image(imageURL);
             }
 
             return convertView;

@@ -25,7 +25,7 @@ import com.dorvarel.ui.dialog.ButtonProperties;
 import com.dorvarel.util.AlertUtil;
 import com.dorvarel.util.ProfileManager;
 
-import io.branch.referral.R;
+import com.dorvarel.android.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,7 +61,7 @@ public class QueueActivity extends BaseActivity implements IEnterSeatActivity {
 
     @Override
     protected int getLayout() {
-        return com.dorvarel.android.R.layout.activity_queue;
+        return R.layout.activity_queue;
     }
 
     @Override
@@ -71,23 +71,23 @@ public class QueueActivity extends BaseActivity implements IEnterSeatActivity {
         // Both extras are required. The return keeps showFragment from running with null brand or
         // store.
         if (brand == null || store == null) {
-            showToast(com.dorvarel.android.R.string.msg_internal_error);
+            showToast(R.string.msg_internal_error);
             finish();
             return;
         }
 
-        initAppBar(R.id.toolbar, com.dorvarel.android.R.string.queuing);
+        initAppBar(R.id.toolbar, R.string.queuing);
         showFragment();
     }
 
     private void showFragment() {
         // Added without the back stack, so it stays as the base screen and Back leaves the
         // activity. A recreated activity keeps the fragment it restored.
-        if (getSupportFragmentManager().findFragmentById(com.dorvarel.android.R.id.frame) != null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.frame) != null) {
             return;
         }
         TakeTicketFragment fragment = TakeTicketFragment.newInstance(brand, store);
-        getSupportFragmentManager().beginTransaction().add(com.dorvarel.android.R.id.frame, fragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
     }
 
     /**
@@ -99,7 +99,7 @@ public class QueueActivity extends BaseActivity implements IEnterSeatActivity {
         currentPhone = phone;
         EnterSeatFragment fragment = EnterSeatFragment.newInstance(remain, maxSeat);
         // On the back stack so Back returns to the take-ticket screen.
-        getSupportFragmentManager().beginTransaction().add(com.dorvarel.android.R.id.frame, fragment).addToBackStack(null).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).addToBackStack(null).commit();
     }
 
     @Override
@@ -172,10 +172,10 @@ public class QueueActivity extends BaseActivity implements IEnterSeatActivity {
         // opens queuing store discovery.
         BaseDialog.Builder builder =
                 new BaseDialog.Builder(this)
-                        .setTitle(com.dorvarel.android.R.string.wait_time_more_than_30_mins)
-                        .setMessage(com.dorvarel.android.R.string.search_nearby_or_keep_waiting)
-                        .setPositiveButton(com.dorvarel.android.R.string.search_restaurants, listener)
-                        .setNegativeButton(com.dorvarel.android.R.string.keep_waiting, listener).setCancelable(false);
+                        .setTitle(R.string.wait_time_more_than_30_mins)
+                        .setMessage(R.string.search_nearby_or_keep_waiting)
+                        .setPositiveButton(R.string.search_restaurants, listener)
+                        .setNegativeButton(R.string.keep_waiting, listener).setCancelable(false);
 
         Dialog dialog = builder.create();
         aq.show(dialog);

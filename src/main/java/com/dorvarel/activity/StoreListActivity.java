@@ -13,7 +13,7 @@ import com.dorvarel.filter.Query;
 import com.dorvarel.fragment.StoreListFragment;
 import com.dorvarel.interfaces.IQueryActivity;
 
-import io.branch.referral.R;
+import com.dorvarel.android.R;
 
 /**
  * Lists the stores of one brand in a StoreListFragment, optionally around given coordinates.
@@ -36,7 +36,7 @@ public class StoreListActivity extends BaseActivity implements IQueryActivity {
 
     @Override
     protected int getLayout() {
-        return com.dorvarel.android.R.layout.activity_brand_menu;
+        return R.layout.activity_brand_menu;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class StoreListActivity extends BaseActivity implements IQueryActivity {
             storeList = StoreListFragment.newInstance(brand,feature,latitude,longitude);
         }
 
-        getSupportFragmentManager().beginTransaction().replace(com.dorvarel.android.R.id.frame,storeList).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame,storeList).commit();
 
     }
 
@@ -90,7 +90,7 @@ public class StoreListActivity extends BaseActivity implements IQueryActivity {
 
     private void initView() {
 
-        initAppBar(R.id.toolbar, com.dorvarel.android.R.string.other_stores);
+        initAppBar(R.id.toolbar, R.string.other_stores);
     }
 
     @Override

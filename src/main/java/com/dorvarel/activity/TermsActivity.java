@@ -9,7 +9,7 @@ import android.view.View;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseActivity;
 
-import io.branch.referral.R;
+import com.dorvarel.android.R;
 
 /**
  * Shows the terms and moves on to code entry when the agree button is tapped.
@@ -18,15 +18,15 @@ public class TermsActivity extends BaseActivity {
 
     @Override
     protected int getLayout() {
-        return com.dorvarel.android.R.layout.activity_terms;
+        return R.layout.activity_terms;
     }
 
     @Override
     protected void init(Bundle savedInstanceState) {
 
 
-        initAppBar(R.id.toolbar, com.dorvarel.android.R.string.terms_and_condition);
-        aq.id(com.dorvarel.android.R.id.b_agree).clicked(this,"agreeClicked");
+        initAppBar(R.id.toolbar, R.string.terms_and_condition);
+        aq.id(R.id.b_agree).clicked(this,"agreeClicked");
     }
 
     @Override

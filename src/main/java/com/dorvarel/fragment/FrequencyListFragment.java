@@ -561,7 +561,7 @@ public class FrequencyListFragment extends BaseFragment {
             dateRange = (TextView) itemView.findViewById(R.id.text_date_range);
             favorite = (ImageView) itemView.findViewById(R.id.iv_favorite);
             banner = (ImageView) itemView.findViewById(R.id.image_banner);
-            progressBar = (ProgressBar) itemView.findViewById(io.branch.referral.R.id.progressBar);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
             progressView = (RelativeLayout) itemView.findViewById(R.id.progressBar_view);
             stampCount = (TextView) itemView.findViewById(R.id.tv_stamp_count);
             currentStamps = (TextView) itemView.findViewById(R.id.text_current_stamps);

@@ -302,11 +302,11 @@ public class MessageListFragment extends BaseFragment implements BottomToolbarFr
 			aq2.id(R.id.tv_notif_date).text(dateFormat.format(date));
 
 			if(edit){//mode edit 
-				aq2.id(androidx.appcompat.R.id.checkbox).visible().checked(selectedMessageIds.contains(n.getId()));
+				aq2.id(R.id.checkbox).visible().checked(selectedMessageIds.contains(n.getId()));
 			}
 			else{
 				// Rows are recycled, so the checkbox is reset explicitly in normal mode.
-				aq2.id(androidx.appcompat.R.id.checkbox).gone().checked(false);
+				aq2.id(R.id.checkbox).gone().checked(false);
 			}
 
 			return view;

@@ -13,7 +13,7 @@ import com.dorvarel.activity.OptionItemActivity;
 import com.dorvarel.data.Item;
 import com.dorvarel.data.ItemGroup;
 import com.dorvarel.order.UserSelection;
-import com.facebook.login.R;
+import com.dorvarel.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class OptionItemFragment extends BaseFragment {
 		Item item = (Item) view.getTag();
 		
 		if (item.isSoldOut()) {
-			act.showToast(getString(com.dorvarel.android.R.string.item_is_sold_out, item.getName()));
+			act.showToast(getString(R.string.item_is_sold_out, item.getName()));
 			return;
 		}
 		
@@ -105,7 +105,7 @@ public class OptionItemFragment extends BaseFragment {
 	
 	@Override
 	protected int getContainerView() {
-		return com.dorvarel.android.R.layout.fragment_option_item;
+		return R.layout.fragment_option_item;
     }
 	
 	private class ItemAdapter extends PageAdapter<Item> {
@@ -113,7 +113,7 @@ public class OptionItemFragment extends BaseFragment {
 		@Override
 		protected View render(int pos, View view, ViewGroup parent) {
 			if (view == null) {
-				view = aq.inflate(view, com.dorvarel.android.R.layout.item_option_item, parent);
+				view = aq.inflate(view, R.layout.item_option_item, parent);
 			}
 			Item item = (Item) getItem(pos);
 			
@@ -131,23 +131,23 @@ public class OptionItemFragment extends BaseFragment {
 
 			aq2.recycle(view);
 			aq2.tag(item);
-			aq2.id(com.dorvarel.android.R.id.tv_item_name).text(item.getName());
-			aq2.id(com.dorvarel.android.R.id.tv_order_price).text("$" + item.getPrice()).getView().setSelected(selected);
+			aq2.id(R.id.tv_item_name).text(item.getName());
+			aq2.id(R.id.tv_order_price).text("$" + item.getPrice()).getView().setSelected(selected);
 
 			Image image = item.getImage();
 			if (image != null) {
-				aq2.id(com.dorvarel.android.R.id.iv_order).image(image.getHero(200));
+				aq2.id(R.id.iv_order).image(image.getHero(200));
 			}
 			
 			if (item.isSoldOut()) {
-				aq2.id(com.dorvarel.android.R.id.ll_soldout).visible();
+				aq2.id(R.id.ll_soldout).visible();
 			} else {
-				aq2.id(com.dorvarel.android.R.id.ll_soldout).gone();
+				aq2.id(R.id.ll_soldout).gone();
 			}
 			
 			// A no-need item is highlighted only while the group's no-need flag is set.
 			if (noNeed && item.isNoNeedItem()) {
-				aq2.id(com.dorvarel.android.R.id.tv_order_price).getView().setSelected(noNeed);
+				aq2.id(R.id.tv_order_price).getView().setSelected(noNeed);
 			}
 			return view;
 		}

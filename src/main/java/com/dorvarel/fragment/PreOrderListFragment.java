@@ -20,7 +20,7 @@ import com.dorvarel.filter.Feature;
 import com.dorvarel.util.ProfileManager;
 import com.dorvarel.util.StringUtil;
 
-import io.branch.referral.R;
+import com.dorvarel.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,9 +48,9 @@ public class PreOrderListFragment extends BaseFragment {
         setHasOptionsMenu(true);
 
         // Unqualified R here is the imported io.branch.referral.R; every other resource is named
-        // through com.dorvarel.android.R.
+        // through R.
         final Toolbar toolbar = (Toolbar) aq.id(R.id.toolbar).getView();
-        toolbar.setTitle(getString(com.dorvarel.android.R.string.pre_order));
+        toolbar.setTitle(getString(R.string.pre_order));
         act.setSupportActionBar(toolbar);
         act.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initView();
@@ -69,7 +69,7 @@ public class PreOrderListFragment extends BaseFragment {
 
     private void initView() {
 
-        aq.id(com.dorvarel.android.R.id.list).adapter(adapter).itemClicked(new AdapterView.OnItemClickListener() {
+        aq.id(R.id.list).adapter(adapter).itemClicked(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -77,8 +77,8 @@ public class PreOrderListFragment extends BaseFragment {
                 OrderDetailActivity.start(act, order);
             }
         }).getListView();
-        aq.id(com.dorvarel.android.R.id.ll_search).getView();
-        aq.id(com.dorvarel.android.R.id.btn_search).clicked(this,"searchClicked");
+        aq.id(R.id.ll_search).getView();
+        aq.id(R.id.btn_search).clicked(this,"searchClicked");
     }
 
     public void searchClicked(View searchBtn){
@@ -100,25 +100,25 @@ public class PreOrderListFragment extends BaseFragment {
      */
     public void emptyView(){
         if (adapter.getCount()>0){
-            aq.id(com.dorvarel.android.R.id.ll_header).visible();
-            aq.id(com.dorvarel.android.R.id.ll_search).gone();
+            aq.id(R.id.ll_header).visible();
+            aq.id(R.id.ll_search).gone();
         }else  {
-            aq.id(com.dorvarel.android.R.id.ll_header).gone();
-            aq.id(com.dorvarel.android.R.id.ll_search).visible();
+            aq.id(R.id.ll_header).gone();
+            aq.id(R.id.ll_search).visible();
         }
     }
 
 
     @Override
     protected int getContainerView() {
-        return com.dorvarel.android.R.layout.fragment_pre_order_list;
+        return R.layout.fragment_pre_order_list;
     }
 
     private class OrderAdapter extends PageAdapter<Order> {
         @Override
         protected View render(int position, View view, ViewGroup parent) {
             if (view == null) {
-                view = aq.inflate(view, com.dorvarel.android.R.layout.list_item_my_pre_order, parent);
+                view = aq.inflate(view, R.layout.list_item_my_pre_order, parent);
             }
             Order order = getItem(position);
             AGQuery aq2 = PreOrderListFragment.this.aq2.recycle(view);
@@ -133,8 +133,8 @@ public class PreOrderListFragment extends BaseFragment {
             }
             // Item names across all order items, comma-joined, e.g. "A","B","C" gives "A,B,C".
             String ids = StringUtil.join(cakeIDs, ",");
-            aq2.id(com.dorvarel.android.R.id.tv_order_restaurant).text(ids);
-            aq2.id(com.dorvarel.android.R.id.tv_order_amount).text("$" + order.getGrandTotal());
+            aq2.id(R.id.tv_order_restaurant).text(ids);
+            aq2.id(R.id.tv_order_amount).text("$" + order.getGrandTotal());
 
             return view;
         }
