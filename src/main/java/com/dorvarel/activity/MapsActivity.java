@@ -83,15 +83,15 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
 
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
             int handleResult = locationPermissionHelper.handleRequestResult(this, grantResults);
-            // 1 loads the map with the my-location layer. 0 and -1 both load it without. Any other
-            // value leaves the map unloaded.
-            if (handleResult == 1) {
+            // Granted loads the map with the my-location layer. Denied and blocked both load it
+            // without. Any other value leaves the map unloaded.
+            if (handleResult == PermissionHelper.RESULT_GRANTED) {
                 dummyLocation = false;
                 getMap();
-            } else if (handleResult == 0) {
+            } else if (handleResult == PermissionHelper.RESULT_DENIED) {
                 dummyLocation = true;
                 getMap();
-            } else if (handleResult == -1) {
+            } else if (handleResult == PermissionHelper.RESULT_BLOCKED) {
                 dummyLocation = true;
                 getMap();
             }

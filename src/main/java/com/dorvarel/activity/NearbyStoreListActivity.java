@@ -71,9 +71,8 @@ public class NearbyStoreListActivity extends BaseActivity implements IQueryActiv
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
             int permResult = locationPermissionHelper.handleRequestResult(this, grantResults);
-            // Only a helper result of 1 restarts location updates and prompts the fragment to
-            // search.
-            if (permResult == 1) {
+            // Only a granted result restarts location updates and prompts the fragment to search.
+            if (permResult == PermissionHelper.RESULT_GRANTED) {
                 getLocation();
                 refreshFragmentLocation();
             }

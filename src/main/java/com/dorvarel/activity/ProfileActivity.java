@@ -781,26 +781,25 @@ public class ProfileActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // result: 1 permitted, 0 denied, -1 blocked
         if (requestCode == REQUEST_CODE_CAMERA) {
             int result = cameraHelper.handleRequestResult(this, grantResults);
-            if (result == 1) {
+            if (result == PermissionHelper.RESULT_GRANTED) {
                 openCamera();
-            } else if (result == 0) {
+            } else if (result == PermissionHelper.RESULT_DENIED) {
                 AQUtility.debug("camera permission denied");
                 showToast(R.string.camera_permission_denied);
-            } else if (result == -1) {
+            } else if (result == PermissionHelper.RESULT_BLOCKED) {
                 AQUtility.debug("camera permission blocked");
                 showNoPermissionDialog(getString(R.string.camera_permission_blocked));
             }
         } else if (requestCode == REQUEST_CODE_WRITE_EXTERNAL_STORAGE) {
             int result = fileHelper.handleRequestResult(this, grantResults);
-            if (result == 1) {
+            if (result == PermissionHelper.RESULT_GRANTED) {
                 openGallery();
-            } else if (result == 0) {
+            } else if (result == PermissionHelper.RESULT_DENIED) {
                 AQUtility.debug("write file permission denied");
                 showToast(R.string.write_file_permission_denied);
-            } else if (result == -1) {
+            } else if (result == PermissionHelper.RESULT_BLOCKED) {
                 AQUtility.debug("write file permission blocked");
                 showNoPermissionDialog(getString(R.string.write_file_permission_blocked));
             }

@@ -501,8 +501,8 @@ public class StoreDiscoverActivity extends BaseActivity implements IQueryActivit
 
             int result = locationPermissionHelper.handleRequestResult(this,grantResults);
 
-            // Only a result of 1 from the helper repeats the location request.
-            if (result == 1) {
+            // Only a granted result repeats the location request.
+            if (result == PermissionHelper.RESULT_GRANTED) {
                 updateLocation();
             }
         }

@@ -223,16 +223,15 @@ public abstract class BaseQRScannerFragment extends BaseFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQUEST_CODE_CAMERA) {
-            // 1 = granted, 0 = denied, -1 = denied and blocked
             int result = cameraHelper.handleRequestResult(getActivity(), grantResults);
-            if (result == 1) {
+            if (result == PermissionHelper.RESULT_GRANTED) {
                 // BackupScannerFragment leaves createCameraSource empty, so a grant there does not
                 // restart its camera.
                 createCameraSource(true, false);
-            } else if (result == 0) {
+            } else if (result == PermissionHelper.RESULT_DENIED) {
                 AQUtility.debug("camera permission denied");
                 showNoPermissionDialog();
-            } else if (result == -1) {
+            } else if (result == PermissionHelper.RESULT_BLOCKED) {
                 AQUtility.debug("camera permission blocked");
                 showNoPermissionDialog();
             }

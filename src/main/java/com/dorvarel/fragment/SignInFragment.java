@@ -268,7 +268,7 @@ public class SignInFragment extends BaseFragment implements ProfileManager.Profi
 							// A positive ticket count opens the existing list. Otherwise the user
 							// goes to store discovery for that feature.
 							if (p.getMeta().getTicketCount() > 0) {//in line
-								MyOnlineObjectListActivity.start( act, 1 );
+								MyOnlineObjectListActivity.start( act, MyOnlineObjectListActivity.QUEUING );
 							} else {//not in line
 								StoreDiscoverActivity.start( act, Feature.queuing );
 							}
@@ -277,7 +277,7 @@ public class SignInFragment extends BaseFragment implements ProfileManager.Profi
 
 						case "reservation":
 							if (p.getMeta().getReservationCount() > 0) {
-								MyOnlineObjectListActivity.start( act, 3 );
+								MyOnlineObjectListActivity.start( act, MyOnlineObjectListActivity.RESERVATION );
 							} else {
 								StoreDiscoverActivity.start( act, Feature.reservation );
 							}

@@ -160,7 +160,7 @@ public class HomeKeyButtonDialog extends DialogFragment
         {
             // go my online activity
             if(mQueuingCount > 0) {
-                MyOnlineObjectListActivity.start(act, 1);
+                MyOnlineObjectListActivity.start(act, MyOnlineObjectListActivity.QUEUING);
             }
             else {
                 StoreDiscoverActivity.start(act, Feature.queuing);
@@ -184,7 +184,7 @@ public class HomeKeyButtonDialog extends DialogFragment
         {
             // go my online activity
             if(mReserveCount > 0) {
-                MyOnlineObjectListActivity.start(act, 3);
+                MyOnlineObjectListActivity.start(act, MyOnlineObjectListActivity.RESERVATION);
             }
             else {
                 StoreDiscoverActivity.start(act, Feature.reservation);
