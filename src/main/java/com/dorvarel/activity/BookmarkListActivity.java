@@ -14,6 +14,7 @@ import com.elvovia.base.data.Data;
 import com.elvovia.location.LocationManager;
 import com.androidquery.callback.AjaxStatus;
 import com.dorvarel.BaseActivity;
+import com.dorvarel.Constants;
 import com.dorvarel.api.URLRecords;
 import com.dorvarel.data.Bookmark;
 import com.dorvarel.data.Brand;
@@ -122,7 +123,7 @@ public class BookmarkListActivity extends BaseActivity implements IQueryActivity
             String url = URLRecords.addUrlLocale(SECURE + "/api/v1/store/bookmark.json");
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("type", "Store");
-            params.put("groupId", 10000L);
+            params.put("groupId", Constants.MX_GROUP_ID);
             aq.auth(ah).get(url, params, JSONObject.class, this, "ajaxStoresCb");
             // The spinner is switched off again in ajaxStoresCb, on both success and failure.
             aq.id(R.id.swipe_refresh).refreshing(true);

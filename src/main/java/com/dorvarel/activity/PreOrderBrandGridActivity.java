@@ -17,6 +17,7 @@ import com.elvovia.base.data.PageAdapter;
 import com.elvovia.util.IntentUtility;
 import com.androidquery.callback.AjaxStatus;
 import com.dorvarel.BaseActivity;
+import com.dorvarel.Constants;
 import com.dorvarel.android.R;
 import com.dorvarel.api.URLRecords;
 import com.dorvarel.data.Brand;
@@ -136,7 +137,7 @@ public class PreOrderBrandGridActivity extends BaseActivity {
 
         Map<String, Object> params = new HashMap<>();
         // The query limits the list to brands that have the ordering or preorder feature.
-        params.put("groupId", 10000L);
+        params.put("groupId", Constants.MX_GROUP_ID);
         params.put("q", "feature:ordering OR feature:preorder");
 
         url = URLRecords.addUrlLocale(url);

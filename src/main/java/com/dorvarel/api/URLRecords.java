@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.elvovia.util.AppUtility;
 import com.androidquery.util.AQUtility;
+import com.dorvarel.Constants;
 import com.dorvarel.MainApplication;
 
 import java.util.Locale;
@@ -28,7 +29,7 @@ public class URLRecords {
         Uri.Builder builder = uri.buildUpon();
         // The group ID is a fixed value, so every call adds the same "groupId=10000" pair. Calling
         // it on a URL that already has one appends a second pair rather than replacing it.
-        builder.appendQueryParameter("groupId", String.valueOf(10000L));
+        builder.appendQueryParameter("groupId", String.valueOf(Constants.MX_GROUP_ID));
         uri = builder.build();
         return uri.toString();
     }

@@ -28,6 +28,7 @@ import com.bignerdranch.expandablerecyclerview.Model.ParentWrapper;
 import com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder;
 import com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder;
 import com.dorvarel.BaseFragment;
+import com.dorvarel.Constants;
 import com.dorvarel.activity.BookingActivity;
 import com.dorvarel.activity.FilterActivity;
 import com.dorvarel.activity.MapsActivity;
@@ -265,7 +266,7 @@ public abstract class AbstractBrandListFragment extends BaseFragment {
             params.put("latitude", latitude);
         }
 
-        params.put("groupId", 10000L);
+        params.put("groupId", Constants.MX_GROUP_ID);
 
         if (!TextUtils.isEmpty(regionCodes)) {
             params.put("region", regionCodes);

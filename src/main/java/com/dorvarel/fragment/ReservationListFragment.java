@@ -14,6 +14,7 @@ import com.elvovia.util.AppUtility;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseFragment;
+import com.dorvarel.Constants;
 import com.dorvarel.MainApplication;
 import com.dorvarel.activity.NavDrawerActivity;
 import com.dorvarel.activity.ReservationDetailActivity;
@@ -123,7 +124,7 @@ public class ReservationListFragment extends BaseFragment {
         String url = URLRecords.addUrlLocale(SECURE + "/api/v1/reserve/reservation.json");
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("groupId", String.valueOf(10000L));
+        params.put("groupId", String.valueOf(Constants.MX_GROUP_ID));
         params.put("fields", "brand,store,member");
 
         // The response goes to ajaxReservationsCb by name, so that method must stay public with
