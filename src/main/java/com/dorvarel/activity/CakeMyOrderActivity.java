@@ -99,7 +99,7 @@ public class CakeMyOrderActivity extends BaseActivity {
         NestedScrollView scrollView = (NestedScrollView) aq.id(R.id.scrollView).getView();
         // On API 21 and above the outer scroll view does the scrolling instead of the embedded
         // order list.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             scrollView.setNestedScrollingEnabled(false);
         }
         RecyclerView recyclerView = (RecyclerView) aq.id(R.id.recycler_order).getView();

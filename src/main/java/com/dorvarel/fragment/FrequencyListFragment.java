@@ -357,7 +357,7 @@ public class FrequencyListFragment extends BaseFragment {
         mHasCheckAllScreen = true;
         mIsAllScreenDevice = false;
         // check the device ratio
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return mIsAllScreenDevice;
         }
 

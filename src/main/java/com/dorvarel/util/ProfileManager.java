@@ -9,6 +9,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
+import com.androidquery.util.Constants;
 import com.dorvarel.AuthHandle;
 import com.dorvarel.MainApplication;
 import com.dorvarel.api.URLRecords;
@@ -210,7 +211,7 @@ public class ProfileManager {
                 .fileCache(true)
                 .expire(expire)
                 .handler(this, "profileCb")
-                .policy(1);
+                .policy(Constants.CACHE_PERSISTENT);
         aq.auth(auth)
                 .ajax(cb);
     }

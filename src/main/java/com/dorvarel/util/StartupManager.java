@@ -12,6 +12,7 @@ import com.elvovia.util.PrefUtility;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
+import com.androidquery.util.Constants;
 import com.dorvarel.MainApplication;
 import com.dorvarel.api.URLRecords;
 import com.dorvarel.data.Android;
@@ -160,7 +161,7 @@ public class StartupManager {
 		busy = true;
 
 		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
-		cb.url(url).type(JSONObject.class).fileCache(true).expire(expire).handler(this, "startupCb").policy(1);
+		cb.url(url).type(JSONObject.class).fileCache(true).expire(expire).handler(this, "startupCb").policy(Constants.CACHE_PERSISTENT);
 
 		cb.async(context);
 
