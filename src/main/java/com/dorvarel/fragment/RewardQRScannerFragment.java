@@ -142,7 +142,7 @@ public class RewardQRScannerFragment extends BaseQRScannerFragment {
 
         // back-facing camera
         CameraSource.Builder cameraSourceBuilder = new CameraSource.Builder(FacebookSdk.getApplicationContext(), mBarcodeDetector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(1600, 1024)
                 .setRequestedFps(15.0f);
 

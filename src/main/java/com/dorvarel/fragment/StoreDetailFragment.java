@@ -88,7 +88,7 @@ public class StoreDetailFragment extends BaseFragment {
         initRecyclerView(R.id.recycler_tags,
                 ChipsLayoutManager.newBuilder(act)
                 .setOrientation(ChipsLayoutManager.HORIZONTAL)
-                .setRowStrategy(1)
+                .setRowStrategy(ChipsLayoutManager.STRATEGY_FILL_VIEW)
                 .withLastRow(true).build(), styleTagsAdapter).addItemDecoration(new HorizontalDivider());
         // Offer, payment and link grids all use 5 columns; GridDivider relies on that count.
         initRecyclerView(R.id.recycler_offers_tags, new GridLayoutManager(act, 5), offerTagsAdapter).addItemDecoration(new GridDivider());
