@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import com.elvovia.base.AGQuery;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseActivity;
 import com.dorvarel.data.Geo;

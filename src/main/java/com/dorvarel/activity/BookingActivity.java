@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.util.AppUtility;
 import com.androidquery.callback.AjaxStatus;
@@ -206,8 +205,8 @@ public class BookingActivity extends BaseActivity implements IEnterSeatActivity
 		{
 			ReservationList list = lists.get(0);
 			availableDates = list.getDates();
-			min = (int) list.getMin();
-			max = (int) list.getMax();
+			min = list.getMin();
+			max = list.getMax();
 		}
 		else
 		{

@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.base.data.Image;
 import com.androidquery.callback.AjaxStatus;
@@ -263,7 +262,7 @@ public class CakeConfirmationActivity extends BaseActivity {
 
         @Override
         protected void drawView(View view, int position) {
-            OrderItem orderItem = (OrderItem) get(position);
+            OrderItem orderItem = get(position);
             aq2.recycle(view);
 
             for (ItemGroup itemGroup : orderItem.getItemGroups()) {

@@ -834,7 +834,7 @@ public class CakeOrderFormActivity extends BaseActivity {
                         R.layout.dialog_list_item, parent);
             }
 
-            Calendar item = (Calendar) getItem(position);
+            Calendar item = getItem(position);
             String dateText = df.format(item.getTime());
 
             aq2.recycle(convertView);
@@ -852,7 +852,7 @@ public class CakeOrderFormActivity extends BaseActivity {
                         R.layout.dialog_list_item, parent);
             }
 
-            Slot item = (Slot) getItem(position);
+            Slot item = getItem(position);
             String text = formatSlot(item);
 
             aq2.recycle(convertView);
@@ -870,7 +870,7 @@ public class CakeOrderFormActivity extends BaseActivity {
                         R.layout.dialog_list_item, parent);
             }
 
-            Store item = (Store) getItem(position);
+            Store item = getItem(position);
             String name = item.getName();
 
             Location location = item.getLocation();

@@ -38,7 +38,7 @@ public class CakeRemarkEditorActivity extends BaseActivity {
     protected void init(Bundle savedInstanceState) {
         // A missing extra falls back to 0, the first cake.
         index = getInteger(INTENT_CAKE_INDEX, 0);
-        cake = (Item) CakeOrderManager.getInstance().getItems().get(index);
+        cake = CakeOrderManager.getInstance().getItems().get(index);
         initAppBar(R.id.toolbar, "");
         initView();
     }

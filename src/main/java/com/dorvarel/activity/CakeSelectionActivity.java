@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.base.data.PageAdapter;
 import com.androidquery.callback.AjaxStatus;
@@ -407,7 +406,7 @@ public class CakeSelectionActivity extends BaseActivity
 				convertView = aq.inflate(convertView, R.layout.item_cakeselection, parent);
 			}
 
-			Item i = (Item) getItem(position);
+			Item i = getItem(position);
 			aq2.recycle(convertView);
 			aq2.id(R.id.textView_cakename).text(i.getName());
 

@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.PageAdapter;
 import com.dorvarel.BaseActivity;
 import com.dorvarel.data.Filter;
@@ -75,7 +74,7 @@ public class CuisineSelectActivity extends BaseActivity {
         aq.id(R.id.list).adapter(adapter).itemClicked(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Filter cuisine = (Filter) adapter.getItem(position);
+                Filter cuisine = adapter.getItem(position);
 
                 // A tap toggles membership by value. Adding any value clears allCuisine. Removing
                 // leaves it as it was, and doneClicked sets it again when the list ends empty.
@@ -146,7 +145,7 @@ public class CuisineSelectActivity extends BaseActivity {
                 convertView = CuisineSelectActivity.this.aq.inflate(convertView, R.layout.item_spinner, parent);
             }
 
-            Filter item = (Filter) getItem(position);
+            Filter item = getItem(position);
             CuisineSelectActivity.this.aq2.recycle(convertView);
 
             CuisineSelectActivity.this.aq2.id(R.id.text_item).text(item.getDisplay());

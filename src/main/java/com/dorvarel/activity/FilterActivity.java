@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.PageAdapter;
 import com.elvovia.location.LocationManager;
 import com.androidquery.util.AQUtility;
@@ -145,7 +144,7 @@ public class FilterActivity extends BaseActivity {
     }
 
     public void itemClicked(AdapterView<?> parent, View view, int position, long id) {
-        Filter<String> filter = (Filter<String>) adapter.getItem(position);
+        Filter<String> filter = adapter.getItem(position);
 
         if (filter.getField() == Filter.Field.feature) {
             String feature = filter.getValue();
@@ -238,7 +237,7 @@ public class FilterActivity extends BaseActivity {
         protected void drawView(View v, int position) {
             FilterActivity.this.aq2.recycle(v);
 
-            RangeFilter filter = (RangeFilter) get(position);
+            RangeFilter filter = get(position);
 
             // Stored on the item view so onClick can read the range back.
             FilterActivity.this.aq2.tag(filter);
@@ -278,7 +277,7 @@ public class FilterActivity extends BaseActivity {
                 convertView = FilterActivity.this.aq.inflate(convertView, R.layout.list_item_filter, parent);
             }
 
-            Filter<String> filter = (Filter<String>) getItem(position);
+            Filter<String> filter = getItem(position);
             FilterActivity.this.aq2.recycle(convertView);
 
             FilterActivity.this.aq2.id(R.id.tv_filter).text(filter.getName());

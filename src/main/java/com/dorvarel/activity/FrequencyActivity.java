@@ -13,7 +13,6 @@ import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.PageAdapter;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseActivity;
@@ -186,7 +185,7 @@ public class FrequencyActivity extends BaseActivity {
             // Points aq2 at this row so the id lookups below stay inside it.
             aq2.recycle(view);
 
-            Sort sort = (Sort) getItem(position);
+            Sort sort = getItem(position);
             boolean isSelected = selectedSort.getValue() == sort.getValue();
 
             aq2.id(R.id.tv_sort).text(sort.getName());

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.androidquery.callback.AjaxStatus;
 import com.dorvarel.BaseActivity;

@@ -326,13 +326,13 @@ public class MIRewardsWonActivity extends BaseActivity implements MIRewardsWonLi
                                     if (position != 0) {
                                         drawNum = 5;
                                     }
-                                    WebGameActivity.start(MIRewardsWonActivity.this, remaining, drawNum, ((RewardPool) pools.get(0)).getPoolID());
+                                    WebGameActivity.start(MIRewardsWonActivity.this, remaining, drawNum, pools.get(0).getPoolID());
                                     finish();
                                     popupDialog.dismiss();
                                 }
                             });
                         } else {
-                            WebGameActivity.start(MIRewardsWonActivity.this, remaining, 1, ((RewardPool) pools.get(0)).getPoolID());
+                            WebGameActivity.start(MIRewardsWonActivity.this, remaining, 1, pools.get(0).getPoolID());
                             finish();
                         }
                     }

@@ -10,7 +10,6 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.base.AGQuery;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseActivity;
 import com.dorvarel.android.R;

@@ -9,7 +9,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.util.IntentUtility;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseActivity;

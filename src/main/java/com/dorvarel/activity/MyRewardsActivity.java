@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.androidquery.callback.AjaxStatus;
 import com.dorvarel.BaseActivity;

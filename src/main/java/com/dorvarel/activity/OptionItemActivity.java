@@ -14,7 +14,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.PageAdapter;
 import com.dorvarel.BaseActivity;
 import com.dorvarel.android.R;

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;

@@ -14,7 +14,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import com.elvovia.base.AGQuery;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.android.R;
 import com.dorvarel.ui.dialog.BaseDialog;

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.base.data.Link;
 import com.elvovia.base.data.PageAdapter;
@@ -116,7 +115,7 @@ public class PreOrderBrandGridActivity extends BaseActivity {
             }
 
             // The tag is set on every bind, so recycled rows always point at their current brand.
-            Brand brand = (Brand) getItem(position);
+            Brand brand = getItem(position);
             aq2.recycle(convertView).tag(brand);
             String url = brand.getImage("logo", 300);
             aq2.id(R.id.image_logo).image(url);
@@ -148,7 +147,7 @@ public class PreOrderBrandGridActivity extends BaseActivity {
         if(json != null) {
             JSONArray jsonArray = json.optJSONArray("data");
             if(jsonArray != null) {
-                final List<Brand> brands = (List<Brand>) Data.transform(Brand.class, jsonArray);
+                final List<Brand> brands = Data.transform(Brand.class, jsonArray);
 
                 // A second progress dialog covers the profile refresh. The grid is filled only
                 // after the profile arrives, so a failed refresh shows an error and leaves the

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.callback.CameraCallback;
 import com.elvovia.base.callback.GalleryCallback;
 import com.elvovia.base.data.Link;
@@ -307,8 +306,8 @@ public class ProfileActivity extends BaseActivity {
             }
         }).setSelectYear(ints.get(0) - 1).setSelectMonth(ints.get(1) - 1).setSelectDay(ints.get(2) - 1);
         builder.setMaxYear(DateUtil.getYear());
-        builder.setMaxMonth((Integer) DateUtil.getDateForString(DateUtil.getToday()).get(1));
-        builder.setMaxDay((Integer) DateUtil.getDateForString(DateUtil.getToday()).get(2));
+        builder.setMaxMonth(DateUtil.getDateForString(DateUtil.getToday()).get(1));
+        builder.setMaxDay(DateUtil.getDateForString(DateUtil.getToday()).get(2));
         dateDialog = builder.create();
         dateDialog.show();
         dateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -68,7 +68,7 @@ public class PromotionBannersActivity extends BaseActivity {
         aq.id(listView).itemClicked(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Ad ad= (Ad) adapter.getItem(position);
+                Ad ad= adapter.getItem(position);
                 adClickedInCell(ad);
             }
         });
@@ -184,7 +184,7 @@ public class PromotionBannersActivity extends BaseActivity {
                 convertView =
                         aq2.inflate(convertView, R.layout.list_item_promotionbanner, parent);
             }
-            Ad ad = (Ad) getItem(position);
+            Ad ad = getItem(position);
             // Points aq2 at this row's view before binding, so the image lands in the row being
             // rendered.
             aq2.recycle(convertView);

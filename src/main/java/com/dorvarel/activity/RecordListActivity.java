@@ -243,7 +243,7 @@ public class RecordListActivity extends BaseActivity {
 				convertView = aq.inflate(convertView, id, parent);
 			}
 			
-			Record record = (Record) getItem(position);
+			Record record = getItem(position);
 			aq2.recycle(convertView);
 			if(type == RecordType.REWARD){
 				drawRewardRecord(position, record);

@@ -12,7 +12,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.util.AppUtility;
 import com.elvovia.util.IntentUtility;

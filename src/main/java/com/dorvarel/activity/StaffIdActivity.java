@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.util.PrefUtility;
 import com.androidquery.callback.AjaxStatus;
 import com.dorvarel.BaseActivity;

@@ -105,7 +105,7 @@ public class VerificationActivity extends BaseActivity implements ProfileManager
         String url = URLRecords.addUrlLocale(SECURE + "/api/v1/mx1/verify.json");
         Map<String, String> params = new HashMap<>();
         // Uses the session that ajaxResendCb stores under "reg.session".
-        params.put("session", (String) PrefUtility.get("reg.session", null));
+        params.put("session", PrefUtility.get("reg.session", null));
         params.put("sms", code);
 
         aq.progress(getProgressDialog()).ajax(url, params, JSONObject.class, this, "ajaxVerifyCb");
@@ -157,7 +157,7 @@ public class VerificationActivity extends BaseActivity implements ProfileManager
      */
     public void resendClicked(View view) {
         long now = System.currentTimeMillis();
-        int resend = Integer.parseInt((String) PrefUtility.get("pref.resend.time","0"));
+        int resend = Integer.parseInt(PrefUtility.get("pref.resend.time","0"));
         AQUtility.debug("resend "+resend);
         if(resend>2){
             showContactCS();

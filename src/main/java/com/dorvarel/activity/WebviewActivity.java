@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.util.PrefUtility;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseActivity;

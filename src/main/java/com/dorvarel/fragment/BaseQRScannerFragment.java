@@ -17,7 +17,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.util.IntentUtility;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;

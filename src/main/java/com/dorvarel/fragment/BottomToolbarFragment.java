@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.util.PrefUtility;
 import com.dorvarel.BaseFragment;
 import com.dorvarel.activity.NavDrawerActivity;

@@ -23,7 +23,6 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseFragment;

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.PageAdapter;
 import com.dorvarel.BaseFragment;
 import com.dorvarel.activity.OptionItemActivity;

@@ -8,7 +8,6 @@ import android.widget.AdapterView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.elvovia.base.data.PageAdapter;
 import com.androidquery.callback.AjaxStatus;

@@ -3,7 +3,6 @@ package com.dorvarel.fragment;
 import android.os.Bundle;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseFragment;
 import com.dorvarel.android.R;

@@ -22,7 +22,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;

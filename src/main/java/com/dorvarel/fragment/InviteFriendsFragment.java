@@ -20,8 +20,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elvovia.base.AGQuery;
-import com.elvovia.base.data.Link;
 import com.elvovia.util.IntentUtility;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
@@ -92,8 +90,8 @@ public class InviteFriendsFragment extends BaseFragment {
         ajaxGetData();
 
         if (isShowComingSoon){
-            ((View) aq.id(R.id.invite_friends_page).getView()).setVisibility(View.VISIBLE);
-            ((View) aq.id(R.id.invite_friends_expect).getView()).setVisibility(View.GONE) ;
+            aq.id(R.id.invite_friends_page).getView().setVisibility(View.VISIBLE);
+            aq.id(R.id.invite_friends_expect).getView().setVisibility(View.GONE) ;
 
 
             initView();
@@ -101,8 +99,8 @@ public class InviteFriendsFragment extends BaseFragment {
 
             // 160 of 255 makes the background partly transparent.
             aq.id(R.id.invite_friends_coming_soon_background).getView().getBackground().setAlpha(160);
-            ((View) aq.id(R.id.invite_friends_expect).getView()).setVisibility(View.VISIBLE);
-            ((View) aq.id(R.id.invite_friends_page).getView()).setVisibility(View.GONE);
+            aq.id(R.id.invite_friends_expect).getView().setVisibility(View.VISIBLE);
+            aq.id(R.id.invite_friends_page).getView().setVisibility(View.GONE);
             ViewGroup.LayoutParams layoutParams = aq.id(R.id.invite_friends_expect_image).getView().getLayoutParams();
             // The image is inset by 140 px with a 1.2 aspect ratio, e.g. screenWidth 1080 gives
             // 940 x 783.
@@ -227,7 +225,7 @@ public class InviteFriendsFragment extends BaseFragment {
        ViewGroup.LayoutParams layoutParams = aq.id(R.id.invite_friends_image_url).getView().getLayoutParams();
         layoutParams.width = screenWidth;
         // Banner is half as tall as it is wide, e.g. 1080 x 540.
-        layoutParams.height =  (int)(layoutParams.width/2);
+        layoutParams.height =  layoutParams.width/2;
         aq.id(R.id.invite_friends_image_url).image(imageUrl);
         aq.id(R.id.invite_friends_image_url).getView().setLayoutParams(layoutParams);
 
@@ -318,8 +316,8 @@ public class InviteFriendsFragment extends BaseFragment {
             personalCap = crm.getPersonalCap();
 
             JSONArray translates = startup.getData().getJSONArray("translates");
-             WebUrl = ((Link) startup.getGroup().getLinks().get("fgfTc")).getUrl();
-             WebTitle = ((Link) startup.getGroup().getLinks().get("fgfTc")).getTitle();
+             WebUrl = startup.getGroup().getLinks().get("fgfTc").getUrl();
+             WebTitle = startup.getGroup().getLinks().get("fgfTc").getTitle();
             for (int i = 0; i < translates.length(); i++) {
                 JSONObject translateObject = translates.getJSONObject(i);
                 // When several entries match, the last one wins.

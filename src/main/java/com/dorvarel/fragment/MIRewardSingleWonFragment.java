@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.dorvarel.BaseFragment;
 import com.dorvarel.activity.MIRewardsWonListener;

@@ -129,7 +129,7 @@ public class MIRewardsWonFragment extends BaseFragment {
     }
 
     public void updateDrawBtnStatus() {
-        Button btn = (Button) aq.id(R.id.btn_draw_again).getButton();
+        Button btn = aq.id(R.id.btn_draw_again).getButton();
         if (btn == null) {
             return;
         }

@@ -205,7 +205,7 @@ public class MessageListFragment extends BaseFragment implements BottomToolbarFr
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				AQUtility.debug("item clicked");
-				Message n = (Message) adapter.getItem(pos);
+				Message n = adapter.getItem(pos);
 				Action action = n.getAction();
 				// In edit mode a tap only toggles selection and never opens the message.
 				if(edit){//mode edit 
@@ -279,7 +279,7 @@ public class MessageListFragment extends BaseFragment implements BottomToolbarFr
 			else{
 				view = convertView;
 			}
-			Message n = (Message) getItem(position);
+			Message n = getItem(position);
 			// Binds aq2 to this row's view so the calls below update this row only.
 			aq2.recycle(view);
 			if(mm.hasRead(n.getId())){

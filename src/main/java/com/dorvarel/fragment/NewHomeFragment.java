@@ -32,7 +32,6 @@ import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.base.data.Image;
 import com.elvovia.base.data.Link;
@@ -598,8 +597,8 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
                 // The clicked link is kept in fields so jumpToInviteFriends can replay the last
                 // banner. The button title and URL are used only when an "app" link exists.
                 if (bannerAD.get(position) != null){
-                    url = ((Link) bannerAD.get(position).getLinks().get("default")).getUrl();
-                    linkButton = (Link) bannerAD.get(position).getLinks().get("app");
+                    url = bannerAD.get(position).getLinks().get("default").getUrl();
+                    linkButton = bannerAD.get(position).getLinks().get("app");
                     name = bannerAD.get(position).getName();
                     if (linkButton != null){
                         buttonName = linkButton.getTitle();
@@ -735,7 +734,7 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
         }
     }
     public void clickedLuckyDraw(){
-        String link = ((Link)sm.getGroup().getLinks().get("lotterySteps")).getUrl();
+        String link = sm.getGroup().getLinks().get("lotterySteps").getUrl();
         if(!TextUtils.isEmpty(link)) WebviewActivity.start(act, link, "關於WOW大抽獎");
     }
 
@@ -1504,7 +1503,7 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
             if(v == null) v = new HomeBrandCell(act);
             aq2.recycle(v);
             if (v instanceof HomeBrandCell) {
-                Brand brand = (Brand) getItem(pos);
+                Brand brand = getItem(pos);
                 ((HomeBrandCell) v).configureCell(brand);
             }
             return v;

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.util.AppUtility;
 import com.androidquery.callback.AjaxStatus;

@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.util.AppUtility;
 import com.androidquery.util.AQUtility;
 import com.bartoszlipinski.flippablestackview.FlippableStackView;

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.elvovia.base.data.PageAdapter;
 import com.dorvarel.BaseFragment;
@@ -115,7 +114,7 @@ public class OptionItemFragment extends BaseFragment {
 			if (view == null) {
 				view = aq.inflate(view, R.layout.item_option_item, parent);
 			}
-			Item item = (Item) getItem(pos);
+			Item item = getItem(pos);
 			
 			boolean selected = false;
 			boolean noNeed = false;

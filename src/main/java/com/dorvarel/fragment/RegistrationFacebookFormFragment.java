@@ -9,7 +9,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
-import com.elvovia.base.AGQuery;
 import com.dorvarel.BaseFragment;
 import com.dorvarel.activity.RegisterActivity;
 import com.dorvarel.android.R;

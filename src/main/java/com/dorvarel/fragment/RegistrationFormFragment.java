@@ -25,7 +25,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.androidquery.util.AQUtility;
 import com.dorvarel.BaseFragment;
 import com.dorvarel.MainApplication;
@@ -201,7 +200,7 @@ public class RegistrationFormFragment extends BaseFragment {
     }
 
     private void yuuID() {
-        click_open_yuu_id = (ImageView) aq.id(R.id.click_open_yuu_id).getImageView();
+        click_open_yuu_id = aq.id(R.id.click_open_yuu_id).getImageView();
         ll_yuu_id_body = (LinearLayout) getActivity().findViewById(R.id.ll_yuu_id_body);
         yuu_id_remarks = (LinearLayout) getActivity().findViewById(R.id.yuu_id_remarks);
         act.findViewById(R.id.click_open_or_close_yuu_id).setOnClickListener(new View.OnClickListener() {
@@ -226,9 +225,9 @@ public class RegistrationFormFragment extends BaseFragment {
             }
         });
 
-        et_get_yuu_id = (EditText) aq.id(R.id.et_get_yuu_id).getEditText();
-        final TextView yuu_id_err_hint = (TextView) aq.id(R.id.yuu_id_err_hint_reg).getTextView();
-        Button confirm_yuu_id_btn = (Button) aq.id(R.id.confirm_yuu_id_btn).getButton();
+        et_get_yuu_id = aq.id(R.id.et_get_yuu_id).getEditText();
+        final TextView yuu_id_err_hint = aq.id(R.id.yuu_id_err_hint_reg).getTextView();
+        Button confirm_yuu_id_btn = aq.id(R.id.confirm_yuu_id_btn).getButton();
         et_get_yuu_id.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -477,7 +476,7 @@ public class RegistrationFormFragment extends BaseFragment {
                 scrollToPasswordField();
             }
         });
-        final EditText et_reg_confirm = (EditText) aq.id(R.id.et_reg_confirm).getEditText();
+        final EditText et_reg_confirm = aq.id(R.id.et_reg_confirm).getEditText();
         et_reg_confirm.setTypeface(Typeface.DEFAULT);
         et_reg_confirm.setTransformationMethod(new PasswordTransformationMethod());
         et_reg_confirm.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -77,7 +77,7 @@ public class ReservationListFragment extends BaseFragment {
         aq.id(R.id.list).adapter(adapter).itemClicked(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Reservation reservation = (Reservation) adapter.getItem(position);
+                Reservation reservation = adapter.getItem(position);
                 ReservationDetailActivity.start(act, reservation);
             }
         });
@@ -174,7 +174,7 @@ public class ReservationListFragment extends BaseFragment {
                 convertView = aq.inflate(convertView, R.layout.list_item_reservation, parent);
             }
 
-            Reservation reservation = (Reservation) getItem(position);
+            Reservation reservation = getItem(position);
 
             AGQuery aq2 = ReservationListFragment.this.aq2;
             // One shared query object is pointed at each row in turn, so the ids below resolve

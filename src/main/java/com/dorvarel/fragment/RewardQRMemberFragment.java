@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.util.ImageUtility;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.elvovia.base.AGQuery;
 import com.dorvarel.android.R;
 import com.dorvarel.ui.barcodereader.BarcodeGraphic;
 import com.dorvarel.ui.barcodereader.BarcodeGraphicTracker;

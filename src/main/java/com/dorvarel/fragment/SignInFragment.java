@@ -12,7 +12,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.util.PrefUtility;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Image;
 import com.elvovia.base.data.Link;
 import com.elvovia.location.LocationManager;

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;

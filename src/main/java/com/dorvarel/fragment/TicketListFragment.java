@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.data.Data;
 import com.elvovia.base.data.PageAdapter;
 import com.androidquery.callback.AjaxStatus;
@@ -90,7 +89,7 @@ public class TicketListFragment extends BaseFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Ticket ticket = (Ticket) adapter.getItem(position);
+				Ticket ticket = adapter.getItem(position);
 				TicketActivity.start(act, ticket);
 			}
 		}).getListView();
@@ -183,7 +182,7 @@ public class TicketListFragment extends BaseFragment {
 				view = aq.inflate(view, R.layout.list_item_ticket, parent);
 			}
 
-			Ticket ticket = (Ticket) getItem(position);
+			Ticket ticket = getItem(position);
 
 			aq2.recycle(view);
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.dorvarel.BaseFragment;
 import com.dorvarel.activity.WebviewActivity;
 import com.dorvarel.android.R;

@@ -135,7 +135,7 @@ public class ItemGroupDialog extends BaseDialog implements AdapterView.OnItemCli
 			if (view == null) {
 				view = aq.inflate(view, R.layout.item_dialog_item, parent);
 			}
-			Item item = (Item) getItem(position);
+			Item item = getItem(position);
 			aq2.recycle(view).tag(item);
 			boolean selected = false;
 			boolean nondNeed = false;

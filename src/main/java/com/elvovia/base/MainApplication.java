@@ -566,7 +566,7 @@ public class MainApplication extends MultiDexApplication implements Thread.Uncau
 
         AQuery aq = new AQuery(getApplicationContext());
         
-        aq = (AQuery) aq.auth(getPushRegisterAuth());
+        aq = aq.auth(getPushRegisterAuth());
 
         aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override

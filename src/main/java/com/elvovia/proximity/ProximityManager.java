@@ -109,7 +109,7 @@ public class ProximityManager {
 		    		 */
 		    		cr.notifyScannedDevice(device, this);
 		    		
-		    		BluetoothObject bo = (BluetoothObject)deviceMap.get(device.getAddress());
+		    		BluetoothObject bo = deviceMap.get(device.getAddress());
 		    		if(bo==null){
 		    			AQUtility.debug("making new bo", deviceMap.size());
 		    			bo = new BluetoothObject(device,rssi,scanRecord);
