@@ -7,11 +7,11 @@ package com.dorvarel.ui;
 public abstract class TriggerButtonHelper {
 	
 	private boolean enabled;
-	private boolean imageView;
+	private boolean imageShown;
 	
 	public TriggerButtonHelper(boolean enabled) {
 		this.enabled = enabled;
-		imageView = true;
+		imageShown = true;
 		
 		// These calls run inside the base constructor, before any subclass field initializers have
 		// run.
@@ -30,12 +30,12 @@ public abstract class TriggerButtonHelper {
 	}
 	
 	public void trigger(){
-		imageView = !imageView;
+		imageShown = !imageShown;
 		updateUI();
 	}
 	
 	public void updateUI(){
-		if(imageView){
+		if(imageShown){
 			showImageView(enabled);
 		}else{
 			showTextView(enabled);
