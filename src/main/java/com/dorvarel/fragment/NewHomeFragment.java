@@ -505,8 +505,9 @@ public class NewHomeFragment extends BaseFragment implements MaxiPullToRefreshHe
                     aq.id(R.id.new_home_cumulative_consumption).getView().setVisibility(View.VISIBLE);
                     aq.id(R.id.new_home_have_Lottery).getView().setVisibility(View.VISIBLE);
                     aq.id(R.id.new_home_Lottery_base).text(String.format("%.0f",lotteryBase));
-                    aq.id(R.id.new_home_currentSpending).text(String.format(Locale.US,"%.1f",current1).substring(0,String.format(Locale.US,"%.1f",current1).indexOf(".")+1));
-                    aq.id(R.id.new_home_currentSpending_point).text(String.format(Locale.US,"%.1f",current1).substring(String.format(Locale.US,"%.1f",current1).indexOf(".")+1, String.format(Locale.US,"%.1f",current1).length()));
+                    String spending = String.format(Locale.US, "%.1f", current1);
+                    aq.id(R.id.new_home_currentSpending).text(spending.substring(0, spending.indexOf(".") + 1));
+                    aq.id(R.id.new_home_currentSpending_point).text(spending.substring(spending.indexOf(".") + 1));
                 }
                 Button luckyDrawBtnOpportunity = aq.id(R.id.new_home_lucky_draw_opportunity).getButton();
                 luckyDrawBtnOpportunity.setBackground(ContextCompat.getDrawable(act, R.drawable.new_home_lucky_draw_button_circle_have));
