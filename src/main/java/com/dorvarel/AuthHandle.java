@@ -20,8 +20,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Session handle for the ajax layer. It keeps sid, credentials and member id in default shared
- * preferences and appends the sid to every request URL.
+ * Session handle for the ajax layer. It keeps sid, credentials (the password in memory only) and
+ * member id in default shared preferences and appends the sid to every request URL.
  */
 public class AuthHandle extends AccountHandle implements Serializable{
 
@@ -137,14 +137,15 @@ public class AuthHandle extends AccountHandle implements Serializable{
     }
 
     /**
-     * Persists the sid and every in-memory credential together. Null fields are written as null; a
-     * null memberId is written as the string "null".
+     * Persists the sid and every in-memory credential but the password, whose key is cleared so
+     * no plain-text copy stays on the device. Null fields are written as null; a null memberId is
+     * written as the string "null".
      */
     public void storeToken(String sid){
         String key = getTokenKey();
         storePref(key, sid);
         storePref(USER, user);
-        storePref(PASSWORD, password);
+        storePref(PASSWORD, null);
 
         storePref(MEMBER_ID, String.valueOf(memberId));
         storePref(FBUSER + PrefUtility.getSecure(), facebookId);

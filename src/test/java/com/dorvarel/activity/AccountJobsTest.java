@@ -162,6 +162,7 @@ public class AccountJobsTest {
         assertEquals(TestBackend.MEMBER, ProfileManager.getDefaultProfile().getId());
         assertEquals("false", PrefUtility.get("isLogout", null));
         assertEquals(Long.valueOf(TestBackend.MEMBER), state.memberOfSession(ProfileManager.getDefault().getAuth().getSid()));
+        assertNull("password kept in plain text", PrefUtility.get("auth.password", null));
     }
 
     @Test
