@@ -320,6 +320,10 @@ public class WalkthroughActivity extends BaseActivity implements ProfileManager.
                                                                 AQUtility.debug(e);
 
                                                             }
+                                                            // A failed earlier try left no registration data.
+                                                            if (facebookRegistrationData == null) {
+                                                                facebookRegistrationData = new RegistrationData();
+                                                            }
                                                             facebookRegistrationData.setFirstName(firstName);
                                                             facebookRegistrationData.setLastName(lastName);
                                                             // Anything other than exactly "male" or "female",
@@ -510,6 +514,15 @@ public class WalkthroughActivity extends BaseActivity implements ProfileManager.
     @Override
     public void onBackPressed() {
         // Back is intentionally ignored on this screen.
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The last page's jump must not open the main screen again once this screen has closed.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -29,8 +29,10 @@ import com.elvovia.util.PrefUtility;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.BackendServer;
@@ -102,7 +104,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void a3_walkthroughShowsItsPagesAndLeadsToSignInOrToHomeAsGuest() {
+    public void a3_walkthroughShowsItsPagesAndLeadsToSignInOrToHomeAsGuest() throws Exception {
         // a gate's short walkthrough first: no pages, only a close button
         PrefUtility.put("JumpFlagBit", "InboxActivity");
         WalkthroughActivity gate = open(WalkthroughActivity.class, null);
@@ -119,6 +121,14 @@ public class StartupJobsTest {
         NavDrawerActivity home = next(walk, NavDrawerActivity.class);
         TestBackend.idleFor(500);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof NewHomeFragment);
+        // skipped on the last page, whose jump home is then no longer due
+        ActivityController<WalkthroughActivity> last = Robolectric.buildActivity(WalkthroughActivity.class).setup();
+        ((ViewPager) last.get().findViewById(R.id.vp_walkthru)).setCurrentItem(4, false);
+        click(last.get(), R.id.btn_skip);
+        assertEquals(NavDrawerActivity.class.getName(), shadowOf(last.get()).getNextStartedActivity().getComponent().getClassName());
+        last.pause().stop().destroy();
+        Thread.sleep(5500);
+        assertNull(shadowOf(last.get()).getNextStartedActivity());
     }
 
     @Test
