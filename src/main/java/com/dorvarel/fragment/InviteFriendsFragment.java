@@ -277,8 +277,9 @@ public class InviteFriendsFragment extends BaseFragment {
                     }
                     if (code == 200) {
                         // shareValue is the "share"/"whatsapp" translation, and its @referralCode
-                        // and @url placeholders are filled here.
-                        IntentUtility.openShare(act, "", shareValue.replace("@referralCode",referralCode).replace("@url", url));
+                        // and @url placeholders are filled here; with no translation the link alone
+                        // is shared.
+                        IntentUtility.openShare(act, "", shareValue == null ? url : shareValue.replace("@referralCode", referralCode == null ? "" : referralCode).replace("@url", url));
 
                     } else {
                         AlertUtil.showAlertError(act, status);

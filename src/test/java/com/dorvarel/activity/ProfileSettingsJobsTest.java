@@ -32,6 +32,7 @@ import com.dorvarel.activity.NavDrawerActivity.Page;
 import com.dorvarel.android.R;
 import com.dorvarel.api.URLRecords;
 import com.dorvarel.util.ProfileManager;
+import com.dorvarel.util.StartupManager;
 import com.elvovia.util.PrefUtility;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -47,6 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -445,7 +447,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void j3_inviteLinkMadeAndShared() {
+    public void j3_inviteLinkMadeAndShared() throws Exception {
         TestBackend.startUp();
         TestBackend.signIn();
         NavDrawerActivity.start(RuntimeEnvironment.getApplication(), Page.INVITE_FRIENDS);
@@ -461,5 +463,14 @@ public class ProfileSettingsJobsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Join me as a member with my code CHAN2001: " + TestBackend.server().url() + "/mx1/referral?code=CHAN2001",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+        // with no share text among the start-up translations the link alone is shared
+        StartupManager.getDefault().getData().put("translates", new JSONArray());
+        NavDrawerActivity.start(RuntimeEnvironment.getApplication(), Page.INVITE_FRIENDS);
+        NavDrawerActivity again = (NavDrawerActivity) open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        TestBackend.idleUntil(() -> again.findViewById(R.id.invite_friends_button) != null);
+        again.findViewById(R.id.invite_friends_button).performClick();
+        assertTrue(TestBackend.idleUntil(() -> shadowOf(again).peekNextStartedActivity() != null));
+        share = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(TestBackend.server().url() + "/mx1/referral?code=CHAN2001", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
