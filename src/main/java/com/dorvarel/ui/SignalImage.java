@@ -58,14 +58,17 @@ public class SignalImage extends ImageView {
 	public void startAnimation()
 	{
 		try {
-			// The flag blocks repeat starts. It is set before start(), so it stays true even if
-			// start() throws.
+			// The flag blocks repeat starts. It is set after start(), so a failed start can be
+			// tried again. A background set by the layout is only read here or at the first draw.
 			if(animating)
 			{
 				return;
 			}
-			animating = true;
+			if (frameByFrame == null) {
+				frameByFrame = (AnimationDrawable) getBackground();
+			}
 			frameByFrame.start();
+			animating = true;
 		} catch (Exception e) {
 			AQUtility.debug(e);
 		}
