@@ -215,8 +215,8 @@ public class OfferListFragment extends BaseFragment {
 
         @Override
         protected void initView(View view, int pos) {
-            // Only the row at position 0 opens the offer detail; every other row opens the terms
-            // page, and only when its URL is non-empty.
+            // pos is the view type: every offer row (ITEM_TYPE_DATA, 0) opens its offer's detail;
+            // a footer row would open the terms page, and only when its URL is non-empty.
             if (pos == 0) {
                 view.setOnClickListener(this);
             } else {
