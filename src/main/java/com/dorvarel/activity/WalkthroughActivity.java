@@ -320,10 +320,6 @@ public class WalkthroughActivity extends BaseActivity implements ProfileManager.
                                                                 AQUtility.debug(e);
 
                                                             }
-                                                            // A failed earlier try left no registration data.
-                                                            if (facebookRegistrationData == null) {
-                                                                facebookRegistrationData = new RegistrationData();
-                                                            }
                                                             facebookRegistrationData.setFirstName(firstName);
                                                             facebookRegistrationData.setLastName(lastName);
                                                             // Anything other than exactly "male" or "female",
@@ -334,7 +330,8 @@ public class WalkthroughActivity extends BaseActivity implements ProfileManager.
                                                         } else {
                                                             AQUtility.debug("FB ERROR RESPONSE", response);
                                                             showToast(response.getError().getErrorMessage());
-                                                            facebookRegistrationData = null;
+                                                            // Emptied, not dropped, for the next try.
+                                                            facebookRegistrationData = new RegistrationData();
                                                         }
                                                     }
 
